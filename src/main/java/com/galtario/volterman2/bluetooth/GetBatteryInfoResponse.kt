@@ -1,0 +1,15 @@
+package com.galtario.volterman2.bluetooth
+
+import com.galtario.volterman2.model.BatteryInfoModel
+
+class GetBatteryInfoResponse(private val data: String) {
+
+    fun getBatteryInfo(): BatteryInfoModel {
+        val params = data.split(*charArrayOf())
+        val capacity = params[0].toInt()
+        val percent = params[1].toInt()
+        val temp = params[2].toInt()
+
+        return BatteryInfoModel(capacity, percent, temp)
+    }
+}

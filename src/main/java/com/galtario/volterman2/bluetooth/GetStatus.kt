@@ -1,0 +1,3 @@
+package com.galtario.volterman2.bluetooth
+
+class GetStatus : BaseCommand(command = "50")

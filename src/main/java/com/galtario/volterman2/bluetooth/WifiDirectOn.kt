@@ -1,0 +1,3 @@
+package com.galtario.volterman2.bluetooth
+
+class WifiDirectOn(address: String) : BaseCommand(command = "73", data = arrayOf(address))

@@ -1,0 +1,14 @@
+package com.galtario.volterman2.dashboard.device
+
+import android.view.View
+import com.galtario.volterman2.HelpWrapper
+
+/**
+ * Stateless singleton for the charger hint; it only calls HelpWrapper.next().
+ */
+internal object ChargerContinueListener :
+    View.OnClickListener {
+    override fun onClick(v: View?) {
+        HelpWrapper.next()
+    }
+}

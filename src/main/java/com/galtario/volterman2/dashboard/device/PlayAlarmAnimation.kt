@@ -1,0 +1,17 @@
+package com.galtario.volterman2.dashboard.device
+
+import android.view.View
+import com.airbnb.lottie.LottieAnimationView
+import com.galtario.volterman2.R
+
+/**
+ * Action handed to alarmClicked; when invoked, it starts the hold animation.
+ */
+class PlayAlarmAnimation(private val alarmView: View) : () -> Unit {
+    override fun invoke() {
+        alarmAnimationView.playAnimation()
+    }
+
+    private val alarmAnimationView: LottieAnimationView
+        get() = alarmView.findViewById(R.id.bluetoothAlarmWallet)
+}

@@ -1,0 +1,19 @@
+package com.galtario.volterman2.fileTransfer
+
+import android.net.Network
+import android.net.wifi.WifiManager
+
+import com.galtario.volterman2.model.WiFiHotspotModel
+
+/**
+ * Joins a device hotspot, then moves files to or from the device at ipAddress.
+ */
+interface FileTransfer {
+    fun enableWifi(wifiManager: WifiManager)
+    fun connectToWifi(wifiManager: WifiManager?, hotspotInfo: WiFiHotspotModel?)
+    /**
+     * Network defaults to null for callers that have none to pass.
+     */
+    fun startTransfer(ipAddress: String, network: Network? = null)
+    fun stop()
+}

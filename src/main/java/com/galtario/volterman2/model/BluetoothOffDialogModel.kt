@@ -1,0 +1,14 @@
+package com.galtario.volterman2.model
+
+import com.galtario.volterman2.R
+
+/**
+ * Title and message have no defaults, so callers must pass both ids.
+ */
+class BluetoothOffDialogModel(
+    title: Int,
+    message: Int,
+    button: Int = R.string.dialog_button_ok,
+    show: Boolean = true
+)
+    : AlertDialogModel(title, message, button, show)

@@ -1,0 +1,14 @@
+package com.galtario.volterman2.model
+
+import androidx.annotation.StringRes
+import com.galtario.volterman2.R
+
+/**
+ * Only message is required; defaults give error title, OK button, shown.
+ */
+class EmptyFieldErrorDialogModel(
+    @StringRes title: Int = R.string.dialog_title_error,
+    @StringRes message: Int,
+    @StringRes button: Int = R.string.dialog_button_ok,
+    show: Boolean = true
+) : AlertDialogModel(title, message, button, show)

@@ -1,0 +1,48 @@
+package com.galtario.volterman2.services
+
+import com.galtario.volterman2.database.entity.Device
+import com.galtario.volterman2.model.DeviceModel
+
+import io.reactivex.ObservableEmitter
+import io.reactivex.Single
+import io.reactivex.functions.Function
+
+internal class GetDevicesConnectivityFunction(
+    val outer: GetDevicesOnSubscribe,
+    val subscriber: ObservableEmitter<List<DeviceModel>>
+) : Function<Boolean, Single<List<DeviceModel>>> {
+    override fun apply(isConnectedToInternet: Boolean): Single<List<DeviceModel>> {
+        return if (isConnectedToInternet) {
+            outer.service.privateService
+                .deviceList
+                .map(DevicesToDeviceModels)
+                .map { models ->
+                    // "2" is the PC device type, kept locally
+                    outer.deviceDao.deleteAllDevicesBesidePC("2")
+                    // Each field is force-unwrapped, so one API device with a null field fails the
+                    // refresh after the non-PC rows were already deleted.
+                    models.map {
+                        Device(
+                            it.id!!,
+                            it.uuid!!,
+                            it.phone!!,
+                            it.name!!,
+                            it.type!!,
+                            it.macAddress!!,
+                            it.wifiAddress!!
+                        )
+                    }.let {
+                        outer.deviceDao.insertAll(it)
+                    }
+                    // The API models, not the stored rows, continue down the chain.
+                    models
+                }
+                .map(GetDevicesPcFunction(this))
+        } else {
+            // Offline path reads stored devices. An empty list ends in NoInternetException.
+            outer.deviceDao.loadAllDevices()
+                .toSingle()
+                .flatMap(DbDevicesToDeviceModels)
+        }
+    }
+}

@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.galtario.volterman2.camera.CameraActivity
 import com.galtario.volterman2.model.PushNotificationModel
 import com.galtario.volterman2.utils.NotifyWalletType
@@ -52,7 +53,7 @@ class DialogActivity : AppCompatActivity() {
                         it.dismiss()
 
                         // Reuse the open camera screen if there is one, otherwise start it
-                        if (CameraActivity.isOpen()) {
+                        if (CameraActivity.isOpen) {
                             // Without a push, local images are downloaded; with one, its deviceId
                             // and folder must both be non-null here.
                             if (push == null) {
@@ -83,7 +84,7 @@ class DialogActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Resets the repository flag so it no longer reports this screen as open.
-        VoltermanRepository.getInstance().dialogActivityOpened = false
+        VoltermanRepository.getInstance().isDialogActivityOpened = false
         super.onDestroy()
     }
 

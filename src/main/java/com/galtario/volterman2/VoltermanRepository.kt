@@ -31,13 +31,10 @@ import java.util.concurrent.TimeUnit
 class VoltermanRepository {
 
     companion object{
-        private var instance : VoltermanRepository? = null
-        fun getInstance() : VoltermanRepository {
-            if(instance == null){
-                instance = VoltermanRepository()
-            }
-            return instance ?: throw NullPointerException()
-        }
+        // Read as `instance` and as getInstance(); the JVM name keeps the two apart.
+        @get:JvmName("instance")
+        val instance : VoltermanRepository by lazy { VoltermanRepository() }
+        fun getInstance() : VoltermanRepository = instance
     }
 
     //VAL
@@ -76,7 +73,8 @@ class VoltermanRepository {
     fun isAirplaneModeEnabled() : Boolean = deviceState.value?.isAirplaneMode ?: false
     fun isAlarmModeEnabled() : Boolean = deviceState.value?.isAlarmModeEnabled ?: false
     fun isLostModeEnabled() : Boolean = deviceState.value?.isLostModeEnabled ?: false
-    fun isChargerEnabled() : Boolean = deviceState.value?.isChargerEnabled ?: false
+    // Named apart from the isChargerEnabled subject, whose getter has the same JVM name.
+    fun isChargerEnabled_2() : Boolean = deviceState.value?.isChargerEnabled ?: false
     fun isHotspotEnabled() : Boolean = deviceState.value?.isHotspotEnabled ?: false
 
     fun startLocationTracking(context : Context) {

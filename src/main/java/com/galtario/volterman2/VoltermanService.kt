@@ -69,7 +69,7 @@ class VoltermanService : Service(), BluetoothCallback {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            bluetoothWalletService = (service as BluetoothWalletService.Binder).getService()
+            bluetoothWalletService = (service as BluetoothWalletService.Binder).service
         }
     }
 
@@ -96,7 +96,7 @@ class VoltermanService : Service(), BluetoothCallback {
         NotificationUtils.createNotifications(this)
         // Channels and the notification are created first because startForeground needs a built
         // notification to post.
-        startForeground(999, NotificationUtils.getForegroundNotification())
+        startForeground(999, NotificationUtils.foregroundNotification!!)
 
         compositeDisposable.addAll(
             VoltermanRepository.getInstance().connectionState
@@ -142,7 +142,7 @@ class VoltermanService : Service(), BluetoothCallback {
 
         // The running flag must already hold a value here, because a null value throws. The wallet
         // service is started only when it is not already running.
-        if (BluetoothWalletService.isServiceRunning().value!!.not()) {
+        if (BluetoothWalletService.isServiceRunning.value!!.not()) {
             val intent = Intent(this, BluetoothWalletService::class.java)
             // From Android O, a service started from the background must use
             // startForegroundService and then call startForeground promptly.
@@ -160,7 +160,7 @@ class VoltermanService : Service(), BluetoothCallback {
         // see only the latest value.
         compositeDisposable.add(ReactiveNetwork.observeInternetConnectivity().observeOn(Schedulers.io())
             .subscribe({
-                VoltermanRepository.getInstance().networkAvailable = it
+                VoltermanRepository.getInstance().isNetworkAvailable = it
             }, { Log.e(TAG, "observeInternetConnectivity", it) }))
     }
 
@@ -168,7 +168,7 @@ class VoltermanService : Service(), BluetoothCallback {
         // With no selected device this does nothing. A passport cover also gets no action, since
         // only a wallet has a connection path here.
         VoltermanUtils.getSelectedDevice(this)?.let { device ->
-            when (device.deviceType) {
+            when (device.getDeviceType()) {
                 ConnectedDeviceType.Wallet -> bluetoothWalletService?.connectToSelectedDevice()
                 ConnectedDeviceType.PassportCover -> {
                 }
@@ -178,7 +178,7 @@ class VoltermanService : Service(), BluetoothCallback {
 
     fun disconnect() {
         VoltermanUtils.getSelectedDevice(this)?.let { device ->
-            when (device.deviceType) {
+            when (device.getDeviceType()) {
                 ConnectedDeviceType.Wallet -> bluetoothWalletService?.disconnect()
                 ConnectedDeviceType.PassportCover -> {
                 }
@@ -189,7 +189,7 @@ class VoltermanService : Service(), BluetoothCallback {
     fun toggleAlarmMode() {
         // The command sent is the opposite of the repository's current flag. This method never
         // flips the flag itself, and with no bound wallet service nothing is sent.
-        if (VoltermanRepository.getInstance().isAlarmModeEnabled) {
+        if (VoltermanRepository.getInstance().isAlarmModeEnabled()) {
             bluetoothWalletService?.sendMessage(AlarmModeOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(AlarmModeOn().toString())
@@ -197,7 +197,7 @@ class VoltermanService : Service(), BluetoothCallback {
     }
 
     fun toggleCameraMode() {
-        if (VoltermanRepository.getInstance().isLostModeEnabled) {
+        if (VoltermanRepository.getInstance().isLostModeEnabled()) {
             bluetoothWalletService?.sendMessage(CameraModeOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(CameraModeOn().toString())
@@ -205,7 +205,7 @@ class VoltermanService : Service(), BluetoothCallback {
     }
 
     fun toggleCharger() {
-        if (VoltermanRepository.getInstance().isChargerEnabled) {
+        if (VoltermanRepository.getInstance().isChargerEnabled_2()) {
             bluetoothWalletService?.sendMessage(ChargerOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(ChargerOn().toString())
@@ -213,7 +213,7 @@ class VoltermanService : Service(), BluetoothCallback {
     }
 
     fun toggleAirplaneMode() {
-        if (VoltermanRepository.getInstance().isAirplaneModeEnabled) {
+        if (VoltermanRepository.getInstance().isAirplaneModeEnabled()) {
             bluetoothWalletService?.sendMessage(AirplaneModeOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(AirplaneModeOn().toString())
@@ -221,7 +221,7 @@ class VoltermanService : Service(), BluetoothCallback {
     }
 
     fun toggleHotspotMode() {
-        if (VoltermanRepository.getInstance().isHotspotEnabled) {
+        if (VoltermanRepository.getInstance().isHotspotEnabled()) {
             bluetoothWalletService?.sendMessage(HotspotModeOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(HotspotModeOn().toString())
@@ -354,8 +354,7 @@ class VoltermanService : Service(), BluetoothCallback {
      * methods without IPC.
      */
     inner class Binder : android.os.Binder() {
-        fun getService(): VoltermanService {
-            return this@VoltermanService
-        }
+        val service: VoltermanService
+            get() = this@VoltermanService
     }
 }

@@ -130,6 +130,9 @@ class DashboardDevicesAdapter(private val context: Context,
                         selectedDeviceImage.visibility = View.GONE
                         connectionState.setText(R.string.connect_process_device_not_found)
                     }
+
+                    else -> {
+                    }
                 }
             }
         }

@@ -63,7 +63,7 @@ class BluetoothWalletService : Service(), DeviceCallback {
         NotificationUtils.createForegroundNotification(this)
         // Runs as a foreground service with notification id 999.
         startForeground(
-            999, NotificationUtils.getForegroundNotification()
+            999, NotificationUtils.foregroundNotification!!
         )
     }
 
@@ -462,7 +462,7 @@ class BluetoothWalletService : Service(), DeviceCallback {
                             voltermanRepository.bundleInfo.onNext(
                                 HotspotInfoModelResponse.ActivateBundleResponse(
                                     parsedCommand.second
-                                ).notifyInfo
+                                ).getNotifyInfo()
                             )
                         }
                         parsedCommand.first == ResponseCodes.GetStatus.code -> {
@@ -470,28 +470,28 @@ class BluetoothWalletService : Service(), DeviceCallback {
                             voltermanRepository.deviceState.onNext(
                                 GetStatusResponse(
                                     parsedCommand.second
-                                ).deviceStatus
+                                ).getDeviceStatus()
                             )
                         }
                         parsedCommand.first == ResponseCodes.GetBatteryInfo.code -> {
                             voltermanRepository.batteryState.onNext(
                                 GetBatteryInfoResponse(
                                     parsedCommand.second
-                                ).batteryInfo
+                                ).getBatteryInfo()
                             )
                         }
                         parsedCommand.first == ResponseCodes.LoadFilesList.code -> {
                             voltermanRepository.memoryInfo.onNext(
                                 LoadFilesListResponse(
                                     parsedCommand.second
-                                ).filesList
+                                ).getFilesList()
                             )
                         }
                         parsedCommand.first == ResponseCodes.GetHotspotInfo.code -> {
                             voltermanRepository.hotspotInfo.onNext(
                                 HotspotInfoModelResponse(
                                     parsedCommand.second
-                                ).hotspotInfo
+                                ).getHotspotInfo()
                             )
                         }
                         parsedCommand.first == ResponseCodes.NotifyAlarmRing.code -> {
@@ -501,14 +501,14 @@ class BluetoothWalletService : Service(), DeviceCallback {
                             voltermanRepository.walletOpened.onNext(
                                 NotifyWalletWasOpenedResponse(
                                     parsedCommand.second
-                                ).notifyInfo
+                                ).getNotifyInfo()
                             )
                         }
                         parsedCommand.first == ResponseCodes.NotifyBalanceInfo.code -> {
                             voltermanRepository.balanceInfo.onNext(
                                 HotspotInfoModelResponse.BalanceInfoResponse(
                                     parsedCommand.second
-                                ).balanceInfo
+                                ).getBalanceInfo()
                             )
                         }
 

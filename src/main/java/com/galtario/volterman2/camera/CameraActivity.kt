@@ -51,7 +51,7 @@ class CameraActivity : BaseActivity() {
         cameraViewModel = ViewModelProvider(this)[CameraViewModel::class.java]
         cameraViewModel.setLifecycle(lifecycle)
 
-        cameraViewModel.isLoading_2.observe(this) { isLoading ->
+        cameraViewModel.isLoading.observe(this) { isLoading ->
             progressBar.visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
         }
 

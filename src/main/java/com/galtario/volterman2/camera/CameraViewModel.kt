@@ -103,7 +103,7 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
 
     fun enableSelection() {
         // Selection cannot start while a load is in progress.
-        if (isLoading) return
+        if (isLoading()) return
 
         switchSelectionMode(ToolbarMode.Selection)
     }
@@ -181,6 +181,8 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
                             _wifiDirectState.postValue(WifiDirectState.Error)
                             downloadFileDisposable?.dispose()
                         }
+                        else -> {
+                        }
                     }
                 }, {
                     downloadFileDisposable?.dispose()
@@ -230,7 +232,7 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
                     .subscribe({
                         hideLoading()
                         _showLostModeImages.postValue(
-                            ImagesModel(images = it.images[date], title = date)
+                            ImagesModel(images = it.images[date], date = date)
                         )
                     }, { error ->
                         hideLoading()

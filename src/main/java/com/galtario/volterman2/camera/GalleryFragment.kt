@@ -48,7 +48,7 @@ class GalleryFragment : BaseFragment() {
         cameraViewModel =
             ViewModelProvider(requireActivity()).get(CameraViewModel::class.java)
 
-        galleryViewModel.setCameraViewModel(cameraViewModel)
+        galleryViewModel.cameraViewModel = cameraViewModel
     }
 
     override fun onCreateView(
@@ -155,8 +155,8 @@ class GalleryFragment : BaseFragment() {
             // toolbar mode changes.
             if (cameraViewModel.isSelectionMode()){
                 galleryViewModel.imagesList.value?.let {
-                    cameraViewModel.totalCount = it.size
-                    cameraViewModel.selectedCount = galleryViewModel.getSelectedCount()
+                    cameraViewModel.setTotalCount(it.size)
+                    cameraViewModel.setSelectedCount(galleryViewModel.getSelectedCount())
                 }
             }
             // An empty list, including one left after deleting the last image, leaves the gallery
@@ -208,12 +208,12 @@ class GalleryFragment : BaseFragment() {
             }
         })
 
-        cameraViewModel.getToolbarMode().observe(viewLifecycleOwner, {
+        cameraViewModel.toolbarMode.observe(viewLifecycleOwner, {
             adapter.setEditMode(it == ToolbarMode.Selection)
             if (cameraViewModel.isSelectionMode()) {
                 galleryViewModel.imagesList.value?.let {
-                    cameraViewModel.totalCount = it.size
-                    cameraViewModel.selectedCount = galleryViewModel.getSelectedCount()
+                    cameraViewModel.setTotalCount(it.size)
+                    cameraViewModel.setSelectedCount(galleryViewModel.getSelectedCount())
                 }
             } else {
                 // Leaving selection mode clears every selection, so re-entering starts from none.

@@ -62,7 +62,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
             // view model is not in selection mode.
             if (all) {
                 selectAll()
-            } else if (!viewModel.isSelectionMode) {
+            } else if (!viewModel.isSelectionMode()) {
                 unSelectAll()
             }
         }

@@ -49,10 +49,9 @@ class ImagesGroupFragment : BaseFragment() {
     super.onCreate(savedInstanceState)
     imagesGroupViewModel = ViewModelProvider(this).get(ImagesGroupViewModel::class.java)
     // Init view model and make it shared within CameraActivity
-    imagesGroupViewModel.setCameraViewModel(
+    imagesGroupViewModel.cameraViewModel =
       ViewModelProvider(requireActivity())
         .get(CameraViewModel::class.java)
-    )
 
     // Init adapter and passing item click listener to navigate to the gallery
     lostModeAdapter = CameraAdapter(
@@ -125,7 +124,7 @@ class ImagesGroupFragment : BaseFragment() {
   }
 
   override fun onDestroy() {
-    imagesGroupViewModel.onStart()
+    imagesGroupViewModel.onStop()
     super.onDestroy()
   }
 
@@ -140,7 +139,7 @@ class ImagesGroupFragment : BaseFragment() {
 
     // Observers are tied to viewLifecycleOwner, so they stop when the view is destroyed and
     // registering again in each onCreateView does not pile up duplicates.
-    imagesGroupViewModel.getLostModeImages()
+    imagesGroupViewModel.lostModeImages
       .observe(
         viewLifecycleOwner,
       ) { imagesResponse ->
@@ -164,7 +163,7 @@ class ImagesGroupFragment : BaseFragment() {
         }
       }
 
-    imagesGroupViewModel.getLocalModeImages()
+    imagesGroupViewModel.localModeImages
       .observe(
         viewLifecycleOwner,
       ) { localFoldersWithImages ->
@@ -209,7 +208,7 @@ class ImagesGroupFragment : BaseFragment() {
       .setOnClickListener {
         // The gallery opens only when at least one date group exists; otherwise the tap does
         // nothing.
-        val value = imagesGroupViewModel.getLostModeImages().value // check if images are available
+        val value = imagesGroupViewModel.lostModeImages.value // check if images are available
         if (value != null && value.images.isNotEmpty()) {
           val allCameraImages = imagesGroupViewModel.getAllCameraImages()
           findNavController().navigate(
@@ -225,7 +224,7 @@ class ImagesGroupFragment : BaseFragment() {
     view.findViewById<RelativeLayout>(R.id.localCountView)
       .setOnClickListener {
         val value = imagesGroupViewModel
-          .getLocalModeImages().value // check if images are available
+          .localModeImages.value // check if images are available
         // This checks only the map's keys, not the files on disk, so a map whose folders are all
         // empty still navigates.
         if (value != null && value.isNotEmpty()) {

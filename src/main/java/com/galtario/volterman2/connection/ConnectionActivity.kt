@@ -14,11 +14,6 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.cornerRadius
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -95,7 +90,7 @@ class ConnectionActivity : AppCompatActivity() {
             setLifecycle(this@ConnectionActivity.lifecycle)
             (intent.extras)?.let {
                 // getBoolean falls back to false when the extra is absent.
-                newDevice = it.getBoolean(EXTRA_IS_NEW_DEVICE)
+                isNewDevice = it.getBoolean(EXTRA_IS_NEW_DEVICE)
             }
             askLocationPermission.observe(this@ConnectionActivity, {
                 if (it) {

@@ -97,7 +97,7 @@ class DashboardActivity : AppCompatActivity() {
 
         dashboardViewModel = ViewModelProvider(this).get(DashboardViewModel::class.java)
 
-        dashboardViewModel.lifecycle = this.lifecycle
+        dashboardViewModel.setLifecycle(this.lifecycle)
 
         dashboardViewModel.isLoading.observe(this, {
             findViewById<ProgressBar>(R.id.progressBar).visibility = if (it) View.VISIBLE else View.INVISIBLE

@@ -73,7 +73,7 @@ class DashboardFragment : BaseFragment() {
         PagerSnapHelper().attachToRecyclerView(recyclerViewDevices)
         // Tied to the view lifecycle so the observer goes away with the view; first is the device
         // list, second the selected index.
-        dashboardViewModel.getDevices().observe(viewLifecycleOwner, Observer {
+        dashboardViewModel.devices.observe(viewLifecycleOwner, Observer {
             dashboardDeviceAdapter.updateDeviceList(it.first)
 
             // On the first update scroll to the selected device and start the hints

@@ -61,13 +61,18 @@ class DashboardViewModel(application: Application) : LoadableViewModel(applicati
     private var isEnableAlarm: Boolean = false
     var isForceAlarm: Boolean = false
     var isBackEnabled = true
+        private set
+
+    fun setBackEnabled(backEnabled: Boolean) {
+        isBackEnabled = backEnabled
+    }
 
     private var voltermanService: VoltermanService? = null
     private val voltermanServiceBinder =
         object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val binder = service as VoltermanService.Binder
-                voltermanService = binder.getService()
+                voltermanService = binder.service
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -206,12 +211,12 @@ class DashboardViewModel(application: Application) : LoadableViewModel(applicati
         // recomputed here.
         _devices.postValue(Pair(devices.first.mapIndexed { i, device ->
             when {
-                selectedDevice == null -> device.setState(ConnectionStateModel.Disconnected)
+                selectedDevice == null -> device.state = ConnectionStateModel.Disconnected
                 device.uuid == selectedDevice.uuid -> {
-                    device.setState(connectionState.value!!)
+                    device.state = connectionState.value!!
                     selectedPosition = i
                 }
-                else -> device.setState(ConnectionStateModel.Disconnected)
+                else -> device.state = ConnectionStateModel.Disconnected
             }
             device
         }, selectedPosition))

@@ -16,4 +16,12 @@ interface FileTransfer {
      */
     fun startTransfer(ipAddress: String, network: Network? = null)
     fun stop()
+    /**
+     * Removes what connectToWifi added to the phone's Wi-Fi settings for the hotspot.
+     */
+    fun clearHotspot()
+    /**
+     * Final release once the transfer is over; the instance is not used again.
+     */
+    fun onCleared()
 }

@@ -25,6 +25,7 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
     FileTransfer {
     private val compositeDisposable = CompositeDisposable()
     private val TAG = "FileTransferLessThenQ"
+    private var networkId = -1
 
     override fun enableWifi(wifiManager: WifiManager) {
         wifiManager.isWifiEnabled = true
@@ -42,7 +43,7 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
             conf.preSharedKey = "\"" + hotspotInfo.password + "\""
 
             wifiManager?.let {
-                val networkId = wifiManager.addNetwork(conf)
+                networkId = wifiManager.addNetwork(conf)
                 // Dropping the current network first lets the new one take over; passing true to
                 // enableNetwork disables all other saved networks.
                 wifiManager.disconnect()
@@ -117,6 +118,18 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
      */
     override fun stop() {
         compositeDisposable.clear()
+    }
+
+    /**
+     * Removes the network configuration that connectToWifi added for the hotspot.
+     */
+    override fun clearHotspot() {
+        (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            .removeNetwork(networkId)
+    }
+
+    override fun onCleared() {
+        compositeDisposable.dispose()
     }
 
 }

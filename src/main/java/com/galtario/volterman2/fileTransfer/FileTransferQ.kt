@@ -70,6 +70,17 @@ class FileTransferQ(
         }, 1000)
     }
 
+    /**
+     * An empty list removes every suggestion this app made, and the hotspot's is the only one.
+     */
+    override fun clearHotspot() {
+        wifiManager.removeNetworkSuggestions(listOf())
+    }
+
+    override fun onCleared() {
+        compositeDisposable.dispose()
+    }
+
     override fun connectToWifi(manager: WifiManager?, hotspotInfo: WiFiHotspotModel?) {
         // A null hotspotInfo requests nothing, so networkCallback never fires.
         hotspotInfo?.let { i ->

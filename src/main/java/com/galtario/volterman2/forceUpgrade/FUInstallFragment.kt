@@ -105,7 +105,7 @@ class FUInstallFragment : Fragment() {
                     root.findViewById<MaterialButton>(R.id.buttonTryAgainInstall).visibility =
                         View.VISIBLE
                 }
-
+                else -> {}
             }
         })
 

@@ -202,7 +202,7 @@ class HotspotFragment : BaseFragment() {
                 .subscribe {
                     // The bottom icon is the hint target, so taps on it while the help overlay is
                     // showing must not toggle the hotspot.
-                    if (HelpWrapper.isShowing) return@subscribe
+                    if (HelpWrapper.isShowing()) return@subscribe
                     hotspotViewModel.toggleHotspot()
                 }
         )
@@ -271,7 +271,7 @@ class HotspotFragment : BaseFragment() {
     }
 
     private fun invalidateBottomView() {
-        if (VoltermanRepository.getInstance().isHotspotEnabled) {
+        if (VoltermanRepository.getInstance().isHotspotEnabled()) {
             requireView().findViewById<FloatingActionButton>(R.id.bottomIcon)
                 .setImageResource(R.drawable.ic_bottom_wifi_on)
         } else {
@@ -292,7 +292,7 @@ class HotspotFragment : BaseFragment() {
                 )
 
 
-                if (VoltermanRepository.getInstance().isHotspotEnabled) {
+                if (VoltermanRepository.getInstance().isHotspotEnabled()) {
                     requireView().findViewById<FloatingActionButton>(R.id.bottomIcon).setColorFilter(
                         AttrUtils.getInstance().getColorFromAttr(
                             R.attr.colorAccent, requireContext()
@@ -313,7 +313,7 @@ class HotspotFragment : BaseFragment() {
                 )
             }
             AppTheme.Light -> {
-                if (VoltermanRepository.getInstance().isHotspotEnabled) {
+                if (VoltermanRepository.getInstance().isHotspotEnabled()) {
                     requireView().findViewById<FloatingActionButton>(R.id.bottomIcon)
                         .backgroundTintList = ColorStateList.valueOf(
                         ContextCompat.getColor(
@@ -372,7 +372,7 @@ class HotspotFragment : BaseFragment() {
                         url,
                         device.id,
                         VoltermanUtils.getAccessToken(requireContext()),
-                        VoltermanUtils.getCurrentCurrency(requireContext()).name
+                        getString(VoltermanUtils.getCurrentCurrency(requireContext()).name)
                     )
                 )
             )
@@ -381,7 +381,7 @@ class HotspotFragment : BaseFragment() {
 
     private fun openInfoView() {
         // No dialog is shown while disconnected.
-        if (!VoltermanRepository.getInstance().isConnected) return
+        if (!VoltermanRepository.getInstance().isConnected()) return
         val dialog = MaterialDialog(requireContext()).show {
             customView(R.layout.hotspot_connection_info_custom_view)
             // The dialog cannot be cancelled and does not dismiss on its own, so Got it is the
@@ -578,7 +578,7 @@ class HotspotFragment : BaseFragment() {
 
     private fun showHints() {
         // A second call while an overlay is up would stack another one on top.
-        if (HelpWrapper.isShowing) return
+        if (HelpWrapper.isShowing()) return
         // The anchor's screen position and size are only valid after layout, so the work waits for
         // the next pre-draw. If the view is already gone, no hint is shown.
         view?.doOnPreDraw {

@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.input.inputField
+import com.afollestad.materialdialogs.input.getInputField
 import com.galtario.volterman2.R
 import com.galtario.volterman2.adapters.MemoryFileAdapter
 import com.galtario.volterman2.utils.AppTheme
@@ -259,7 +259,7 @@ class MemoryActivity : BaseActivity() {
 
     private fun subscribeUI() {
         // INVISIBLE rather than GONE keeps the progress bar's space, so the layout does not jump.
-        memoryViewModel.isLoading_2().observe(this) { isLoading ->
+        memoryViewModel.isLoading.observe(this) { isLoading ->
             progressBar.visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
         }
 
@@ -291,7 +291,7 @@ class MemoryActivity : BaseActivity() {
         // nothing.
         memoryViewModel.files.observe(this) { files ->
             memoryFileAdapter?.setFiles(files)
-            if (!memoryViewModel.isLoading && files.isEmpty()) {
+            if (!memoryViewModel.isLoading() && files.isEmpty()) {
                 emptyView.visibility = View.VISIBLE
             } else {
                 emptyView.visibility = View.GONE
@@ -422,6 +422,8 @@ class MemoryActivity : BaseActivity() {
                     WifiDirectState.Error -> {
                         dialog.dismiss()
                     }
+                    else -> {
+                    }
                 }
             }
         }
@@ -501,7 +503,7 @@ class MemoryActivity : BaseActivity() {
             show()
 
             // The keyboard's "done" action submits the folder name
-            inputField.setOnEditorActionListener { _, i, _ ->
+            getInputField().setOnEditorActionListener { _, i, _ ->
                 if (i == 6) {
                     // This goes through the same callback as tapping Create, so the folder is
                     // created and the dialog dismissed there.

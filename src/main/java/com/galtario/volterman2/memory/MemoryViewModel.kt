@@ -110,18 +110,18 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
             ), voltermanServiceBinder, Context.BIND_AUTO_CREATE
         )
         compositeDisposable.addAll(
-            voltermanRepository.getMemoryInfo()
+            voltermanRepository.memoryInfo
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     hideLoading()
                     _freeSpace.postValue(it.size)
                     _files.postValue(it.files)
                 }),
-            voltermanRepository.getOkResponseCodes()
+            voltermanRepository.okResponseCodes
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     val command = it.command
-                    if (command == ResponseCodes.CreateFolder.getCode()) {
+                    if (command == ResponseCodes.CreateFolder.code) {
                         hideLoading()
                         // Code 0 means the folder was created, so the listing is reloaded. Code 1
                         // shows the already-exists dialog. Any other code just ends loading.
@@ -133,7 +133,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                                 simpleDialogMessage.postValue(MemoryFolderAlreadyExistDialogModel())
                             }
                         }
-                    } else if (command == ResponseCodes.DeleteFile.getCode()) {
+                    } else if (command == ResponseCodes.DeleteFile.code) {
                         // Deletes run one at a time. Each OK response for DeleteFile advances
                         // deleteIndex, and the next request goes out only after the previous one
                         // is confirmed. After the last file, loading ends, selection is cleared
@@ -149,7 +149,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                         }
                     }
                 }),
-            voltermanRepository.getConnectionState().subscribe(
+            voltermanRepository.connectionState.subscribe(
                 {
                     // Without this, a link drop during a pending create, delete or listing would
                     // leave the loading state on.
@@ -205,7 +205,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
         hasSelectedFiles {
             if (isFolderSelected()) {
                 simpleDialogMessage.postValue(
-                    MemoryErrorDialogModel(contentRes = R.string.dialog_content_memory_download_folder)
+                    MemoryErrorDialogModel(message = R.string.dialog_content_memory_download_folder)
                 )
             } else {
                 selectedFiles.value?.let {
@@ -269,7 +269,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                         var file = it.data().file
                         uploadFileWithWiFiDirect(file)
                     } else if (it.resultCode() == 2) {
-                        simpleDialogMessage.postValue(MemoryExternalStorageDialogModel(contentRes = R.string.dialog_content_access_photo_library))
+                        simpleDialogMessage.postValue(MemoryExternalStorageDialogModel(message = R.string.dialog_content_access_photo_library))
                     }
 
                 }, Consumer {
@@ -287,7 +287,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                     hasSelectedFiles {
                         if (isFolderSelected()) {
                             simpleDialogMessage.postValue(
-                                MemoryErrorDialogModel(contentRes = R.string.dialog_content_memory_download_folder)
+                                MemoryErrorDialogModel(message = R.string.dialog_content_memory_download_folder)
                             )
                         } else {
                             selectedFiles.value?.let {
@@ -302,7 +302,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                                     thread(start = true) {
                                         saveFiles(it)
                                         simpleDialogMessage.postValue(
-                                            MemorySuccessDialogModel(contentRes = R.string.dialog_content_memory_download_images)
+                                            MemorySuccessDialogModel(message = R.string.dialog_content_memory_download_images)
                                         )
                                     }
                                 }
@@ -393,7 +393,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                         callback(true)
                     } else {
                         simpleDialogMessage.postValue(
-                            MemoryExternalStorageDialogModel(contentRes = R.string.dialog_content_access_files)
+                            MemoryExternalStorageDialogModel(message = R.string.dialog_content_access_files)
                         )
                     }
                 })
@@ -441,7 +441,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
     }
 
     fun ifConnected(doWork: () -> Unit) {
-        if (VoltermanRepository.getInstance().isConnected) {
+        if (VoltermanRepository.getInstance().isConnected()) {
             doWork()
         } else {
             simpleDialogMessage.postValue(
@@ -454,7 +454,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
     }
 
     private fun isAvailableToOpen(file: MemoryFileModel): Boolean {
-        val name = file.name.toLowerCase(Locale.ROOT)
+        val name = file.name.lowercase(Locale.ROOT)
         // A name with no dot gives lastIndexOf -1, so the whole lowercased name is compared. For
         // example, "README" becomes "readme", which is not in the list. The Locale.ROOT lowercase
         // lets "IMG.JPG" match "jpg".
@@ -576,7 +576,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
         val files = selectedFiles.value!!
         if (files.isEmpty()) {
             simpleDialogMessage.postValue(
-                DeleteErrorDialogModel(contentRes = R.string.dialog_content_memory_no_selected)
+                DeleteErrorDialogModel(content = R.string.dialog_content_memory_no_selected)
             )
         } else {
             doWork()

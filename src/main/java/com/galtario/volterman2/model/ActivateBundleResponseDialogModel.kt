@@ -7,8 +7,8 @@ import com.galtario.volterman2.R
  */
 class ActivateBundleResponseDialogModel(
     title: Int = R.string.dialog_title_error,
-    message: Int,
+    contentMessageRes: Int,
     button: Int = R.string.dialog_button_ok,
     show: Boolean = true
 )
-    : AlertDialogModel(title, message, button, show)
+    : AlertDialogModel(title, contentMessageRes, button, show)

@@ -6,9 +6,9 @@ import com.galtario.volterman2.R
  * Title and message have no defaults, so callers must pass both ids.
  */
 class BluetoothOffDialogModel(
-    title: Int,
-    message: Int,
+    titleRes: Int,
+    contentMessageRes: Int,
     button: Int = R.string.dialog_button_ok,
     show: Boolean = true
 )
-    : AlertDialogModel(title, message, button, show)
+    : AlertDialogModel(titleRes, contentMessageRes, button, show)

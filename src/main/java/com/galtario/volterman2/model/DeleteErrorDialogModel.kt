@@ -4,9 +4,9 @@ import androidx.annotation.StringRes
 import com.galtario.volterman2.R
 
 /**
- * Only message has no default, so every caller must pass its string resource.
+ * Only content has no default, so every caller must pass its string resource.
  */
 class DeleteErrorDialogModel (@StringRes title: Int = R.string.dialog_title_alert
-                              , @StringRes message: Int,
+                              , @StringRes content: Int,
                               @StringRes button: Int = R.string.dialog_button_ok,
-                              show: Boolean = true) : AlertDialogModel(title, message, button, show)
+                              show: Boolean = true) : AlertDialogModel(title, content, button, show)

@@ -14,7 +14,7 @@ internal class GetDevicesConnectivityFunction(
     override fun apply(isConnectedToInternet: Boolean): Single<List<DeviceModel>> {
         return if (isConnectedToInternet) {
             outer.service.privateService
-                .deviceList
+                .getDeviceList()
                 .map(DevicesToDeviceModels)
                 .map { models ->
                     // "2" is the PC device type, kept locally

@@ -43,8 +43,8 @@ class GooglePrivateService(application: Application) : BaseService(application) 
 
     private fun handelErrors(throwable: Throwable): Throwable {
         return when(throwable){
-            is HttpException -> NoInternetException()
-            else -> GoogleDirectionException()
+            is HttpException -> GoogleDirectionException()
+            else -> NoInternetException()
         }
     }
 

@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
  */
 internal class LostModePhotosDeleteError(
     private val deleter: LostModePhotosDeleter,
-    private val subscriber: ObservableEmitter<Boolean?>
+    private val subscriber: ObservableEmitter<Boolean>
 ) : Consumer<Throwable> {
 
     override fun accept(e: Throwable) = with(deleter) {

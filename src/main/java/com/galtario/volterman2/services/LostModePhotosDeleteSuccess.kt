@@ -9,7 +9,7 @@ import okhttp3.ResponseBody
  * Any response counts as success; the body is never read.
  */
 internal class LostModePhotosDeleteSuccess(
-    val subscriber: ObservableEmitter<Boolean?>
+    val subscriber: ObservableEmitter<Boolean>
 ) : Consumer<ResponseBody?> {
 
     override fun accept(responseBody: ResponseBody?) {

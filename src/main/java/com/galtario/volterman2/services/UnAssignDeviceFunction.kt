@@ -7,7 +7,7 @@ import io.reactivex.functions.Function
 
 import okhttp3.ResponseBody
 
-internal class UnAssignDeviceFunction constructor(private val source: UnAssignDeviceSource) : Function<Boolean, Single<ResponseBody>> {
+internal class UnAssignDeviceFunction constructor(private val source: UnAssignDeviceOnSubscribe) : Function<Boolean, Single<ResponseBody>> {
     @Throws(Exception::class)
     override fun apply(isConnectedToInternet: Boolean): Single<ResponseBody> {
         return if (isConnectedToInternet) {

@@ -9,20 +9,20 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class UnAssignDeviceOnSubscribe(
-    private val service: VoltermanPrivateService,
-    private val device: DeviceModel
+    val service: VoltermanPrivateService,
+    val device: DeviceModel
 ) : ObservableOnSubscribe<Boolean> {
     override fun subscribe(subscriber: ObservableEmitter<Boolean>) {
-        // The connectivity result feeds UnAssignDeviceConnectivityFunction. The work subscribes on
+        // The connectivity result feeds UnAssignDeviceFunction. The work subscribes on
         // the io scheduler, and both consumers run on the main thread, so the emitter is signalled
         // there.
         ReactiveNetwork
             .checkInternetConnectivity()
-            .flatMap(UnAssignDeviceConnectivityFunction(service, device))
+            .flatMap(UnAssignDeviceFunction(this))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                UnAssignDeviceSuccessConsumer(subscriber),
+                UnAssignDeviceOnSuccess(subscriber),
                 UnAssignDeviceErrorConsumer(service, subscriber)
             )
     }

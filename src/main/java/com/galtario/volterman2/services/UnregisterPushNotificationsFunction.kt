@@ -17,7 +17,7 @@ class UnregisterPushNotificationsFunction(
         // Without connectivity no request is sent; NoInternetException goes to the error consumer
         // and through the same handleErrors mapping.
         return if (isConnectedToInternet)
-            service.getPrivateService().unregisterPushNotifications()
+            service.privateService.unregisterPushNotifications()
         else Single.error(NoInternetException())
     }
 }

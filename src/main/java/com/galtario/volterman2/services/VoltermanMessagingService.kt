@@ -74,6 +74,8 @@ class VoltermanMessagingService : FirebaseMessagingService() {
                     pushNotificationModel
                 )
             }
+            null -> {
+            }
         }
     }
 }

@@ -36,10 +36,10 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
     /**
      * The database and DAO are looked up when getDevices is called, before anyone subscribes.
      */
-    fun getDevices(): Observable<List<DeviceModel?>> {
+    fun getDevices(): Observable<List<DeviceModel>> {
         val database = VoltermanDatabase.getInstance(context)
         val dao = database.deviceDao()
-        return Observable.create(devicesOnSubscribe(this, dao))
+        return Observable.create(GetDevicesOnSubscribe(this, dao))
     }
 
 
@@ -70,26 +70,26 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
 
 
     fun renameDevice(device: DeviceModel, newName: String): Observable<Boolean> {
-        val observable = Observable.create(renameDeviceOnSubscribe(this, device, newName))
+        val observable = Observable.create(RenameDeviceSubscribe(this, device, newName))
         return observable
     }
 
 
     fun unAssignDevice(device: DeviceModel): Observable<Boolean> {
-        return Observable.create(unAssignDeviceOnSubscribe(this, device))
+        return Observable.create(UnAssignDeviceOnSubscribe(this, device))
 
 
     }
 
     fun sendContactUsMessage(contact: ContactModel): Observable<Boolean> {
-        val observable = Observable.create(sendContactUsOnSubscribe(this, contact))
+        val observable = Observable.create(SendContactUsMessageSource(this, contact))
         return observable
     }
 
 
     fun setStatus(currentDevice: DeviceModel,
                   currentStatus: DeviceStatusModel): Observable<ApkResponse> {
-        val observable = Observable.create(setStatusOnSubscribe(this, currentDevice, currentStatus))
+        val observable = Observable.create(SetStatusSource(this, currentDevice, currentStatus))
         return observable
     }
 
@@ -118,7 +118,7 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
     }
 
     fun getLostModeImages(device: DeviceModel): Observable<ImagesResponse> {
-        return Observable.create(lostModeImagesOnSubscribe(this, device))
+        return Observable.create(LostModeImagesSubscribe(this, device))
     }
 
     fun deleteLostModePhotos(context: Context, ids: String): Observable<Boolean> {
@@ -134,7 +134,7 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
      * @param smsCode String that represent a command for the wallet.
      */
     private fun sendCommandToWallet(context: Context, smsCode: String): Observable<Boolean> {
-        return Observable.create(commandOnSubscribe(this, context, smsCode))
+        return Observable.create(SendCommandSubscribe(this, context, smsCode))
     }
 
     /**
@@ -154,29 +154,29 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
 
 
     fun getLocationFromServer(context: Context): Observable<LocationResponse> {
-        return Observable.create(locationFromServerOnSubscribe(this, context))
+        return Observable.create(LocationFromServerSubscribe(this, context))
     }
 
 
     fun sendPhoneLocationToServer(context: Context, latitude: Double, longitude: Double): Observable<Boolean> {
-        return Observable.create(phoneLocationOnSubscribe(this, context, latitude, longitude))
+        return Observable.create(SendPhoneLocationToServerSource(this, context, latitude, longitude))
     }
 
     fun sendFirebaseTokenToServer(fcmToken: String): Observable<Boolean> {
         return Observable
-                .create(firebaseTokenOnSubscribe(this, fcmToken))
+                .create(SendFirebaseTokenToServerSource(this, fcmToken))
 
     }
 
     fun unregisterPushNotifications(): Observable<Boolean> {
         return Observable
-                .create(unregisterOnSubscribe(this))
+                .create(UnregisterPushNotificationsOnSubscribe(this))
 
     }
 
     /**
      * This is a plain chain, not Observable.create, so errors are not passed through handleErrors.
-     * A failed check or download skips saveFirmwareFunction.
+     * A failed check or download skips FirmwareDownloadMapper.
      */
     fun downloadAndSaveFirmwareLatestVersion(apkFile: File): Observable<FirmwareUpgradeModel> {
         return ReactiveNetwork
@@ -186,16 +186,16 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
                     if (isConnectedToInternet) privateService.downloadFirmwareLatestVersion()
                     else Observable.error<Response<ResponseBody>>(NoInternetException())
                 }
-                .flatMap(saveFirmwareFunction(this, apkFile))
+                .flatMap(FirmwareDownloadMapper(this, apkFile))
                 .subscribeOn(Schedulers.io())
     }
 
     fun getPaymentHistory(): Observable<List<PaymentHistoryModel>> {
-        return Observable.create(paymentHistoryOnSubscribe(this))
+        return Observable.create(PaymentHistorySubscribe(this))
     }
 
     fun exchange(currency: String, balance: String): Observable<ExchangeResponse> {
-        return Observable.create(exchangeOnSubscribe(this, currency, balance))
+        return Observable.create(ExchangeOnSubscribe(this, currency, balance))
     }
 
 

@@ -165,7 +165,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
                         lastLocation = deviceLocationModel
                     }
                 },
-                voltermanRepository.isCurrentLocationFound().subscribe { isCurrentLocationFound ->
+                voltermanRepository.isCurrentLocationFound.subscribe { isCurrentLocationFound ->
                     if (isCurrentLocationFound.not() && trackingState.value != TrackingState.CurrentLocation) {
                         _trackingState.postValue(TrackingState.NotFoundLocation4Min)
                     }
@@ -181,7 +181,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
      * With no cached location, the view falls back to polling and a fresh 30-second countdown.
      */
     fun showLastLocation() {
-        if (voltermanRepository.isNetworkAvailable()) {
+        if (voltermanRepository.isNetworkAvailable) {
             if (lastLocation == null) {
                 startPeriodicLocationLoading()
                 refresh()
@@ -551,8 +551,8 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
             val phone = phoneLocation.value
             if (volterman != null && phone != null) {
                 compositeDisposable.add(GooglePrivateService(getApplication()).getDirectionFromGoogle(
-                        volterman.latLng,
-                        phone.latLng
+                        volterman.getLatLng_2(),
+                        phone.getLatLng_2()
                 ).map { direction ->
                     val options = PolylineOptions()
                     // Only the first route is read. An empty routes list throws here and reaches

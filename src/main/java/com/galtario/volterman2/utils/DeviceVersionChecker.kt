@@ -155,7 +155,7 @@ class DeviceVersionChecker constructor(val context: Context, internal val select
             .subscribe({ newMtu ->
                 compositeDisposable.add(
                     bleConnection
-                        .readCharacteristic(selectedDevice.currentStateUUID)
+                        .readCharacteristic(selectedDevice.getCurrentStateUUID())
                         .map { String(bytes = it) }
                         .map {
                             it.substring(0, it.indexOf('}') + 1)

@@ -113,7 +113,7 @@ class FileServer(val context: Context, private val selectedDevice: DeviceModel) 
     ) {
         compositeDisposable.add(bleConnection.requestMtu(120)
             .subscribe({
-                compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.currentStateUUID)
+                compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.getCurrentStateUUID())
                     .map { String(it) }
                     .map {
                         val indexOf = it.indexOf('}')
@@ -150,7 +150,7 @@ class FileServer(val context: Context, private val selectedDevice: DeviceModel) 
         bleConnection: RxBleConnection,
         emitter: ObservableEmitter<StateResponse>
     ) {
-        compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.hotspotUUID)
+        compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.getHotspotUUID())
             .subscribe({
                 checkHotspotState(bleConnection, emitter)
             }, {
@@ -163,7 +163,7 @@ class FileServer(val context: Context, private val selectedDevice: DeviceModel) 
         bleConnection: RxBleConnection,
         emitter: ObservableEmitter<StateResponse>
     ) {
-        compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.fileServerUUID)
+        compositeDisposable.add(bleConnection.readCharacteristic(selectedDevice.getFileServerUUID())
             .subscribe({
                 val jsonString = String(it)
                 val response = Gson().fromJson(jsonString, StateResponse::class.java)

@@ -40,13 +40,12 @@ class FingerprintUtils private constructor() {
 
         private var INSTANCE: FingerprintUtils? = null
 
-        val instance: FingerprintUtils
-            get() {
-                if (INSTANCE == null) {
-                    INSTANCE = FingerprintUtils()
-                }
-
-                return INSTANCE!!
+        fun getInstance(): FingerprintUtils {
+            if (INSTANCE == null) {
+                INSTANCE = FingerprintUtils()
             }
+
+            return INSTANCE!!
+        }
     }
 }

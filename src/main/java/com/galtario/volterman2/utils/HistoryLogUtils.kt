@@ -53,7 +53,7 @@ class HistoryLogUtils(private val context: Context) {
         selectedDevice()?.uuid?.let {
             val title =
                 context.getString(R.string.history_log_connected_to_volterman)
-            addHistoryLog(HistoryLog(0, it, false, null, HistoryLogIconType.Bluetooth, title, Date()))
+            addHistoryLog(HistoryLog(0, it, false, "", HistoryLogIconType.Bluetooth, title, Date()))
         }
     }
 
@@ -63,7 +63,7 @@ class HistoryLogUtils(private val context: Context) {
     fun logDisconnectedFromVolterman(){
         selectedDevice()?.uuid?.let {
             val title = context.getString(R.string.history_log_disconnected_to_volterman)
-            addHistoryLog(HistoryLog(0, it, false, null, HistoryLogIconType.Bluetooth, title, Date()))
+            addHistoryLog(HistoryLog(0, it, false, "", HistoryLogIconType.Bluetooth, title, Date()))
         }
     }
 
@@ -75,7 +75,7 @@ class HistoryLogUtils(private val context: Context) {
         // present.
         val uuid = selectedDevice()?.uuid!!
         val title = context.getString(R.string.history_log_low_battery)
-        addHistoryLog(HistoryLog(0, uuid, false, null, HistoryLogIconType.LowBattery, title, Date()))
+        addHistoryLog(HistoryLog(0, uuid, false, "", HistoryLogIconType.LowBattery, title, Date()))
     }
 
     /**

@@ -30,7 +30,7 @@ abstract class NotificationUtils {
          */
         private const val NOTIFY_WALLET_NOTIFICATION = 0x65
         private const val NOTIFY_ALARM = 0x69
-        private const val NOTIFY_LOCATION_NOTIFICATION = 0x69
+        private const val NOTIFY_LOCATION_NOTIFICATION = 0x67
         private const val NOTIFY_WALLET_NOTIFICATION_DOWNLOAD_IMAGES = 0x66
         private const val CHANNEL_ID = "com.galtario.volterman.CHANNEL_ID"
         private const val CHANNEL_NAME = "Volterman Notification."
@@ -288,7 +288,7 @@ abstract class NotificationUtils {
                         PendingIntent.getActivity(
                             context,
                             0,
-                            SplashActivity.newIntentOnTop(context, wasOpenedFromNotification = true),
+                            SplashActivity.newIntentOnTop(context, openTracking = true),
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
                     )
@@ -307,7 +307,7 @@ abstract class NotificationUtils {
                         PendingIntent.getActivity(
                             context,
                             0,
-                            SplashActivity.newIntentOnTop(context, wasOpenedFromNotification = true),
+                            SplashActivity.newIntentOnTop(context, openTracking = true),
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
                     )

@@ -333,5 +333,11 @@ abstract class VoltermanUtils {
             val inetAddress: InetAddress = InetAddress.getByAddress(byteAddress)
             return inetAddress.getHostAddress()
         }
+
+        /**
+         * True on Android 8.0 (API 26) and later.
+         */
+        val isOreoAndNewer: Boolean
+            get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 }

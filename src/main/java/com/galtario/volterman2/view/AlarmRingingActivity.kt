@@ -48,7 +48,7 @@ class AlarmRingingActivity : AppCompatActivity() {
         // Device types other than Wallet and PassportCover only get the name set.
         VoltermanUtils.getSelectedDevice(this)?.let {
 
-            when (it.deviceType) {
+            when (it.getDeviceType()) {
                 ConnectedDeviceType.Wallet -> {
                     setWalletRingingDesc()
                 }

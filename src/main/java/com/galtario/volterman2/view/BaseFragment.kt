@@ -14,7 +14,13 @@ import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseFragment : Fragment() {
     protected val compositeDisposable = CompositeDisposable()
+    // Set by assignment or by setViewModel; the JVM name keeps the two setters apart.
+    @set:JvmName("assignViewModel")
     protected var viewModel: BaseViewModel? = null
+
+    fun setViewModel(viewModel: BaseViewModel?) {
+        this.viewModel = viewModel
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : BaseViewModel> vm(): T {

@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
         splashViewModel.setLifecycle(lifecycle)
 
         splashViewModel.startApplication.observe(this, {
-            when (it.to) {
+            when (it.type) {
                 // Main and ManageDevice navigate only inside the needPermission callback, while
                 // Authentication and Tracking navigate at once.
                 AppStartType.Main -> splashViewModel.needPermission(this) {

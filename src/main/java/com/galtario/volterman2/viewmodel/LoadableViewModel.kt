@@ -13,7 +13,9 @@ abstract class LoadableViewModel(application: Application) :
      */
     protected lateinit var mLifecycle: Lifecycle
 
-    val loadingState: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>(false) }
+    // Observed as `isLoading`; the JVM name keeps its getter apart from isLoading().
+    @get:JvmName("getLoadingState")
+    val isLoading: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>(false) }
 
     override fun getLifecycle(): Lifecycle {
         return mLifecycle
@@ -23,16 +25,16 @@ abstract class LoadableViewModel(application: Application) :
     fun showLoading() {
         // postValue applies on the main thread later, so isLoading may still return the previous
         // value right after this call.
-        loadingState.postValue(true)
+        isLoading.postValue(true)
     }
 
     fun hideLoading() {
-        loadingState.postValue(false)
+        isLoading.postValue(false)
     }
 
     fun isLoading(): Boolean {
         // Non-null because the LiveData starts at false.
-        return loadingState.value!!
+        return isLoading.value!!
     }
 
     protected fun getString(resourceId: Int): String {

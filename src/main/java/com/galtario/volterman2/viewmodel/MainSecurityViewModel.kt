@@ -45,7 +45,7 @@ class MainSecurityViewModel(application: Application) : LoadableViewModel(applic
     }
 
     fun isSDKSupportBiometric(): Boolean {
-        return FingerprintUtils.getInstance().isSdkSupportedBiometricPrompt
+        return FingerprintUtils.getInstance().isSdkSupportedBiometricPrompt()
     }
 
     fun startFingerprintAuth(fragmentActivity: FragmentActivity) {

@@ -28,7 +28,7 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
     val startApplication by lazy { MutableLiveData<StartApplication>() }
 
     override fun setLifecycle(lifecycle: Lifecycle) {
-        setMLifecycle(lifecycle)
+        mLifecycle = lifecycle
     }
 
     @SuppressLint("CheckResult")
@@ -55,7 +55,7 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
 
     @SuppressLint("CheckResult")
     fun needPermission(activity: FragmentActivity, done: () -> Unit) {
-        getCompositeDisposable().add(RxPermissions(activity)
+        compositeDisposable.add(RxPermissions(activity)
             .request(Manifest.permission.ACCESS_FINE_LOCATION)
             .subscribe({
                 // A denial or an error asks again, so done runs only after fine location is
@@ -116,7 +116,7 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
 
     @SuppressLint("CheckResult")
     private fun loadNewDevice(pushNotificationModel: PushNotificationModel) {
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             VoltermanDatabase.getInstance(getApplication()).deviceDao()
                 .loadDeviceById(pushNotificationModel.deviceId!!)
                 .toSingle()

@@ -48,7 +48,7 @@ class WifiDirectServer(
         val total = request.length()
         val progress = WifiDirectProgress(WifiDirectState.Processing, total = total)
         wifiDirectService.state.onNext(progress)
-        sendByteArray(request.header)
+        sendByteArray(request.getHeader())
         writer?.let {
             request.writeData(it).subscribe({
                 progress.incrementSize(it)
@@ -141,7 +141,7 @@ class WifiDirectServer(
                 wifiDirectService.stopProcess(
                     P2PMessage(
                         P2PAction.DownloadLocalFiles,
-                        files = data.files
+                        files = data.files?.requireNoNulls()
                     )
                 )
             }
@@ -150,7 +150,7 @@ class WifiDirectServer(
                 wifiDirectService.stopProcess(
                     P2PMessage(
                         P2PAction.DownloadMemoryFile,
-                        files = data.files
+                        files = data.files?.requireNoNulls()
                     )
                 )
             }

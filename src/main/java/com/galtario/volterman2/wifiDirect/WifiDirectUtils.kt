@@ -192,6 +192,8 @@ class WifiDirectUtils(val context: WeakReference<Context>) : LifecycleOwner {
                         compositeDisposable.clear()
 
                     }
+                    else -> {
+                    }
                 }
             })
             wifiDirectService?.start()

@@ -12,7 +12,7 @@ import com.galtario.volterman2.utils.VoltermanUtils
 /**
  * Shows the wireless charger dialog whenever the observed flag becomes true.
  */
-internal class ChargerDialogObserver<T>(private val fragment: WalletDashboardFragment) :
+internal class ChargerDialogObserver(private val fragment: WalletDashboardFragment) :
     Observer<Boolean> {
 
     override fun onChanged(it: Boolean?) {

@@ -42,7 +42,7 @@ class WalletDashboardFragment : VoltermanFragment() {
         // This view model is scoped to this fragment and is given the shared dashboard model to
         // work with.
         walletDashboardViewModel = ViewModelProvider(this).get(WalletDashboardViewModel::class.java)
-        walletDashboardViewModel.setDashboardViewModel(dashboardViewModel)
+        walletDashboardViewModel.dashboardViewModel = dashboardViewModel
         setViewModel(walletDashboardViewModel)
     }
 
@@ -72,11 +72,11 @@ class WalletDashboardFragment : VoltermanFragment() {
             updateView(deviceStatusModel)
         })
 
-        walletDashboardViewModel.isChargerEnabled().observe(viewLifecycleOwner, { isEnabled ->
+        walletDashboardViewModel.isChargerEnabled.observe(viewLifecycleOwner, { isEnabled ->
             updateChargerView(isEnabled)
         })
 
-        walletDashboardViewModel.isAlarmRinging().observe(viewLifecycleOwner, Observer<Boolean> { isAlarmRinging ->
+        walletDashboardViewModel.isAlarmRinging.observe(viewLifecycleOwner, Observer<Boolean> { isAlarmRinging ->
             val boAlarm = requireView().findViewById<LottieAnimationView>(R.id.bluetoothAlarmWallet)
             // While the alarm rings, the Lottie animation is hidden. The red bell shows only if
             // alarm mode is enabled or the device is connected.
@@ -99,7 +99,7 @@ class WalletDashboardFragment : VoltermanFragment() {
 
         walletDashboardViewModel.showChargerDialog.observe(
             viewLifecycleOwner,
-            ShowChargerDialogObserver(this)
+            ChargerDialogObserver(this)
         )
 
         // Hints appear only when the dashboard enables them and the wallet hints have not been
@@ -135,9 +135,9 @@ class WalletDashboardFragment : VoltermanFragment() {
             .setOnClickListener(AirplaneModeClickListener(this))
 
         view.findViewById<LottieAnimationView>(R.id.bluetoothAlarmWallet)
-            .addAnimatorUpdateListener(BluetoothAlarmUpdateListener(this, view))
+            .addAnimatorUpdateListener(AlarmAnimationListener(this, view))
         view.findViewById<LottieAnimationView>(R.id.bluetoothAlarmWallet)
-            .setOnTouchListener(BluetoothAlarmTouchListener(this, view))
+            .setOnTouchListener(AlarmTouchListener(this, view))
 
         view.findViewById<AppCompatImageView>(R.id.alarmRedBell).setOnClickListener {
             if (HelpWrapper.isShowing()) return@setOnClickListener
@@ -165,7 +165,7 @@ class WalletDashboardFragment : VoltermanFragment() {
             view.findViewById<FloatingActionButton>(R.id.bottomIcon).clicks()
                 .throttleFirst(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BottomIconConsumer(this)),
+                .subscribe(LocationPermissionRequest(this)),
             view.findViewById<AppCompatImageView>(R.id.wifiHotspot).clicks()
                 .throttleFirst(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -206,7 +206,7 @@ class WalletDashboardFragment : VoltermanFragment() {
 
         // When disconnected, everything is disabled no matter what the device state says.
         if (voltermanRepository.isConnected()) {
-            if (state.isAirplaneMode()) {
+            if (state.isAirplaneMode) {
                 // This must run before the lines below. It hides the battery views and switches
                 // the charger icon off, and the airplane branch then shows those views again and
                 // redraws the charger icon.
@@ -223,7 +223,7 @@ class WalletDashboardFragment : VoltermanFragment() {
                 requireView().findViewById<LinearLayout>(R.id.chargingView).visibility =
                     View.VISIBLE
 
-                updateChargerView(state.isChargerEnabled())
+                updateChargerView(state.isChargerEnabled)
             } else {
                 // A null argument is passed through, and setViewData falls back to the repository
                 // state in the same way.
@@ -280,14 +280,14 @@ class WalletDashboardFragment : VoltermanFragment() {
      */
     private fun setViewData(deviceState: DeviceStatusModel? = null) {
         val state = deviceState ?: voltermanRepository.deviceState.value!!
-        updateChargerView(state.isChargerEnabled())
+        updateChargerView(state.isChargerEnabled)
 
-        if (!state.isAirplaneMode()) {
+        if (!state.isAirplaneMode) {
             requireView().findViewById<AppCompatImageView>(R.id.airplaneMode).setImageDrawable(
                 AttrUtils.getInstance().getImageFromAttr(R.attr.airplaneModeOffIcon, requireContext())
             )
         }
-        if (state.isLostModeEnabled()) {
+        if (state.isLostModeEnabled) {
             requireView().findViewById<AppCompatImageView>(R.id.cameraMode).setImageDrawable(
                 AttrUtils.getInstance().getImageFromAttr(R.attr.cameraModeOnIcon, requireContext())
             )
@@ -296,7 +296,7 @@ class WalletDashboardFragment : VoltermanFragment() {
                 AttrUtils.getInstance().getImageFromAttr(R.attr.cameraModeOffIcon, requireContext())
             )
         }
-        if (state.isAlarmModeEnabled()) {
+        if (state.isAlarmModeEnabled) {
             requireView().findViewById<AppCompatImageView>(R.id.alarmMode).setImageDrawable(
                 AttrUtils.getInstance().getImageFromAttr(R.attr.alarmModeOnIcon, requireContext())
             )
@@ -305,7 +305,7 @@ class WalletDashboardFragment : VoltermanFragment() {
                 AttrUtils.getInstance().getImageFromAttr(R.attr.alarmModeOffIcon, requireContext())
             )
         }
-        if (state.isHotspotEnabled()) {
+        if (state.isHotspotEnabled) {
             requireView().findViewById<AppCompatImageView>(R.id.wifiHotspot).setImageDrawable(
                 AttrUtils.getInstance().getImageFromAttr(R.attr.wifiHotspotOnIcon, requireContext())
             )
@@ -408,7 +408,7 @@ class WalletDashboardFragment : VoltermanFragment() {
         // getView() can be null here. OneShotPreDrawListener runs once just before the next draw,
         // after layout, so anchor positions are measured by then.
         getView()?.let { view ->
-            OneShotPreDrawListener.add(view, ShowHintsPreDrawAction(view, this))
+            OneShotPreDrawListener.add(view, WalletDashboardHintsRunnable(view, this))
         }
     }
 

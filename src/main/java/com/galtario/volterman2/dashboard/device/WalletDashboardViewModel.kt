@@ -95,17 +95,17 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
         )
 
         compositeDisposable.addAll(
-            voltermanRepository.getConnectionState()
+            voltermanRepository.connectionState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state ->
                     connectionState.postValue(state)
                 },
-            voltermanRepository.getBatteryState()
+            voltermanRepository.batteryState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state ->
                     batteryState.postValue(state)
                 },
-            voltermanRepository.getDeviceState()
+            voltermanRepository.deviceState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state ->
                     deviceState.value = state
@@ -116,12 +116,12 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
                         checkFirmwareUpdate()
                     }
                 },
-            voltermanRepository.isChargerEnabled()
+            voltermanRepository.isChargerEnabled
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isEnable ->
                     isChargerEnabled.postValue(isEnable)
                 },
-            voltermanRepository.isAlarmRinging()
+            voltermanRepository.isAlarmRinging
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .subscribe { isAlarmRinging ->
@@ -269,7 +269,7 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
         // stream that drives isAlarmRinging. Otherwise the device is asked to stop.
         if (AlarmUtils.getInstance().isRinging()) {
             AlarmUtils.getInstance().stopAlarmRinging()
-            VoltermanRepository.getInstance().isAlarmRinging().onNext(false)
+            VoltermanRepository.getInstance().isAlarmRinging.onNext(false)
         } else {
             dashboardViewModel?.showLoading()
             voltermanService?.stopAlarm()

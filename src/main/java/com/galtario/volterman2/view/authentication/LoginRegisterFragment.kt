@@ -129,7 +129,7 @@ class LoginRegisterFragment : BaseFragment() {
                     .cornerRadius(2f)
                     .customView(R.layout.privacy_policy_view)
                     .cancelable(false)
-                    .show()
+                    .show { }
 
                 val inflatedView = dialog.getCustomView()
 
@@ -256,7 +256,7 @@ class LoginRegisterFragment : BaseFragment() {
                     .noAutoDismiss()
                     .cancelable(false)
                     .cornerRadius(2f)
-                    .show()
+                    .show { }
 
                 val inflatedView = dialog.getCustomView()
                 inflatedView.findViewById<AppCompatTextView>(R.id.textViewEmail).text =

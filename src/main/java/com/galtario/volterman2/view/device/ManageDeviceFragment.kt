@@ -58,7 +58,7 @@ class ManageDeviceFragment : BaseFragment() {
         // Throws ClassCastException if this fragment is hosted by any activity other than
         // ManageDeviceActivity.
         manageDeviceActivity = requireActivity() as ManageDeviceActivity
-        manageDeviceViewModel.from = manageDeviceActivity.getFrom()
+        manageDeviceViewModel.from = manageDeviceActivity.from
         setHasOptionsMenu(true)
 
         // Created once per fragment instance with an empty list; the devices observer fills it, so

@@ -36,20 +36,20 @@ class SettingsFragment : BaseFragment() {
      * then opens from the observer in subscribeUI. Any other type does nothing.
      */
     private val settingsListCallback: (SettingsAdapter.SettingsType) -> Unit = { type ->
-        when (type) {
-            SettingsAdapter.SettingsType.Privacy -> {
+        when (type.itemId) {
+            SettingsAdapter.ItemId.PrivacyPolicy -> {
                 loadPrivacyPolicy()
             }
-            SettingsAdapter.SettingsType.FAQ -> {
+            SettingsAdapter.ItemId.FAQ -> {
                 loadFAQ()
             }
-            SettingsAdapter.SettingsType.Currency -> {
-                settingsViewModel.onElementClick(type)
+            SettingsAdapter.ItemId.Currency -> {
+                settingsViewModel.loadCurrency()
             }
-            SettingsAdapter.SettingsType.Mode -> {
-                settingsViewModel.onElementClick(type)
+            SettingsAdapter.ItemId.Mode -> {
+                settingsViewModel.loadAppMode()
             }
-            SettingsAdapter.SettingsType.Password -> {
+            SettingsAdapter.ItemId.ChangeAppPassword -> {
                 openAppPasswordChangeDialog()
             }
             else -> {
@@ -147,7 +147,7 @@ class SettingsFragment : BaseFragment() {
             LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
 
         // Every emission builds a new adapter for the list.
-        settingsViewModel.settingsItems.observe(viewLifecycleOwner) {
+        settingsViewModel.settingsItemsLiveData.observe(viewLifecycleOwner) {
             initSettingsList(it)
         }
 

@@ -68,7 +68,7 @@ class ViewTariffsFragment : BaseFragment() {
             }
         // The client is installed before the URL is observed, so even the first load reaches
         // onPageFinished and hides the progress bar.
-        viewTariffsViewModel.getPageUrl().observe(
+        viewTariffsViewModel.pageUrl.observe(
             viewLifecycleOwner,
             Observer { url ->
                 requireView().findViewById<WebView>(R.id.tariffsWebView).loadUrl(url)

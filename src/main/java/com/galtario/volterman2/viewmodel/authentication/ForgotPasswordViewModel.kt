@@ -17,7 +17,7 @@ import com.galtario.volterman2.viewmodel.LoadableViewModel
 class ForgotPasswordViewModel(application: Application) : LoadableViewModel(application) {
 
     override fun setLifecycle(lifecycle: Lifecycle) {
-        setMLifecycle(lifecycle)
+        mLifecycle = lifecycle
     }
 
     @SuppressLint("CheckResult")
@@ -37,7 +37,7 @@ class ForgotPasswordViewModel(application: Application) : LoadableViewModel(appl
         // Loading is shown only after both checks pass, so a validation message never leaves it
         // visible.
         showLoading()
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             VoltermanPublicService(getApplication()).resetPassword(email)
                 .subscribe({
                     alertDialogMessage.postValue(PasswordResetedDialogModel())

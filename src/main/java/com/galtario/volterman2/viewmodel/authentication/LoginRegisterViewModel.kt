@@ -99,17 +99,17 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
         // The empty check comes before the format check so that an empty email gets the "required"
         // message.
         if (email.isEmpty()) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_email_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_email_is_required))
             return
         }
 
         if (!checkEmail(email)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_email_not_valid))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_email_not_valid))
             return
         }
 
         if (isPasswordEmpty(password)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_password_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_password_is_required))
             return
         }
 
@@ -134,7 +134,7 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
                                 )
                                 else -> simpleDialogMessage.postValue(
                                     EmptyFieldErrorDialogModel(
-                                        messageId = error.messageId
+                                        message = error.messageId
                                     )
                                 )
                             }
@@ -146,46 +146,46 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
 
     fun registerButtonClick(fullName: String, password: String, repeatPassword: String) {
         if (email.isEmpty()) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_email_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_email_is_required))
             return
         }
 
         if (!checkFullName(fullName)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_full_name_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_full_name_is_required))
             return
         }
 
         if (!checkEmail(email)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_email_not_valid))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_email_not_valid))
             return
         }
 
         if (isPasswordEmpty(password)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_password_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_password_is_required))
             return
         }
 
         // Length is checked only after emptiness, so an empty password reports "required" rather
         // than the length message. The same order applies to repeatPassword.
         if (checkPasswordLength(password)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_password_length))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_password_length))
             return
         }
 
         if (isPasswordEmpty(repeatPassword)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_repeat_password_is_required))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_repeat_password_is_required))
             return
         }
 
         if (checkPasswordLength(repeatPassword)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_repeat_password_length))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_repeat_password_length))
             return
         }
 
         // Equality is checked last, so a mismatch is reported only when both fields already pass
         // on their own.
         if (!comparePasswords(password, repeatPassword)) {
-            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(messageId = R.string.error_auth_password_must_be_equal))
+            simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_password_must_be_equal))
             return
         }
 
@@ -205,7 +205,7 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
                                 )
                                 else -> simpleDialogMessage.postValue(
                                     EmptyFieldErrorDialogModel(
-                                        messageId = error.messageId
+                                        message = error.messageId
                                     )
                                 )
                             }

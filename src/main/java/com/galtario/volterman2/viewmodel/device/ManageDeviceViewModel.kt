@@ -45,7 +45,7 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            voltermanService = (service as VoltermanService.Binder).getService()
+            voltermanService = (service as VoltermanService.Binder).service
         }
     }
 
@@ -70,7 +70,7 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
         showLoading()
         compositeDisposable.add(
             VoltermanPrivateService(getApplication<Application>())
-                .devices
+                .getDevices()
                 .subscribe({
                     // An empty result switches to the empty view without posting to devices.
                     if (it.isNotEmpty()) {

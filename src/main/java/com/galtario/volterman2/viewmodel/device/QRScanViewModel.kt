@@ -47,9 +47,9 @@ class QRScanViewModel(application: Application) : LoadableViewModel(application)
     override fun onScanError(errorMessage: String?) {
         simpleDialogMessage.value = AlertDialogModel(
                 title = R.string.dialog_title_error,
-                positiveButton = R.string.dialog_button_ok,
-                cancelable = true,
-                messageText = errorMessage
+                button = R.string.dialog_button_ok,
+                show = true,
+                messageString = errorMessage
         )
     }
 

@@ -38,12 +38,12 @@ class AlarmRingingViewModel(application: Application) : LoadableViewModel(applic
     fun onStart() {
         val context: Context = getApplication()
         val connectedDevice = VoltermanUtils.getSelectedDevice(context)
-        val isAlarmModeEnabled = VoltermanRepository.getInstance().isAlarmModeEnabled
+        val isAlarmModeEnabled = VoltermanRepository.getInstance().isAlarmModeEnabled()
         // With no selected device or another type, no branch runs and showBell/showTracking keep
         // their previous values.
-        when (connectedDevice?.deviceType) {
+        when (connectedDevice?.getDeviceType()) {
             ConnectedDeviceType.Wallet -> {
-                if (isAlarmModeEnabled || VoltermanRepository.getInstance().isConnected) {
+                if (isAlarmModeEnabled || VoltermanRepository.getInstance().isConnected()) {
                     _showBell.postValue(true)
                 } else {
                     _showBell.postValue(false)
@@ -54,6 +54,7 @@ class AlarmRingingViewModel(application: Application) : LoadableViewModel(applic
                 _showTracking.postValue(false)
                 _showBell.postValue(true)
             }
+            null -> {}
         }
         // Alarm mode forces the alarm whatever the intent asked, and the flag stays true for later
         // onStart calls.

@@ -25,7 +25,7 @@ class LocalModeDevicesViewModel(application: Application) : LoadableViewModel(ap
         val context: Context = getApplication<Application>()
         compositeDisposable.add(
             VoltermanPrivateService(context)
-                .devices
+                .getDevices()
                 .subscribe( {
                     // There is no observeOn, so results may come from another thread; postValue
                     // handles that.

@@ -29,7 +29,7 @@ class PaymentHistoryViewModel(application: Application) : BaseViewModel(applicat
     fun loadPaymentList() {
         dashboardViewModel.showLoading()
         compositeDisposable.add(
-            VoltermanPrivateService(getApplication()).paymentHistory
+            VoltermanPrivateService(getApplication()).getPaymentHistory()
                 .map { paymentHistoryModel ->
                     paymentHistoryModel.forEach {
                         // Each model is changed in place before the list is posted.

@@ -9,6 +9,7 @@ import com.galtario.volterman2.R
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.adapters.SettingsAdapter
 import com.galtario.volterman2.dashboard.DashboardViewModel
+import com.galtario.volterman2.model.AlertDialogModel
 import com.galtario.volterman2.model.BluetoothOffDialogModel
 import com.galtario.volterman2.model.DistanceFeet
 import com.galtario.volterman2.model.DistanceInch
@@ -16,6 +17,7 @@ import com.galtario.volterman2.model.DistanceMeter
 import com.galtario.volterman2.model.Euro
 import com.galtario.volterman2.model.PasswordChangeModel
 import com.galtario.volterman2.model.Pound
+import com.galtario.volterman2.model.ToastMessageModel
 import com.galtario.volterman2.model.USDollar
 import com.galtario.volterman2.model.getCurrencies
 import com.galtario.volterman2.services.VoltermanPrivateService
@@ -127,6 +129,38 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
                     }
                 })
         )
+    }
+
+    /**
+     * Checks the three fields, then asks the server to change the password: field errors go to
+     * errorMessage, the server's answer to a toast (success) or an error dialog.
+     */
+    fun changeAppPassword(currentPassword: String, newPassword: String, repeatPassword: String) {
+        checkFields(currentPassword, newPassword, repeatPassword) {
+            if (!compareNewPassword(newPassword, repeatPassword)) {
+                errorMessage.postValue(
+                    EmptyFieldError(
+                        FieldType.RepeatPassword,
+                        getString(R.string.error_auth_password_must_be_equal)
+                    )
+                )
+            } else {
+                changePassword(currentPassword, newPassword) { result ->
+                    if (result == "ok") {
+                        toastMessage.postValue(ToastMessageModel(R.string.password_changed))
+                    } else {
+                        simpleDialogMessage.postValue(
+                            AlertDialogModel(
+                                title = R.string.dialog_title_error,
+                                button = R.string.dialog_button_ok,
+                                show = true,
+                                messageString = result
+                            )
+                        )
+                    }
+                }
+            }
+        }
     }
 
     fun openFirmwareUpdate(callback: () -> Unit) {
@@ -286,7 +320,7 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
      * items holds the picker labels, id holds the preselected position, and DialogType tells the
      * screen which picker is meant.
      */
-    data class DataType(val items: List<String>, val id: Int, val DialogType: DialogType)
+    data class DataType(val items: List<String>, val id: Int, val dialogType: DialogType)
 
     data class EmptyFieldError(val type: FieldType, val errorMessage: String)
 

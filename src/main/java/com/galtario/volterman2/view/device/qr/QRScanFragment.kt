@@ -62,9 +62,9 @@ class QRScanFragment : BaseFragment() {
                 alertDialog?.let {
                     if (alertDialog.show) {
                         MaterialDialog(this.requireContext()).show {
-                            this.title(text = alertDialog.title)
-                            this.positiveButton(text = alertDialog.button)
-                            this.message(text = alertDialog.message)
+                            this.title(res = alertDialog.title)
+                            this.positiveButton(res = alertDialog.button)
+                            this.message(res = alertDialog.message)
                             positiveButton {
                                 findNavController().navigateUp()
                             }
@@ -78,7 +78,7 @@ class QRScanFragment : BaseFragment() {
 
         qrScanViewModel.scanned.observe(viewLifecycleOwner, Observer { qrResult ->
             qrResult?.let {
-                // Not exhaustive: None and any other value are ignored.
+                // None is ignored.
                 when (qrResult) {
                     QRscanResult.VoltermanDevice -> {
                         barcodeReader.playBeep()
@@ -98,6 +98,7 @@ class QRScanFragment : BaseFragment() {
                         findNavController().navigate(QRScanFragmentDirections.actionToQrFailed())
                         qrScanViewModel.scanned.value = QRscanResult.None
                     }
+                    else -> {}
                 }
             }
         })

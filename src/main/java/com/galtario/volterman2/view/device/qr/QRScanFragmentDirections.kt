@@ -10,14 +10,13 @@ import java.io.Serializable
 
 class QRScanFragmentDirections private constructor() {
   private data class ActionToQrSuccess(val qrScanResultDevice: DeviceModel) : NavDirections {
-    override val actionId: Int = R.id.actionToQrSuccess
+    override fun getActionId(): Int = R.id.actionToQrSuccess
 
     /**
      * The cast is only reached after the isAssignableFrom check above has passed.
      */
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // Checked each time arguments is read. Parcelable wins over Serializable, and if
         // DeviceModel is neither it throws UnsupportedOperationException.
@@ -31,7 +30,7 @@ class QRScanFragmentDirections private constructor() {
               " must implement Parcelable or Serializable or must be an Enum.")
         }
         return result
-      }
+    }
   }
 
   companion object {

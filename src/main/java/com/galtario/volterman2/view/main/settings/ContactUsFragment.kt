@@ -38,16 +38,16 @@ class ContactUsFragment : BaseFragment() {
         contactUsViewModel = vm() as ContactUsViewModel
         // Scoped to the activity, so this is the same DashboardViewModel instance the activity's
         // other fragments get.
-        contactUsViewModel.setDashboardViewModel(ViewModelProvider(requireActivity()).get(DashboardViewModel::class.java))
+        contactUsViewModel.dashboardViewModel = ViewModelProvider(requireActivity()).get(DashboardViewModel::class.java)
 
         // A null message or one with show false is ignored and no dialog appears.
         contactUsViewModel.alertDialogMessage.observe(viewLifecycleOwner, Observer {
             if (it != null && it.show) {
                 MaterialDialog(requireContext()).apply {
-                    title(text = it.title)
-                    message(text = it.message)
+                    title(res = it.title)
+                    message(res = it.message)
                     cornerRadius(2f)
-                    positiveButton(text = it.button)
+                    positiveButton(res = it.button)
 
                     // Confirming the dialog leaves the contact screen.
                     positiveButton {

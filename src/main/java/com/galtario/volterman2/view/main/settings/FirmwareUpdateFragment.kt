@@ -42,7 +42,7 @@ class FirmwareUpdateFragment : BaseFragment() {
         firmwareUpdateViewModel = vm() as FirmwareUpdateViewModel
         // Lets this view model reach the shared dashboard state, such as back-button enabling and
         // navigation.
-        firmwareUpdateViewModel.setDashboardViewModel(dashboardViewModel)
+        firmwareUpdateViewModel.dashboardViewModel = dashboardViewModel
     }
 
     override fun onCreateView(
@@ -111,7 +111,7 @@ class FirmwareUpdateFragment : BaseFragment() {
                             ))
                         // If the file already exists, only Install is offered, and it goes
                         // straight to upload. Otherwise Download is offered first.
-                        if (firmwareUpdateViewModel.isApkExist) {
+                        if (firmwareUpdateViewModel.isApkExist()) {
                             view.findViewById<MaterialButton>(R.id.installButton).visibility =
                                 View.VISIBLE
                         } else {

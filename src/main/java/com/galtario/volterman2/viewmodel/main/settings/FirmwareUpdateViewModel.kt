@@ -110,7 +110,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
                             if (it is VoltermanException) {
                                 when (it) {
                                     is NoInternetException -> {
-                                        getSimpleDialogMessage().postValue(NoInternetDialogModel())
+                                        simpleDialogMessage.postValue(NoInternetDialogModel())
                                     }
                                 }
                             }
@@ -139,7 +139,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
                     // every error.
                     if (it is VoltermanException) {
                         if (it is NoInternetException) {
-                            getSimpleDialogMessage().postValue(NoInternetDialogModel())
+                            simpleDialogMessage.postValue(NoInternetDialogModel())
                         } else if (it is StreamResetException) {
                             _firmwareUpdateProcess.postValue(FirmwareUpdateProcess.NetworkInterruptedInDownloadingProcess)
                         } else if (it is SocketTimeOutException) {
@@ -166,7 +166,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
     }
 
     fun isApkExist(): Boolean {
-        if (firmwareUtils.getApk().exists()) {
+        if (firmwareUtils.apk.exists()) {
             // This requires updateInfo to have been posted by a successful checkFirmwareUpdate,
             // since the size comes from that response.
             return firmwareUtils.isApkValid(updateInfo.value?.size!!)
@@ -179,7 +179,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
         // belong to.
         var wifiDirectDisposable: Disposable? = null
 
-        val apk = firmwareUtils.getApk()
+        val apk = firmwareUtils.apk
 
         // This subscription is not added to compositeDisposable, so onStop does not end it; it
         // stops only through the dispose calls in the handlers below.
@@ -244,6 +244,8 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
                             VoltermanRepository.getInstance()
                                 .connectionState.onNext(ConnectionStateModel.DeviceNotFound)
                         }
+                        // None and AnotherProcess change nothing here.
+                        else -> {}
                     }
                 }, {
                     // Any stream error is reported as a status failure, whatever its cause.

@@ -1,0 +1,7 @@
+package com.galtario.volterman2.utils
+
+enum class QRscanResult {
+    None,
+    VoltermanDevice,
+    OtherDevice
+}

@@ -1,0 +1,11 @@
+package com.galtario.volterman2.utils
+
+enum class SecurityModeProcess {
+    FingerprintDontEnrolledInSettings,
+    SdkDontSupportFingerprint,
+    HardwareDontSupportFingerprint,
+    PinForFingerprintAlreadySet,
+    PinCodeDontSetYet,
+    PinCodeAlreadySet,
+    SetPinForFingerprint
+}

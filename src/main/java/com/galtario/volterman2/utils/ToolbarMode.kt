@@ -1,0 +1,6 @@
+package com.galtario.volterman2.utils
+
+enum class ToolbarMode {
+    Default,
+    Selection
+}

@@ -1,0 +1,98 @@
+package standin
+
+import android.Manifest
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.galtario.volterman2.VoltermanRepository
+import com.galtario.volterman2.VoltermanService
+import com.galtario.volterman2.bluetooth.BluetoothWalletService
+import com.galtario.volterman2.fileTransfer.FileTransferProgress
+import com.galtario.volterman2.fileTransfer.FileTransferRequest
+import com.galtario.volterman2.fileTransfer.FileTransferWrapper
+import com.galtario.volterman2.model.DeviceModel
+import com.galtario.volterman2.utils.BatteryInfoChecker
+import com.galtario.volterman2.utils.DeviceVersionChecker
+import com.galtario.volterman2.utils.FileServer
+import com.galtario.volterman2.utils.VoltermanUtils
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class WalletAppTry {
+    val MAC = "5A:1D:0C:3E:7B:42"
+    val ID = "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10"
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var wallet: Wallet
+    val device = DeviceModel(id = "d-100", uuid = ID, phone = "+15550100", name = "My Wallet", type = "1", macAddress = MAC, wifiAddress = "5A:1D:0C:3E:7B:43")
+
+    @After fun after() { wallet.close() }
+
+    fun settle(ms: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end && !until()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Service> service(c: Class<T>): ServiceController<T> {
+        val controller = Robolectric.buildService(c)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, c), ComponentName(app, c), controller.get().onBind(Intent()))
+        return controller
+    }
+
+    @Test fun chain() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        VoltermanUtils.setSelectedDevice(device, app)
+        wallet = Wallet(app, MAC, ID).install()
+        val repo = VoltermanRepository.getInstance()
+        val bws = service(BluetoothWalletService::class.java).create()
+        val vs = service(VoltermanService::class.java).create()
+        bws.startCommand(0, 1)
+        vs.startCommand(0, 1)
+        settle(500)
+        println("conn before: ${repo.connectionState.value}")
+        vs.get().connectToDevice()
+        settle(8000) { repo.deviceState.value != null && repo.batteryState.value != null }
+        println("conn: ${repo.connectionState.value} state ${repo.deviceState.value} battery ${repo.batteryState.value}")
+        vs.get().toggleAlarmMode(); settle(1500) { repo.deviceState.value?.isAlarmModeEnabled == true }
+        println("alarm mode: ${repo.deviceState.value} wallet ${wallet.alarmMode}")
+        vs.get().loadBalanceInfo(); settle(1500) { repo.balanceInfo.hasValue() }
+        println("balance ${repo.balanceInfo.value?.balance}")
+        val acks = CopyOnWriteArrayList<String>()
+        repo.okResponseCodes.subscribe { acks.add("${it.command}:${it.code}") }
+        // transfer
+        for (round in 1..2) {
+            val states = CopyOnWriteArrayList<FileTransferProgress>()
+            val d = FileTransferWrapper.start(FileTransferRequest.DownloadLocalFiles(app)).subscribe({ states.add(it) }, { states.add(FileTransferProgress.Error("rx $it")) })
+            settle(20000) { states.any { it is FileTransferProgress.Transferred || it is FileTransferProgress.Error } }
+            println("round $round: $states files=${(states.lastOrNull() as? FileTransferProgress.Transferred)?.files?.map { it.name + ":" + it.length() }}")
+            settle(2500)
+            println("after round $round: hotspot=${wallet.hotspot} joined=${wallet.joined} acks=$acks")
+        }
+        // link loss
+        wallet.dropLink()
+        settle(1500)
+        println("after drop: ${repo.connectionState.value}")
+        settle(6000) { repo.isConnected() }
+        println("reconnected: ${repo.connectionState.value}")
+    }
+
+    @Test fun gatt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        wallet = Wallet(app, MAC, ID).install()
+        println("version: " + DeviceVersionChecker(app, device).getDeviceVersionCode().blockingFirst())
+        wallet.code = 25
+        println("version: " + DeviceVersionChecker(app, device).getDeviceVersionCode().blockingFirst())
+        println("battery: " + BatteryInfoChecker(app, device).getBatteryInfo().blockingFirst())
+        println("fileServer: " + FileServer(app, device).toggleFileServer().blockingFirst() + " hotspot=${wallet.hotspot} fs=${wallet.fileServer}")
+    }
+}

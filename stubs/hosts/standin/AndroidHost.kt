@@ -1,0 +1,269 @@
+// Stand-in for the part of Android that Robolectric leaves to the caller: it starts the activities
+// and services that the app asks for (from its manifest and intents), keeps the back stack, hands
+// results and permission answers back, and lets a user look at and touch the screen. The app's own
+// classes are created only from the app's intents; this host does no work of the app's.
+package standin
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+
+class AndroidHost {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val created = mutableSetOf<String>()
+    private var lastToast: Any? = null
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Creates the manifest's services (bound services are created before they connect, as with
+     *  BIND_AUTO_CREATE), then starts the launcher activity. */
+    fun boot(): AndroidHost {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
+        info.services?.forEach { s ->
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildService(Class.forName(s.name) as Class<Service>)
+            services[s.name] = controller
+            controller.get().onBind(Intent())?.let {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    Intent(app, controller.get().javaClass), ComponentName(app, s.name), it)
+            }
+        }
+        // Services that others bind come first, so that a binding finds them created.
+        services.keys.sortedBy { if (it.endsWith("VoltermanService")) 1 else 0 }
+            .filter { !it.contains("Messaging") }.forEach { create(it) }
+        startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
+        settle()
+        return this
+    }
+
+    /** The messaging service is created when a message arrives, as Firebase would. */
+    fun service(name: String): Service {
+        val key = services.keys.first { it.endsWith(name) }
+        create(key)
+        return services.getValue(key).get()
+    }
+
+    private fun create(name: String) {
+        if (created.add(name)) services.getValue(name).create()
+    }
+
+    /** Runs the main looper and the host's part until nothing is left to do (at least [ms]). */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            var busy = startServices()
+            busy = startActivities() || busy
+            busy = finishActivities() || busy
+            if (!busy) Thread.sleep(20)
+        } while (busy || System.currentTimeMillis() < end)
+    }
+
+    private fun startServices(): Boolean {
+        val intent = shadowOf(app).nextStartedService ?: return false
+        val name = intent.component?.className ?: return true
+        services[name]?.let { create(name); it.get().onStartCommand(intent, 0, 1) }
+        return true
+    }
+
+    private fun startActivities(): Boolean {
+        val next = shadowOf(app).nextStartedActivityForResult ?: return false
+        startActivity(next.intent, next.requestCode)
+        return true
+    }
+
+    private val callers = mutableMapOf<Activity, Pair<Activity, Intent>>()
+
+    private fun startActivity(intent: Intent, requestCode: Int) {
+        val component = intent.component
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        if (component == null || component.packageName != app.packageName) {
+            println("host: outside activity ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""}")
+            outside.add(intent)
+            return
+        }
+        val caller = top
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.toList().forEach { it.get().finish() }
+        } else if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            val i = stack.indexOfLast { it.get().javaClass.name == component.className }
+            if (i >= 0) stack.drop(i).forEach { it.get().finish() }
+        }
+        caller?.let { if (!it.isFinishing) stack.last().pause().stop() }
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent)
+        stack.add(controller)
+        controller.setup()
+        if (requestCode >= 0 && caller != null) callers[controller.get()] = caller to intent
+    }
+
+    /** Intents the app sent outside itself (mail, share, settings, picker ...), newest last. */
+    val outside = mutableListOf<Intent>()
+
+    private fun finishActivities(): Boolean {
+        val done = stack.filter { it.get().isFinishing || it.get().isDestroyed }
+        if (done.isEmpty()) return false
+        val wasTop = stack.last() in done
+        done.forEach { c ->
+            stack.remove(c)
+            val activity = c.get()
+            if (!activity.isDestroyed) c.pause().stop().destroy()
+            callers.remove(activity)?.let { (caller, intent) ->
+                val shadow = shadowOf(activity)
+                shadowOf(caller).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
+            }
+        }
+        if (wasTop) stack.lastOrNull()?.let { if (!it.get().isFinishing) it.restart().resume() }
+        return true
+    }
+
+    /** Answers the latest request of an outside activity started for a result. */
+    fun result(resultCode: Int, data: Intent?) {
+        val activity = top ?: return
+        shadowOf(activity).receiveResult(outside.removeLast(), resultCode, data)
+        settle()
+    }
+
+    // ---- what a user sees and does ----
+
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun popup(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
+
+    fun screen(): String {
+        val out = StringBuilder("activity: ${top?.javaClass?.simpleName}\n")
+        top?.let { a -> shadowOf(a).lastRequestedPermission?.let {
+            if (pendingPermission != it) out.append("permission request: ${it.requestedPermissions.joinToString()}\n")
+        } }
+        popup()?.let { p ->
+            out.append("popup menu:\n")
+            for (i in 0 until p.menu.size()) out.append("  \"${p.menu.getItem(i).title}\"\n")
+        }
+        dialog()?.let { out.append("dialog:\n"); describe(it.window!!.decorView, out, "  ") }
+        top?.let { out.append("window:\n"); describe(it.window.decorView, out, "  ") }
+        ShadowToast.getLatestToast()?.let {
+            if (it !== lastToast) out.append("toast: ${ShadowToast.getTextOfLatestToast()}\n")
+            lastToast = it
+        }
+        return out.toString()
+    }
+
+    private var pendingPermission: Any? = null
+
+    private fun describe(v: View, out: StringBuilder, indent: String) {
+        if (!v.isShown) return
+        val id = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        val text = (v as? TextView)?.let { if (it is EditText) it.text?.toString() else it.text?.toString() }
+        if (id != null || !text.isNullOrBlank()) {
+            out.append(indent).append(v.javaClass.simpleName)
+            id?.let { out.append(" #").append(it) }
+            if (!text.isNullOrBlank()) out.append(" \"").append(text.replace("\n", " ")).append('"')
+            (v as? CompoundButton)?.let { out.append(if (it.isChecked) " [on]" else " [off]") }
+            if (!v.isEnabled) out.append(" (disabled)")
+            out.append('\n')
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) describe(v.getChildAt(i), out, "$indent ")
+    }
+
+    /** Finds a shown view by its id name or its text, the dialog before the window. */
+    fun find(key: String): View? {
+        val id = app.resources.getIdentifier(key, "id", app.packageName)
+        for (root in roots()) {
+            if (id != 0) findShown(root) { it.id == id }?.let { return it }
+            findShown(root) { (it as? TextView)?.text?.toString() == key }?.let { return it }
+        }
+        return null
+    }
+
+    private fun findShown(v: View, match: (View) -> Boolean): View? {
+        if (!v.isShown) return null
+        if (match(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findShown(v.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    fun tap(key: String, long: Boolean = false): Boolean {
+        popup()?.let { p ->
+            for (i in 0 until p.menu.size()) {
+                val item = p.menu.getItem(i)
+                if (item.title == key) {
+                    p.dismiss(); shadowOf(p).onMenuItemClickListener?.onMenuItemClick(item); settle(); return true
+                }
+            }
+        }
+        var v = find(key)
+        if (v == null) {
+            // a menu item of the action bar
+            val id = app.resources.getIdentifier(key, "id", app.packageName).takeIf { it != 0 }
+                ?: top?.let { a -> shadowOf(a).optionsMenu?.let { m ->
+                    (0 until m.size()).map { m.getItem(it) }.firstOrNull { it.title == key }?.itemId } }
+            val ok = id != null && top?.let { shadowOf(it).clickMenuItem(id) } == true
+            settle()
+            return ok
+        }
+        while (v != null && !(if (long) v.isLongClickable else v.isClickable) && v.parent is View) v = v.parent as View
+        val done = if (long) v?.performLongClick() ?: false else v?.performClick() ?: false
+        settle()
+        return done
+    }
+
+    fun type(key: String, text: String): Boolean {
+        val v = find(key) as? TextView ?: return false
+        v.text = text
+        settle()
+        return true
+    }
+
+    fun back() {
+        val d = dialog()
+        if (d != null) d.onBackPressed() else top?.onBackPressed()
+        settle()
+    }
+
+    /** Answers the newest permission request of the top activity as the user would. */
+    fun permission(grant: Boolean) {
+        val activity = top ?: return
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        pendingPermission = request
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        settle()
+    }
+
+    fun shot(file: File) {
+        val root = (dialog()?.window ?: top?.window)?.decorView ?: return
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -20,6 +20,8 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,10 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+
+private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
 class AndroidHost {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -43,6 +49,10 @@ class AndroidHost {
     /** Creates the manifest's services (bound services are created before they connect, as with
      *  BIND_AUTO_CREATE), then starts the launcher activity. */
     fun boot(): AndroidHost {
+        // What Firebase's init provider does on a phone, with the options the Google services
+        // plugin would generate.
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
+            .setApplicationId("1:0:android:0").setProjectId(app.packageName).setApiKey("none").build())
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
         info.services?.forEach { s ->
             @Suppress("UNCHECKED_CAST")
@@ -103,8 +113,9 @@ class AndroidHost {
         val component = intent.component
             ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {
-            println("host: outside activity ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""}")
-            outside.add(intent)
+            if (intent.action != REQUEST_PERMISSIONS)
+                println("host: outside activity ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""}")
+            outside.add(top to intent)
             return
         }
         val caller = top
@@ -122,8 +133,9 @@ class AndroidHost {
         if (requestCode >= 0 && caller != null) callers[controller.get()] = caller to intent
     }
 
-    /** Intents the app sent outside itself (mail, share, settings, picker ...), newest last. */
-    val outside = mutableListOf<Intent>()
+    /** Intents the app sent outside itself (permission request, mail, share, settings, picker ...)
+     *  with the activity that sent them, newest last. */
+    val outside = mutableListOf<Pair<Activity?, Intent>>()
 
     private fun finishActivities(): Boolean {
         val done = stack.filter { it.get().isFinishing || it.get().isDestroyed }
@@ -142,10 +154,11 @@ class AndroidHost {
         return true
     }
 
-    /** Answers the latest request of an outside activity started for a result. */
+    /** Answers the latest outside activity (not a permission request) started for a result. */
     fun result(resultCode: Int, data: Intent?) {
-        val activity = top ?: return
-        shadowOf(activity).receiveResult(outside.removeLast(), resultCode, data)
+        val request = outside.lastOrNull { it.second.action != REQUEST_PERMISSIONS } ?: return
+        outside.remove(request)
+        request.first?.let { shadowOf(it).receiveResult(request.second, resultCode, data) }
         settle()
     }
 
@@ -159,9 +172,9 @@ class AndroidHost {
 
     fun screen(): String {
         val out = StringBuilder("activity: ${top?.javaClass?.simpleName}\n")
-        top?.let { a -> shadowOf(a).lastRequestedPermission?.let {
-            if (pendingPermission != it) out.append("permission request: ${it.requestedPermissions.joinToString()}\n")
-        } }
+        permissionRequest()?.let {
+            out.append("permission request: ${it.second.getStringArrayExtra(PERMISSION_NAMES)?.joinToString()}\n")
+        }
         popup()?.let { p ->
             out.append("popup menu:\n")
             for (i in 0 until p.menu.size()) out.append("  \"${p.menu.getItem(i).title}\"\n")
@@ -174,8 +187,6 @@ class AndroidHost {
         }
         return out.toString()
     }
-
-    private var pendingPermission: Any? = null
 
     private fun describe(v: View, out: StringBuilder, indent: String) {
         if (!v.isShown) return
@@ -229,9 +240,9 @@ class AndroidHost {
             return ok
         }
         while (v != null && !(if (long) v.isLongClickable else v.isClickable) && v.parent is View) v = v.parent as View
-        val done = if (long) v?.performLongClick() ?: false else v?.performClick() ?: false
+        v?.let { if (long) it.performLongClick() else it.performClick() }
         settle()
-        return done
+        return v != null
     }
 
     fun type(key: String, text: String): Boolean {
@@ -247,16 +258,19 @@ class AndroidHost {
         settle()
     }
 
-    /** Answers the newest permission request of the top activity as the user would. */
+    private fun permissionRequest() = outside.lastOrNull { it.second.action == REQUEST_PERMISSIONS }
+
+    /** Answers the newest permission request as the user would, in the platform's dialog. */
     fun permission(grant: Boolean) {
-        val activity = top ?: return
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        else shadowOf(app).denyPermissions(*request.requestedPermissions)
-        pendingPermission = request
+        val request = permissionRequest() ?: return
+        outside.remove(request)
+        val names = request.second.getStringArrayExtra(PERMISSION_NAMES) ?: return
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        request.first?.let {
+            shadowOf(it).receiveResult(request.second, Activity.RESULT_OK, Intent()
+                .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) { result }))
+        }
         settle()
     }
 

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
@@ -36,12 +37,19 @@ class Session {
   allow | deny                answers the newest permission request
   wait <ms>                   lets the app run for a while
   shot <file.png>             a screenshot of the current window
+  activate <e-mail>           the backend: the account's activation link is followed
+  walletat <lat> <lng>        the backend: the wallet reports this position now
+  wallet [help | <command>]   the wallet device: `wallet help` lists its commands, `wallet` its state
   quit                        ends (so does the end of input)"""
     }
 
     @Test
     fun run() {
         if (System.getProperty(FLAG) == null) return
+        val backend = Backend().apply { start() }
+        // The wallet of the backend's first device, bonded and in range before the app looks for it.
+        val wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10")
+            .apply { updateCode = 32; updateVersion = "3.2"; install() }
         val host = AndroidHost().boot()
         println(host.screen())
         val input = System.`in`.bufferedReader()
@@ -63,6 +71,9 @@ class Session {
                     "deny" -> host.permission(false)
                     "wait" -> host.settle(rest.toLongOrNull() ?: 1000)
                     "shot" -> host.shot(File(rest)).also { println("saved $rest") }
+                    "activate" -> backend.activate(rest)
+                    "walletat" -> rest.split(" ").let { backend.walletAt(it[0].toDouble(), it[1].toDouble()) }
+                    "wallet" -> println(wallet.command(rest))
                     "quit" -> break
                     else -> println(HELP)
                 }
@@ -70,5 +81,7 @@ class Session {
                 println("error: $e")
             }
         }
+        backend.shutdown()
+        wallet.close()
     }
 }

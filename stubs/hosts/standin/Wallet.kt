@@ -70,7 +70,7 @@ import javax.imageio.ImageIO
 /**
  * Run side: `Wallet(app, mac, uuid).install()` before the app connects (mac and uuid of the selected
  * device, as the backend lists it), then [send] (an unprompted line such as "67:"), [dropLink],
- * [inRange], [joinWifi]/[leaveWifi] (the user joins its Wi-Fi in the phone's settings), [takePhoto],
+ * [inRange], [unpair], [joinWifi]/[leaveWifi] (the user joins its Wi-Fi in the phone's settings), [takePhoto],
  * [command] (the start's `wallet ...` commands) and [close]. Tests read the state fields below and
  * [received] (every line the app sent).
  */
@@ -82,6 +82,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
         const val HELP = """  wallet <code>:<data>        the wallet sends this line (e.g. 67:, 75:1, 80:1, 81:, 23:500)
   wallet drop                 the Bluetooth link is lost (it reconnects when the app scans again)
   wallet away | near          the wallet leaves / comes back into range (drops the link, stops showing up)
+  wallet unpair               the user forgets it in the phone's Bluetooth settings (the app pairs it again)
   wallet code <n> [version]   its firmware code and version (a code below 30 sends the app to the upgrade)
   wallet update <n> <version> the firmware a valid upload installs
   wallet battery <level> [state] [temp]   (state 2 charging, 1 not)
@@ -144,12 +145,17 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
     private var thread: Thread? = null
     @Volatile private var closed = false
 
-    fun install(): Wallet {
+    /** [bonded]: the phone is already paired with it; else the app finds and pairs it first. */
+    fun install(bonded: Boolean = true): Wallet {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(hotspotName)
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        // It accepts the phone's pairing request.
+        shadowOf(device).setCreatedBond(true)
+        if (bonded) {
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+            shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        }
         shadowOf(device).setGattConnectionInterceptor { gatt -> answerGatt(gatt) }
         // The phone's Wi-Fi state, delivered at once to each receiver that registers for it.
         app.sendStickyBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
@@ -176,12 +182,62 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
         return true
     }
 
+    @Synchronized
+    private fun restart() {
+        dropLink()
+        setHotspot(false)
+        fileServer = false
+    }
+
     /** Link loss: the app's read fails as when the wallet goes out of range. */
     fun dropLink() {
         link?.drop()
     }
 
     val linked: Boolean get() = link?.let { it.up && !it.dropped && it.socket.isConnected } == true
+
+    // ---- classic Bluetooth: discovery, pairing ----
+
+    private var discoveryAt = 0L
+
+    /** While the phone discovers, the system reports it (it is discoverable while in range). */
+    private fun discoverable() {
+        if (!adapter.isDiscovering) {
+            discoveryAt = 0L
+            return
+        }
+        val now = System.currentTimeMillis()
+        if (discoveryAt == 0L) {
+            discoveryAt = now
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
+            if (inRange) app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_NAME, device.name).putExtra(BluetoothDevice.EXTRA_RSSI, (-55).toShort()))
+        } else if (now - discoveryAt > 12_000) {
+            adapter.cancelDiscovery()
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        }
+    }
+
+    private fun announceBond(state: Int, previous: Int) {
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous))
+    }
+
+    /** Once the app's createBond went through, the phone lists it as paired and says so. */
+    private fun paired() {
+        if (device.bondState == BluetoothDevice.BOND_BONDED && device !in adapter.bondedDevices) {
+            shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+            announceBond(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING)
+        }
+    }
+
+    /** The user forgets it in the phone's Bluetooth settings: the bond and the link end. */
+    fun unpair() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE)
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices - device)
+        announceBond(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED)
+        dropLink()
+    }
 
     // ---- classic Bluetooth (RFCOMM) ----
 
@@ -538,6 +594,8 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
                                 updateCode?.let { code = it }
                                 updateVersion?.let { version = it }
                                 reply(exchange, 200, status("ok"))
+                                // It restarts into the new firmware: the link drops, hotspot and file server go off.
+                                Thread { Thread.sleep(500); restart() }.start()
                             }
                         }
                     }
@@ -631,6 +689,8 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
 
     private fun tick() {
         try {
+            discoverable()
+            paired()
             advertise()
             link?.let {
                 if (!it.up && it.socket.isConnected) { it.up = true; it.upAt = System.currentTimeMillis() }
@@ -657,6 +717,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             "drop" -> dropLink()
             "away" -> inRange = false
             "near" -> inRange = true
+            "unpair" -> unpair()
             "code" -> { code = arg(1)?.toIntOrNull() ?: return HELP; arg(2)?.let { version = it } }
             "update" -> { updateCode = arg(1)?.toIntOrNull() ?: return HELP; updateVersion = arg(2) }
             "battery" -> {
@@ -677,7 +738,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
     }
 
     fun state(): String =
-        "wallet $mac linked=$linked inRange=$inRange code=$code version=$version alarmMode=$alarmMode " +
+        "wallet $mac paired=${device in adapter.bondedDevices} linked=$linked inRange=$inRange code=$code version=$version alarmMode=$alarmMode " +
             "lostMode=$lostMode charger=$charger airplaneMode=$airplaneMode hotspot=$hotspot fileServer=$fileServer " +
             "ringing=$ringing wifiDirect=$wifiDirect battery=$batteryLevel/$batteryState/$batteryTemp " +
             "hotspotName=$hotspotName password=$hotspotPassword clients=$clients phoneOnWifi=$joined " +

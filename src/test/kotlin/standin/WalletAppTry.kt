@@ -28,6 +28,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class WalletAppTry {
     val MAC = "5A:1D:0C:3E:7B:42"
     val ID = "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10"
@@ -53,6 +54,7 @@ class WalletAppTry {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         VoltermanUtils.setSelectedDevice(device, app)
         wallet = Wallet(app, MAC, ID).install()
+        wallet.updateCode = 32
         val repo = VoltermanRepository.getInstance()
         val bws = service(BluetoothWalletService::class.java).create()
         val vs = service(VoltermanService::class.java).create()
@@ -65,8 +67,10 @@ class WalletAppTry {
         println("conn: ${repo.connectionState.value} state ${repo.deviceState.value} battery ${repo.batteryState.value}")
         vs.get().toggleAlarmMode(); settle(1500) { repo.deviceState.value?.isAlarmModeEnabled == true }
         println("alarm mode: ${repo.deviceState.value} wallet ${wallet.alarmMode}")
-        vs.get().loadBalanceInfo(); settle(1500) { repo.balanceInfo.hasValue() }
-        println("balance ${repo.balanceInfo.value?.balance}")
+        var bal: String? = null
+        repo.balanceInfo.subscribe { bal = it.balance }
+        vs.get().loadBalanceInfo(); settle(1500) { bal != null }
+        println("balance $bal")
         val acks = CopyOnWriteArrayList<String>()
         repo.okResponseCodes.subscribe { acks.add("${it.command}:${it.code}") }
         // transfer
@@ -78,12 +82,48 @@ class WalletAppTry {
             settle(2500)
             println("after round $round: hotspot=${wallet.hotspot} joined=${wallet.joined} acks=$acks")
         }
+        for (req in listOf(FileTransferRequest.DownloadFiles(app, arrayOf("//readme.txt", "/Documents/notes.txt")),
+                FileTransferRequest.DownloadFiles(app, arrayOf("/nothing.txt")),
+                FileTransferRequest.UploadFile(app, "/Documents", "new.txt", File(app.filesDir, "new.txt").apply { writeText("new file") }),
+                FileTransferRequest.UploadFile(app, "/Documents", "new.txt", File(app.filesDir, "new.txt")),
+                FileTransferRequest.UploadFirmwareUpdate(app, File(app.filesDir, "fw.apk").apply { writeBytes(ByteArray(5000) { it.toByte() }) }))) {
+            val states = CopyOnWriteArrayList<FileTransferProgress>()
+            FileTransferWrapper.start(req).subscribe({ states.add(it) }, { states.add(FileTransferProgress.Error("rx $it")) })
+            settle(20000) { states.any { it is FileTransferProgress.Transferred || it is FileTransferProgress.Error } }
+            println("$req: ${states.map { it.javaClass.simpleName + (if (it is FileTransferProgress.Error) it.message else "") }} files=${(states.lastOrNull() as? FileTransferProgress.Transferred)?.files?.map { it.name + ":" + it.length() }}")
+            settle(2500)
+            println("   hotspot=${wallet.hotspot} joined=${wallet.joined} linked=${wallet.linked} conn=${repo.connectionState.value} code=${wallet.code}")
+        }
+        println("files: " + wallet.memory.walk().toList())
+        settle(6000) { repo.isConnected() }
         // link loss
+        val seen = CopyOnWriteArrayList<Any>(); repo.connectionState.subscribe { seen.add(it) }
         wallet.dropLink()
         settle(1500)
         println("after drop: ${repo.connectionState.value}")
         settle(6000) { repo.isConnected() }
-        println("reconnected: ${repo.connectionState.value}")
+        println("reconnected: ${repo.connectionState.value} $seen")
+    }
+
+    @Test fun pairing() {
+        wallet = Wallet(app, MAC, ID).install(bonded = false)
+        val events = CopyOnWriteArrayList<String>()
+        val bt = me.aflak.bluetooth.Bluetooth(app, java.util.UUID.fromString(ID))
+        bt.setDiscoveryCallback(object : me.aflak.bluetooth.interfaces.DiscoveryCallback {
+            override fun onDiscoveryStarted() { events.add("started") }
+            override fun onDiscoveryFinished() { events.add("finished") }
+            override fun onDeviceFound(d: android.bluetooth.BluetoothDevice?) { events.add("found ${d?.address}"); bt.stopScanning(); bt.pair(d) }
+            override fun onDevicePaired(d: android.bluetooth.BluetoothDevice?) { events.add("paired") }
+            override fun onDeviceUnpaired(d: android.bluetooth.BluetoothDevice?) { events.add("unpaired") }
+            override fun onError(errorCode: Int) { events.add("error $errorCode") }
+        })
+        bt.onStart()
+        println("paired before: " + com.galtario.volterman2.utils.CheckDevicePairing(app).isDevicePaired(device).blockingGet())
+        bt.startScanning()
+        settle(5000) { "paired" in events }
+        println("events $events paired: " + com.galtario.volterman2.utils.CheckDevicePairing(app).isDevicePaired(device).blockingGet())
+        wallet.unpair(); settle(500)
+        println("after unpair: " + com.galtario.volterman2.utils.CheckDevicePairing(app).isDevicePaired(device).blockingGet() + " " + wallet.state())
     }
 
     @Test fun gatt() {

@@ -32,6 +32,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
+import java.io.IOException
 
 class BarcodeReader : Fragment() {
 
@@ -111,7 +112,11 @@ class BarcodeReader : Fragment() {
         val image = pendingImage ?: return
         if (!scanning) return
         pendingImage = null
-        val bitmap = BitmapFactory.decodeFile(image.path)
+        val bitmap = try {
+            image.inputStream().use { BitmapFactory.decodeStream(it) }
+        } catch (e: IOException) {
+            null
+        }
         if (bitmap == null) {
             listener?.onScanError("Cannot read the image ${image.name}")
             return

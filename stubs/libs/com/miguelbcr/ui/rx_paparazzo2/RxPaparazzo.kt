@@ -3,7 +3,8 @@
 // RESULT_DENIED_PERMISSION), then starts an ACTION_GET_CONTENT image picker for result from a
 // headless fragment and copies the picked Uri into a file under the registered application's cache
 // folder; the Response carries the result code and, on RESULT_OK, that file. Under Robolectric a
-// run answers the picker with shadowOf(activity).nextStartedActivityForResult and
+// run answers the picker (the started-for-result intent with ACTION_GET_CONTENT; a permission
+// request, see RxPermissions, comes before it unless the permission is granted) with
 // shadowOf(activity).receiveResult(intent, RESULT_OK, Intent().setData(Uri.fromFile(image))).
 package com.miguelbcr.ui.rx_paparazzo2
 

@@ -121,11 +121,13 @@ class BluetoothWalletService : Service(), DeviceCallback {
 
         if (connectedDevice == null) {
             Log.d(LOG_TAG, "+++++++++++++++++++++++++ connectedDevice is null")
-            // Polls once per second until the selected device appears among the paired devices.
-            // Connecting is emitted again on every attempt.
+            // Polls once per second until the selected device appears among the paired devices, while
+            // this Bluetooth instance is neither cleaned up nor replaced. Connecting is emitted again on
+            // every attempt.
+            val current = bluetooth
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    startScanning()
+                    if (current != null && bluetooth === current) startScanning()
                 }
             }, 1000)
         } else {
@@ -519,10 +521,6 @@ class BluetoothWalletService : Service(), DeviceCallback {
                             voltermanRepository.isChargerEnabled.onNext(
                                 parsedCommand.second.toInt() == 1
                             )
-                        }
-
-                        parsedCommand.first == ResponseCodes.HotspotInfoChanged.code -> {
-                            sendMessage(GetStatus().toString())
                         }
 
                         parsedCommand.first == ResponseCodes.NotifyLocation.code -> {

@@ -61,6 +61,7 @@ object FileTransferWorker {
                         { error ->
                             Log.d(TAG, "downloadFiles", error)
                             errors++
+                            state.onNext(FileTransferProgress.Error(error.localizedMessage ?: "$error"))
                         }
                     )
             )
@@ -96,6 +97,7 @@ object FileTransferWorker {
                         },
                         { error ->
                             Log.d(TAG, "downloadLocalFiles", error)
+                            state.onNext(FileTransferProgress.Error(error.localizedMessage ?: "$error"))
                         },
                         {
                             // The file count is not known in advance, so completion waits for the
@@ -135,6 +137,9 @@ object FileTransferWorker {
                         },
                         { error ->
                             Log.d(TAG, "uploadFirmwareUpdate", error)
+                            // A WalletException reports its status, as uploadFile does.
+                            state.onNext(FileTransferProgress.Error(
+                                if (error is WalletException) error.error.status else error.localizedMessage ?: "$error"))
                         },
                         {
                             if (state.value !is FileTransferProgress.Transferred) {

@@ -154,6 +154,9 @@ object FileTransferWrapper {
             Log.d(TAG, "Cleaning up ${it.name}")
             it.delete()
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            fileTransfer?.onCleared()
+        }
         fileTransfer = null
         foundOurNetwork = false
         scanInProgress = false
@@ -162,9 +165,8 @@ object FileTransferWrapper {
         getContext()?.unregisterReceiver(wifiBroadcastReceiver)
         getContext()?.unbindService(voltermanServiceConnection)
         wifiManager = null
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            fileTransfer?.onCleared()
-        }
+        // Free again for the next transfer.
+        state.onNext(FileTransferProgress.None)
     }
 
     private var foundOurNetwork = false

@@ -84,7 +84,7 @@ class WifiDirectService(private val context: Context, val voltermanService: Volt
         }
 
         if (wifiManager == null || wifiP2pManager == null || wifiP2pChannel == null) {
-            start()
+            state.onNext(WifiDirectProgress(WifiDirectState.Error))
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -53,7 +54,13 @@ class AndroidHost {
         // plugin would generate.
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
             .setApplicationId("1:0:android:0").setProjectId(app.packageName).setApiKey("none").build())
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
+        val info = app.packageManager.getPackageInfo(app.packageName,
+            PackageManager.GET_SERVICES or PackageManager.GET_PROVIDERS)
+        // A phone creates the manifest's content providers when the process starts.
+        info.providers?.forEach { p ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+        }
         info.services?.forEach { s ->
             @Suppress("UNCHECKED_CAST")
             val controller = Robolectric.buildService(Class.forName(s.name) as Class<Service>)
@@ -128,10 +135,14 @@ class AndroidHost {
         caller?.let { if (!it.isFinishing) stack.last().pause().stop() }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent)
+        started.add(controller.get().javaClass)
         stack.add(controller)
         controller.setup()
         if (requestCode >= 0 && caller != null) callers[controller.get()] = caller to intent
     }
+
+    /** The app's activities in the order they were started. */
+    val started = mutableListOf<Class<out Activity>>()
 
     /** Intents the app sent outside itself (permission request, mail, share, settings, picker ...)
      *  with the activity that sent them, newest last. */

@@ -133,6 +133,16 @@ class WalletAppTry {
         wallet.code = 25
         println("version: " + DeviceVersionChecker(app, device).getDeviceVersionCode().blockingFirst())
         println("battery: " + BatteryInfoChecker(app, device).getBatteryInfo().blockingFirst())
+        val apk = File(app.filesDir, "Volterman.apk").apply { writeBytes(ByteArray(24576) { (it * 7).toByte() }) }
+        val sha = com.galtario.volterman2.utils.FirmwareUtils.sha1(apk.length().toString())!!
+        println("upload while off: " + runCatching { com.galtario.volterman2.services.RequiredFirmwareUpgradeService(app).uploadNewVersion("127.0.0.1", sha, apk) { _, _ -> }.blockingFirst() })
         println("fileServer: " + FileServer(app, device).toggleFileServer().blockingFirst() + " hotspot=${wallet.hotspot} fs=${wallet.fileServer}")
+        println("join: " + wallet.joinWifi() + " ssid " + (app.getSystemService(android.content.Context.WIFI_SERVICE) as android.net.wifi.WifiManager).connectionInfo.ssid)
+        wallet.updateCode = 32; wallet.updateVersion = "3.2"
+        println("upload wrong: " + runCatching { com.galtario.volterman2.services.RequiredFirmwareUpgradeService(app).uploadNewVersion("127.0.0.1", "x", apk) { _, _ -> }.blockingFirst() })
+        var progress = 0L
+        println("upload: " + runCatching { com.galtario.volterman2.services.RequiredFirmwareUpgradeService(app).uploadNewVersion("127.0.0.1", sha, apk) { c, _ -> progress = c }.blockingFirst() } + " progress $progress")
+        Thread.sleep(1000)
+        println(wallet.state())
     }
 }

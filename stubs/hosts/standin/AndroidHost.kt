@@ -14,6 +14,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -282,6 +284,17 @@ class AndroidHost {
             shadowOf(it).receiveResult(request.second, Activity.RESULT_OK, Intent()
                 .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) { result }))
         }
+        settle()
+    }
+
+    /** The phone's position, as its location provider reports it. */
+    fun location(latitude: Double, longitude: Double) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+        })
         settle()
     }
 

@@ -3,6 +3,12 @@
 // input until its end. `help` lists the commands.
 package standin
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import info.androidhive.barcode.BarcodeReader
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -37,6 +43,11 @@ class Session {
   allow | deny                answers the newest permission request
   wait <ms>                   lets the app run for a while
   shot <file.png>             a screenshot of the current window
+  qr <image file>             the camera sees this image (the QR scan screen decodes it)
+  pick <file>                 picks this file in the system's file picker the app opened
+  location <lat> <lng>        the phone's position
+  push <title>|<message>|<json>   a push message arrives (json: the "data" field)
+  token <token>               Firebase hands the app a new push token
   activate <e-mail>           the backend: the account's activation link is followed
   walletat <lat> <lng>        the backend: the wallet reports this position now
   wallet [help | <command>]   the wallet device: `wallet help` lists its commands, `wallet` its state
@@ -71,6 +82,17 @@ class Session {
                     "deny" -> host.permission(false)
                     "wait" -> host.settle(rest.toLongOrNull() ?: 1000)
                     "shot" -> host.shot(File(rest)).also { println("saved $rest") }
+                    "qr" -> BarcodeReader.scanImage(File(rest)).also { host.settle() }
+                    "pick" -> host.result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest))))
+                    "location" -> rest.split(" ").let { host.location(it[0].toDouble(), it[1].toDouble()) }
+                    "push" -> rest.split("|", limit = 3).let {
+                        (host.service("VoltermanMessagingService") as FirebaseMessagingService).onMessageReceived(
+                            RemoteMessage.Builder("standin").addData("title", it[0]).addData("message", it[1])
+                                .addData("data", it[2]).build())
+                        host.settle()
+                    }
+                    "token" -> (host.service("VoltermanMessagingService") as FirebaseMessagingService)
+                        .onNewToken(rest).also { host.settle() }
                     "activate" -> backend.activate(rest)
                     "walletat" -> rest.split(" ").let { backend.walletAt(it[0].toDouble(), it[1].toDouble()) }
                     "wallet" -> println(wallet.command(rest))

@@ -33,12 +33,12 @@ import android.net.NetworkRequest
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
-import android.os.PatternMatcher
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -142,7 +142,6 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
     private val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var link: Link? = null
     private var server: HttpServer? = null
-    private var thread: Thread? = null
     @Volatile private var closed = false
 
     /** [bonded]: the phone is already paired with it; else the app finds and pairs it first. */
@@ -162,7 +161,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             if (wifiManager.isWifiEnabled) WifiManager.WIFI_STATE_ENABLED else WifiManager.WIFI_STATE_DISABLED))
         leaveWifi()
         seed()
-        thread = Thread({ while (!closed) { tick(); Thread.sleep(100) } }, "wallet").apply { isDaemon = true; start() }
+        Thread({ while (!closed) { tick(); Thread.sleep(100) } }, "wallet").apply { isDaemon = true }.start()
         return this
     }
 
@@ -182,8 +181,12 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
         return true
     }
 
+    @Volatile private var restartedAt = 0L
+
+    /** It restarts (a few seconds without showing up); the link drops, hotspot and file server go off. */
     @Synchronized
     private fun restart() {
+        restartedAt = System.currentTimeMillis()
         dropLink()
         setHotspot(false)
         fileServer = false
@@ -283,6 +286,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
 
         /** What the app writes, one command a line. */
         val output = object : PipedOutputStream() {
+            @Synchronized
             override fun write(b: Int) {
                 if (dropped) throw IOException("Broken pipe")
                 if (b == '\n'.code) {
@@ -292,6 +296,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
                 } else incoming.append(b.toChar())
             }
 
+            @Synchronized
             override fun write(b: ByteArray, off: Int, len: Int) {
                 String(b, off, len, Charsets.UTF_8).forEach { write(it.code) }
             }
@@ -307,7 +312,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
         val socket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid))
         val l = Link(socket)
         val shadow = shadowOf(socket)
-        shadow.javaClass.getDeclaredField("inputStream").apply { isAccessible = true }.set(shadow, l)
+        ShadowBluetoothSocket::class.java.getDeclaredField("inputStream").apply { isAccessible = true }.set(shadow, l)
         shadow.setOutputStream(l.output)
         link = l
     }
@@ -335,7 +340,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             65, 66 -> {
                 if (data.isEmpty()) return ack(1)
                 // The phone on its Wi-Fi loses it when the name or password changes.
-                if (joined) leaveWifi()
+                dropPhone()
                 if (cmd == 65) hotspotName = data else hotspotPassword = data
                 ack()
             }
@@ -382,7 +387,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
 
     /** Shows up in each running scan whose filters it matches, about once a second. */
     private fun advertise() {
-        if (!inRange || !adapter.isEnabled) return
+        if (!inRange || !adapter.isEnabled || System.currentTimeMillis() - restartedAt < 3000) return
         val scanner = adapter.bluetoothLeScanner ?: return
         val scans = try { ArrayList(shadowOf(scanner).activeScans) } catch (e: ConcurrentModificationException) { return }
         val now = System.currentTimeMillis()
@@ -449,11 +454,15 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
     private fun setHotspot(value: Boolean) {
         if (hotspot == value) return
         hotspot = value
-        if (!value) {
-            answered.filter { it in requests().keys }.forEach { it.onLost(wifiNetwork()) }
-            leaveWifi()
-        }
+        if (!value) dropPhone()
         serve(value)
+    }
+
+    private fun dropPhone() {
+        if (!joined) return
+        val network = wifiNetwork()
+        answered.filter { it in requests().keys }.forEach { it.onLost(network) }
+        leaveWifi()
     }
 
     private fun serve(value: Boolean) {
@@ -486,20 +495,15 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
         emptyMap()
     }
 
-    private fun hidden(target: Any, name: String): Any? =
-        runCatching { target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) }.getOrNull()
-
     /** The system's part: it joins the phone to the hotspot for a request naming its SSID. */
     private fun answerRequests() {
         if (!hotspot) return
         for ((callback, request) in requests()) {
             if (callback in answered) continue
             val specifier = request?.networkSpecifier as? WifiNetworkSpecifier ?: continue
-            val ssid = hidden(specifier, "ssidPatternMatcher") as? PatternMatcher
-            if (ssid != null && !ssid.match(hotspotName)) continue
+            if (!specifier.ssidPatternMatcher.match(hotspotName)) continue
             answered.add(callback)
-            val key = (hidden(specifier, "wifiConfiguration") as? android.net.wifi.WifiConfiguration)?.preSharedKey
-            if (key != null && key != "\"$hotspotPassword\"") {
+            if (specifier.wifiConfiguration.preSharedKey != "\"$hotspotPassword\"") {
                 callback.onUnavailable()
                 continue
             }
@@ -594,7 +598,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
                                 updateCode?.let { code = it }
                                 updateVersion?.let { version = it }
                                 reply(exchange, 200, status("ok"))
-                                // It restarts into the new firmware: the link drops, hotspot and file server go off.
+                                // It restarts into the new firmware.
                                 Thread { Thread.sleep(500); restart() }.start()
                             }
                         }
@@ -743,5 +747,5 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             "ringing=$ringing wifiDirect=$wifiDirect battery=$batteryLevel/$batteryState/$batteryTemp " +
             "hotspotName=$hotspotName password=$hotspotPassword clients=$clients phoneOnWifi=$joined " +
             "balance=${amount(balance)} bundle=${bundle?.let { "${it.count}/${it.total} until ${it.date}" }} " +
-            "photos=${photoFiles().size} freeKb=${freeKb()}"
+            "photos=${photoFiles().size} freeKb=${freeKb()} lastCommand=${synchronized(received) { received.lastOrNull { it != "00:" } }}"
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.facebook.soloader.SoLoader
 import com.miguelbcr.ui.rx_paparazzo2.RxPaparazzo
 import com.galtario.volterman2.tracking.TrackingActivity
+import com.galtario.volterman2.utils.VoltermanUtils
 
 import io.reactivex.plugins.RxJavaPlugins
 
@@ -30,6 +31,8 @@ class VoltermanApplication : Application(), LifecycleObserver {
         application = WeakReference(this)
         // Process-level ON_START and ON_STOP fire once for the whole app, not for each activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        // The saved light or dark mode, for the screens that follow the repository's theme.
+        voltermanRepository.theme.onNext(VoltermanUtils.getAppMode(this))
         SoLoader.init(this, false)
         // Without a handler, RxJava rethrows undeliverable errors and crashes the process; here
         // they are only logged.

@@ -100,15 +100,11 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
 
     private var timerSecondsCount = 30
     private var logAdded = false
+    private var isStopped = false
     private val createdAtFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.ENGLISH)
     private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd-HH:mm", Locale.ENGLISH)
     private val createdAtTimeFormatter = SimpleDateFormat("HH:mm", Locale.ENGLISH)
     fun onStart(intent: Intent) {
-        compositeDisposable.add(
-                voltermanRepository.timer4Minute.subscribe {
-                    _min4ProgressValue.postValue(it)
-                }
-        )
         loadUserLocation()
         val extras = intent.extras
         // A true "Tracking.NotFound" extra skips the countdown and shows the 4-minute not-found
@@ -138,13 +134,21 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
         }
     }
 
+    /**
+     * The 30-second countdown runs on while the screen is away: disposing it would post its
+     * not-found result. The phone's location stops and restarts in onResume.
+     */
     fun onStop() {
-        timer30SecondDisposable?.dispose()
-        timer30SecondDisposable = null
+        timer30SecondDisposable?.let { compositeDisposable.delete(it) }
         compositeDisposable.clear()
+        isStopped = true
     }
 
     fun onResume() {
+        if (isStopped) {
+            isStopped = false
+            loadUserLocation()
+        }
         compositeDisposable.addAll(
                 voltermanRepository.timer4Minute.subscribe {
                     _min4ProgressValue.postValue(it)

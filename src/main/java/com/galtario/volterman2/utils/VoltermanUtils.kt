@@ -80,6 +80,10 @@ abstract class VoltermanUtils {
                 .putBoolean("Security.Mode.Switch.State", isChecked).apply()
         }
 
+        fun getSecurityModeSwitchState(context: Context) =
+            PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("Security.Mode.Switch.State", false)
+
         fun setSecurityModeType(mode: Int, context: Context) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("Settings.Security.Mode.Type", mode).apply()

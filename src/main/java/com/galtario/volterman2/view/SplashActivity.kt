@@ -12,7 +12,9 @@ import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.dashboard.DashboardActivity
 import com.galtario.volterman2.model.PushNotificationModel
 import com.galtario.volterman2.utils.AppStartType
+import com.galtario.volterman2.utils.AuthState
 import com.galtario.volterman2.utils.NotificationUtils
+import com.galtario.volterman2.utils.VoltermanUtils
 import com.galtario.volterman2.viewmodel.SplashViewModel
 
 /**
@@ -47,6 +49,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private lateinit var splashViewModel: SplashViewModel
+    private var isUnlocked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +66,8 @@ class SplashActivity : AppCompatActivity() {
                             ConnectionActivity.newIntentTop(
                                     this,
                                     startDownload = intent.extras?.getBoolean(EXTRA_START_DOWNLOAD)
-                                            ?: false
+                                            ?: false,
+                                    push = intent.extras?.getParcelable(EXTRA_PUSH)
                             )
                     )
                     // Finishing removes the splash from the back stack.
@@ -95,8 +99,16 @@ class SplashActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, not only on first start, so the routing is re-evaluated each time
-        // the screen returns to the foreground.
-        splashViewModel.startApplication(intent)
+        // the screen returns to the foreground. With the app lock on, the unlock screen comes
+        // first and the routing follows once it reports success.
+        if (VoltermanUtils.getSecurityModeSwitchState(this) && !isUnlocked) {
+            startActivityForResult(
+                MainSecurityActivity.newIntent(this, VoltermanUtils.getSecurityModeType(this)),
+                AuthState.StartAuth.code
+            )
+        } else {
+            splashViewModel.startApplication(intent)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -104,6 +116,9 @@ class SplashActivity : AppCompatActivity() {
         // Any other result, including a cancelled update, does not restart the routing here.
         if (requestCode == UPDATE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             splashViewModel.startApplication(intent)
+        } else if (requestCode == AuthState.StartAuth.code && resultCode == AuthState.AuthSucceed.code) {
+            // onResume, which follows, runs the routing.
+            isUnlocked = true
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }

@@ -37,10 +37,13 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
         // Update is posted and no other route runs.
         checkVersion {
             if (VoltermanUtils.isUserLoggedIn(getApplication())) {
-                // A push payload under "data" takes priority over the tracking flag.
-                val pushDataJson = intent.extras?.getString("data")
-                if (pushDataJson != null) {
-                    startApplicationFromPush(pushDataJson)
+                // A push payload under "data" (or handed over by a notification as
+                // "SplashActivity.Push") takes priority over the tracking flag.
+                val push = intent.extras?.getString("data")
+                    ?.let { Gson().fromJson(it, PushNotificationModel::class.java) }
+                    ?: intent.getParcelableExtra<PushNotificationModel>("SplashActivity.Push")
+                if (push != null) {
+                    startApplicationFromPush(push)
                 } else if (intent.extras?.getBoolean("SplashActivity.Tracking") == true) {
                     startApplication.postValue(StartApplication(type = AppStartType.Tracking))
                 } else {
@@ -92,9 +95,7 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
         }
     }
 
-    private fun startApplicationFromPush(pushDataJson: String) {
-        val gson = Gson()
-        val pushNotificationModel = gson.fromJson(pushDataJson, PushNotificationModel::class.java)
+    private fun startApplicationFromPush(pushNotificationModel: PushNotificationModel) {
         val selectedDevice = VoltermanUtils.getSelectedDevice(getApplication())
         if (selectedDevice == null) {
             loadNewDevice(pushNotificationModel)

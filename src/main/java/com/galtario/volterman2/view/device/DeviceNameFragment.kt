@@ -127,6 +127,7 @@ class DeviceNameFragment : BaseFragment() {
             message(R.string.dialog_content_this_wallet_connect_to_another_account)
             cornerRadius(2f)
             positiveButton(R.string.dialog_button_ok) {
+                manageDeviceActivity.enableBack()
                 this@DeviceNameFragment.findNavController()
                     .navigate(DeviceNameFragmentDirections.actionToManageDevice())
                 it.dismiss()
@@ -140,6 +141,7 @@ class DeviceNameFragment : BaseFragment() {
             message(R.string.dialog_content_this_wallet_connect_to_my_account)
             cornerRadius(2f)
             positiveButton(R.string.dialog_button_ok) {
+                manageDeviceActivity.enableBack()
                 this@DeviceNameFragment.findNavController()
                     .navigate(DeviceNameFragmentDirections.actionToManageDevice())
                 it.dismiss()

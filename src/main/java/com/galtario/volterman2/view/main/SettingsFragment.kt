@@ -25,7 +25,10 @@ import com.galtario.volterman2.dashboard.DashboardViewModel
 import com.galtario.volterman2.utils.AttrUtils
 import com.galtario.volterman2.utils.DialogType
 import com.galtario.volterman2.utils.VoltermanUtils
+import com.galtario.volterman2.view.AuthenticationActivity
 import com.galtario.volterman2.view.BaseFragment
+import com.galtario.volterman2.view.ManageDeviceActivity
+import com.galtario.volterman2.view.ManageDeviceFrom
 import com.galtario.volterman2.view.SplashActivity
 import com.galtario.volterman2.viewmodel.main.SettingsViewModel
 
@@ -33,10 +36,27 @@ class SettingsFragment : BaseFragment() {
 
     /**
      * Currency and Mode go through the view model, which answers by emitting dataType; the dialog
-     * then opens from the observer in subscribeUI. Any other type does nothing.
+     * then opens from the observer in subscribeUI. The settings pages open through the dashboard's
+     * navigation. The header does nothing.
      */
     private val settingsListCallback: (SettingsAdapter.SettingsType) -> Unit = { type ->
         when (type.itemId) {
+            SettingsAdapter.ItemId.HistoryLog, SettingsAdapter.ItemId.ContactUs,
+            SettingsAdapter.ItemId.Security -> {
+                dashboardViewModel.openSettingsPage(type.itemId)
+            }
+            SettingsAdapter.ItemId.FirmwareUpdate -> {
+                settingsViewModel.openFirmwareUpdate { dashboardViewModel.openSettingsPage(type.itemId) }
+            }
+            SettingsAdapter.ItemId.ManageDevices -> {
+                startActivity(ManageDeviceActivity.newIntent(requireContext(), ManageDeviceFrom.Settings))
+            }
+            SettingsAdapter.ItemId.Notifications -> {
+                VoltermanUtils.openAppNotificationSettings(requireActivity())
+            }
+            SettingsAdapter.ItemId.LogOut -> {
+                openLogoutDialog()
+            }
             SettingsAdapter.ItemId.PrivacyPolicy -> {
                 loadPrivacyPolicy()
             }
@@ -59,8 +79,8 @@ class SettingsFragment : BaseFragment() {
     }
 
     /**
-     * The raw text of all three fields goes to the view model as typed, and the dialog is closed
-     * right after the call.
+     * The raw text of all three fields goes to the view model as typed. The dialog is closed only
+     * once the fields pass its checks, so field errors show in it.
      */
     private val passwordSaveCallback =
         { dialog: MaterialDialog ->
@@ -71,8 +91,7 @@ class SettingsFragment : BaseFragment() {
             val repeatPassword =
                 dialog.findViewById<AppCompatEditText>(R.id.editTextRepeatPassword).text.toString()
 
-            settingsViewModel.changeAppPassword(currentPassword, newPassword, repeatPassword)
-            dialog.dismiss()
+            settingsViewModel.changeAppPassword(currentPassword, newPassword, repeatPassword) { dialog.dismiss() }
         }
 
     private val dismissCallback = { dialog: MaterialDialog ->
@@ -284,7 +303,9 @@ class SettingsFragment : BaseFragment() {
             arrayOf(InputFilter.LengthFilter(25))
 
         // This observer is tied to the fragment's view lifecycle, not to the dialog, and a null
-        // value is skipped.
+        // value is skipped. The observer of an earlier dialog is removed first, or it would take
+        // the error meant for this one.
+        settingsViewModel.errorMessage.removeObservers(viewLifecycleOwner)
         settingsViewModel.errorMessage.observe(viewLifecycleOwner) { err ->
             err?.also {
                 when (it.type) {
@@ -309,6 +330,21 @@ class SettingsFragment : BaseFragment() {
                 // Clearing the value keeps an already-shown error from being applied again, since
                 // LiveData hands its last value to every new observer.
                 settingsViewModel.errorMessage.value = null
+            }
+        }
+    }
+
+    private fun openLogoutDialog() {
+        MaterialDialog(requireContext()).show {
+            title(R.string.dialog_title_log_out)
+            message(R.string.dialog_content_logout)
+            cornerRadius(2f)
+            negativeButton(R.string.dialog_button_no)
+            positiveButton(R.string.dialog_button_yes) {
+                dashboardViewModel.logout {
+                    startActivity(AuthenticationActivity.newIntentOnTop(requireContext()))
+                    requireActivity().finish()
+                }
             }
         }
     }

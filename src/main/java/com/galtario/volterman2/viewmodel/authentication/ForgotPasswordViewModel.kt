@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import com.galtario.volterman2.R
 import com.galtario.volterman2.model.AccountNotExistsDialogModel
 import com.galtario.volterman2.model.EmptyFieldErrorDialogModel
+import com.galtario.volterman2.model.NoInternetDialogModel
 import com.galtario.volterman2.model.PasswordResetedDialogModel
 import com.galtario.volterman2.services.VoltermanPublicService
 import com.galtario.volterman2.utils.NoInternetException
@@ -47,11 +48,7 @@ class ForgotPasswordViewModel(application: Application) : LoadableViewModel(appl
                     // only hide the loading indicator.
                     if (it is VoltermanException) {
                         if (it is NoInternetException) {
-                            simpleDialogMessage.postValue(
-                                EmptyFieldErrorDialogModel(
-                                    message = R.string.error_email_is_required
-                                )
-                            )
+                            simpleDialogMessage.postValue(NoInternetDialogModel())
                         } else if (it is ResourceNotFoundException) {
                             simpleDialogMessage.postValue(AccountNotExistsDialogModel())
                         }

@@ -138,8 +138,8 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
                                     )
                                 )
                             }
-                            hideLoading()
                         }
+                        hideLoading()
                     })
         )
     }

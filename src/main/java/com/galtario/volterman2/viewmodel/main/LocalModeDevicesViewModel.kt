@@ -6,15 +6,22 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 
+import com.galtario.volterman2.R
+import com.galtario.volterman2.database.VoltermanDatabase
+import com.galtario.volterman2.database.entity.Device
 import com.galtario.volterman2.model.DeviceModel
 import com.galtario.volterman2.model.NoInternetDialogModel
 import com.galtario.volterman2.services.VoltermanPrivateService
 import com.galtario.volterman2.utils.NoInternetException
 import com.galtario.volterman2.utils.VoltermanException
 import com.galtario.volterman2.viewmodel.LoadableViewModel
+import com.polidea.rxandroidble2.RxBleDevice
+import java.util.UUID
+import kotlin.concurrent.thread
 
 class LocalModeDevicesViewModel(application: Application) : LoadableViewModel(application) {
     val devices by lazy { MutableLiveData<List<DeviceModel>>() }
+    val pcDeviceSaved by lazy { MutableLiveData<Boolean>(false) }
 
     override fun setLifecycle(lifecycle: Lifecycle) {
         mLifecycle = lifecycle
@@ -39,5 +46,28 @@ class LocalModeDevicesViewModel(application: Application) : LoadableViewModel(ap
                     }
                     hideLoading()
                 }))
+    }
+
+    /**
+     * Keeps a passport cover found nearby in the local database as a PC device (type "2"), with
+     * its MAC address as id and a uuid made from it, under the label the list shows.
+     */
+    fun savePassportCover(rxBleDevice: RxBleDevice) {
+        showLoading()
+        thread {
+            VoltermanDatabase.getInstance(getApplication<Application>()).deviceDao().insert(
+                Device(
+                    rxBleDevice.macAddress,
+                    UUID.nameUUIDFromBytes(rxBleDevice.macAddress.toByteArray()).toString(),
+                    "",
+                    getString(R.string.passport_cover_label),
+                    "2",
+                    rxBleDevice.macAddress,
+                    ""
+                )
+            )
+            hideLoading()
+            pcDeviceSaved.postValue(true)
+        }
     }
 }

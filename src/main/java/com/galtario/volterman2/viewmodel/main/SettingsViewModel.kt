@@ -133,9 +133,15 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
 
     /**
      * Checks the three fields, then asks the server to change the password: field errors go to
-     * errorMessage, the server's answer to a toast (success) or an error dialog.
+     * errorMessage, fieldsValid runs once the fields pass, and the server's answer goes to a toast
+     * (success) or an error dialog.
      */
-    fun changeAppPassword(currentPassword: String, newPassword: String, repeatPassword: String) {
+    fun changeAppPassword(
+        currentPassword: String,
+        newPassword: String,
+        repeatPassword: String,
+        fieldsValid: () -> Unit
+    ) {
         checkFields(currentPassword, newPassword, repeatPassword) {
             if (!compareNewPassword(newPassword, repeatPassword)) {
                 errorMessage.postValue(
@@ -145,6 +151,7 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
                     )
                 )
             } else {
+                fieldsValid()
                 changePassword(currentPassword, newPassword) { result ->
                     if (result == "ok") {
                         toastMessage.postValue(ToastMessageModel(R.string.password_changed))
@@ -231,6 +238,15 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
                 appMode,
                 hasFirmwareUpdate
             ),
+            // The switch can be turned on only once a PIN is set.
+            SettingsAdapter.WithToggle(
+                SettingsAdapter.ItemId.Security,
+                R.string.settings_item_security,
+                R.drawable.ic_settings_security,
+                appMode,
+                VoltermanUtils.getSecurityModeSwitchState(getApplication()),
+                VoltermanUtils.getSecurityModePinCode(getApplication())!!.isNotEmpty()
+            ),
             SettingsAdapter.WithoutRightText(
                 SettingsAdapter.ItemId.FAQ,
                 R.string.settings_item_faq,
@@ -293,6 +309,7 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
         // Any index other than 0, including a negative one, selects Dark.
         val appMode = if (index == 0) AppTheme.Light else AppTheme.Dark
         VoltermanUtils.setAppMode(appMode, getApplication())
+        VoltermanRepository.getInstance().theme.onNext(appMode)
         // The list is rebuilt because every row carries the mode name, not just the Mode row.
         settingsItemsLiveData.postValue(getSettingsItems())
     }

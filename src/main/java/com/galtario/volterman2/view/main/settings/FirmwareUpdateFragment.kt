@@ -167,6 +167,7 @@ class FirmwareUpdateFragment : BaseFragment() {
                                 view.findViewById<MaterialButton>(R.id.downloadButtonNoInternet).visibility = View.VISIBLE
                                 view.findViewById<MaterialButton>(R.id.uploadButton).visibility = View.GONE
                                 view.findViewById<AppCompatTextView>(R.id.downloadFailedDesc).setText(R.string.required_firmware_upgrade_process_connection_lost_in_downloading_process)
+                                dashboardViewModel.setBackEnabled(true)
                                 turnOffScreenOn()
                             }
 
@@ -179,6 +180,7 @@ class FirmwareUpdateFragment : BaseFragment() {
                                 view.findViewById<MaterialButton>(R.id.downloadButtonNoInternet).visibility = View.VISIBLE
                                 view.findViewById<MaterialButton>(R.id.uploadButton).visibility = View.GONE
                                 view.findViewById<AppCompatTextView>(R.id.downloadFailedDesc).setText(R.string.required_firmware_upgrade_process_invalid_apk)
+                                dashboardViewModel.setBackEnabled(true)
                                 turnOffScreenOn()
                             }
 

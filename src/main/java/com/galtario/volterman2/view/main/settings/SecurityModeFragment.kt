@@ -22,6 +22,7 @@ import com.galtario.volterman2.utils.NumbersViewType
 import com.galtario.volterman2.utils.PinCodeDots
 import com.galtario.volterman2.utils.SecurityModeProcess
 import com.galtario.volterman2.utils.SecurityModeRoundView
+import com.galtario.volterman2.utils.VoltermanUtils
 import com.galtario.volterman2.view.BaseFragment
 import com.galtario.volterman2.viewmodel.main.settings.SecurityModeViewModel
 
@@ -58,6 +59,11 @@ class SecurityModeFragment : BaseFragment(), View.OnClickListener {
         // switchCompat stays null until the menu is built, so any state applied earlier through
         // switchCompat?. leaves the switch untouched.
         switchCompat = item?.actionView?.findViewById<SwitchCompat>(R.id.switchMenu)
+        // The switch turns the unlock screen on or off; its state is kept in the preferences.
+        switchCompat?.isChecked = VoltermanUtils.getSecurityModeSwitchState(requireContext())
+        switchCompat?.setOnCheckedChangeListener { _, isChecked ->
+            VoltermanUtils.setSecurityModeSwitchState(requireContext(), isChecked)
+        }
         super.onCreateOptionsMenu(menu, inflater)
     }
 

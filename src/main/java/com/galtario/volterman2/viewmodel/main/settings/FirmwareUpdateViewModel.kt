@@ -86,12 +86,12 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
     }
 
     private fun checkFirmwareUpdate() {
-        dashboardViewModel?.showLoading()
         val selectedDevice = VoltermanUtils.getSelectedDevice(getApplication<Application>())
         selectedDevice?.let {
             // The check runs only when a device is selected and its status is already known;
             // otherwise no request is made.
             VoltermanRepository.getInstance().deviceState.value?.let { deviceStatus ->
+                dashboardViewModel?.showLoading()
                 val voltermanPrivateService = VoltermanPrivateService(getApplication<Application>())
                 compositeDisposable.add(
                     voltermanPrivateService.setStatus(
@@ -105,6 +105,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
                             dashboardViewModel?.hideLoading()
                         },
                         {
+                            dashboardViewModel?.hideLoading()
                             // Only a missing connection is shown to the user; other errors post
                             // nothing.
                             if (it is VoltermanException) {

@@ -31,10 +31,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
@@ -56,6 +58,8 @@ class AndroidHost {
         // plugin would generate.
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
             .setApplicationId("1:0:android:0").setProjectId(app.packageName).setApiKey("none").build())
+        // The phone plays the app's sounds (raw resources): Robolectric needs to be told they exist.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val info = app.packageManager.getPackageInfo(app.packageName,
             PackageManager.GET_SERVICES or PackageManager.GET_PROVIDERS)
         // A phone creates the manifest's content providers when the process starts.
@@ -91,6 +95,8 @@ class AndroidHost {
         if (created.add(name)) services.getValue(name).create()
     }
 
+    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+
     /** Runs the main looper and the host's part until nothing is left to do (at least [ms]). */
     fun settle(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
@@ -99,7 +105,10 @@ class AndroidHost {
             var busy = startServices()
             busy = startActivities() || busy
             busy = finishActivities() || busy
-            if (!busy) Thread.sleep(20)
+            // The phone's clock runs on while the app waits: delayed main-thread work comes due.
+            if (!busy) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            // The phone draws frames: what moves while drawn (a drawer sliding open) moves on.
+            if (!busy) top?.window?.decorView?.draw(frame)
         } while (busy || System.currentTimeMillis() < end)
     }
 

@@ -4,6 +4,9 @@
 package standin
 
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.net.Uri
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -14,8 +17,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
 import kotlin.system.exitProcess
 
 object Start {
@@ -50,6 +57,7 @@ class Session {
   token <token>               Firebase hands the app a new push token
   activate <e-mail>           the backend: the account's activation link is followed
   walletat <lat> <lng>        the backend: the wallet reports this position now
+  cover <mac>                 a passport cover near the phone shows up in scans for its alert service
   wallet [help | <command>]   the wallet device: `wallet help` lists its commands, `wallet` its state
   quit                        ends (so does the end of input)"""
     }
@@ -95,6 +103,14 @@ class Session {
                         .onNewToken(rest).also { host.settle() }
                     "activate" -> backend.activate(rest)
                     "walletat" -> rest.split(" ").let { backend.walletAt(it[0].toDouble(), it[1].toDouble()) }
+                    "cover" -> {
+                        val adapter = host.app.getSystemService(BluetoothManager::class.java).adapter
+                        val alert = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
+                        val record = byteArrayOf(2, 1, 6, 17, 7) + ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                            .putLong(alert.leastSignificantBits).putLong(alert.mostSignificantBits).array()
+                        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(
+                            adapter.getRemoteDevice(rest.uppercase()), ScanRecord.parseFromBytes(record), -60, System.nanoTime()))
+                    }
                     "wallet" -> println(wallet.command(rest))
                     "quit" -> break
                     else -> println(HELP)

@@ -117,6 +117,8 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
     class Bundle(var count: Int, val date: String, val total: Int)
     @Volatile var bundle: Bundle? = null
     var bundlePrice: BigDecimal = BigDecimal("10")
+    /** When set, its answer to a bundle request (command 23), e.g. "103" or "500" (the operator refused / failed). */
+    @Volatile var bundleReply: String? = null
     var bundleSize = 1024 * 1024
     /** Code and version a valid firmware upload installs (null: unchanged). */
     @Volatile var updateCode: Int? = null
@@ -357,6 +359,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             74 -> { wifiDirect = null; ack() }
             76 -> "76:" + amount(balance) + (bundle?.let { "|1:${it.count}:${it.date}:${it.total}" } ?: "")
             23 -> "23:" + when {
+                bundleReply != null -> bundleReply
                 data != "1" -> "103"
                 (bundle?.count ?: 0) > 0 -> "101"
                 balance < bundlePrice -> "102"

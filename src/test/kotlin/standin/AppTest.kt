@@ -1,5 +1,7 @@
 package standin
 
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -14,6 +16,12 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         backend = Backend().apply { start() }
+        // The view models' factory keeps the first test's Application in a static field (with its
+        // preferences): a new process would start without it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        // So does the file provider with the first test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After

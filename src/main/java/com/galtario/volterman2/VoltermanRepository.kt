@@ -54,7 +54,7 @@ class VoltermanRepository {
     val timer4Minute = BehaviorSubject.createDefault(0)
     val okResponseCodes = BehaviorSubject.create<ResponseCode>()
     val startDownloadingLocalImages = BehaviorSubject.createDefault(false)
-    val showLostModePhotos = BehaviorSubject.create<Pair<String,String>>()
+    val showLostModePhotos = PublishSubject.create<Pair<String,String>>()
     val currentLocation = PublishSubject.create<LocationResponse>()
     val lastLocation = PublishSubject.create<LocationResponse>()
     val isCurrentLocationFound = PublishSubject.create<Boolean>()

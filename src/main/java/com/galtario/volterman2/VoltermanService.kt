@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.net.wifi.p2p.WifiP2pDevice
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
@@ -138,7 +140,9 @@ class VoltermanService : Service(), BluetoothCallback {
         if (isServiceStarted) return
 
         isServiceStarted = true
-        WifiDirectUtils.init(this)
+        // This runs on a worker thread; WifiDirectUtils sets its lifecycle state, which is only
+        // allowed on the main thread.
+        Handler(Looper.getMainLooper()).post { WifiDirectUtils.init(this) }
 
         // The running flag must already hold a value here, because a null value throws. The wallet
         // service is started only when it is not already running.

@@ -49,6 +49,7 @@ class CameraActivity : BaseActivity() {
         isOpen = true
 
         cameraViewModel = ViewModelProvider(this)[CameraViewModel::class.java]
+        setViewModel(cameraViewModel)
         cameraViewModel.setLifecycle(lifecycle)
 
         cameraViewModel.isLoading.observe(this) { isLoading ->

@@ -9,6 +9,7 @@ import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.fileTransfer.FileTransferProgress
 import com.galtario.volterman2.fileTransfer.FileTransferRequest
 import com.galtario.volterman2.fileTransfer.FileTransferWrapper
+import com.galtario.volterman2.model.BluetoothOffDialogModel
 import com.galtario.volterman2.model.DeviceModel
 import com.galtario.volterman2.model.ImagesModel
 import com.galtario.volterman2.model.NoInternetDialogModel
@@ -139,6 +140,13 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
     }
 
     private fun startImageDownloadProcess() {
+        // The transfer asks the wallet over Bluetooth to turn its hotspot on.
+        if (!VoltermanRepository.instance.isConnected()) {
+            simpleDialogMessage.postValue(
+                BluetoothOffDialogModel(R.string.title_page_camera, R.string.dialog_content_bluetooth_off_camera)
+            )
+            return
+        }
         var downloadFileDisposable: Disposable? = null
         // Declared first so the callbacks below can dispose their own subscription once a terminal
         // state arrives. It is not added to compositeDisposable, so onStop does not cancel a
@@ -231,8 +239,11 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         hideLoading()
+                        // The token is appended as ImagesGroupViewModel does, for the image server.
                         _showLostModeImages.postValue(
-                            ImagesModel(images = it.images[date], date = date)
+                            ImagesModel(images = it.images[date]?.map { url ->
+                                "${url}?token=${VoltermanUtils.getAccessToken(getApplication())}"
+                            }, date = date)
                         )
                     }, { error ->
                         hideLoading()

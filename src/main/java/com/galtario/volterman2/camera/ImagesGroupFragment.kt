@@ -48,6 +48,7 @@ class ImagesGroupFragment : BaseFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     imagesGroupViewModel = ViewModelProvider(this).get(ImagesGroupViewModel::class.java)
+    setViewModel(imagesGroupViewModel)
     // Init view model and make it shared within CameraActivity
     imagesGroupViewModel.cameraViewModel =
       ViewModelProvider(requireActivity())

@@ -88,9 +88,10 @@ class ConnectionViewModel(application: Application) :
         bluetooth?.removeBluetoothCallback()
         bluetooth?.onStop()
         bluetooth = null
-        // Disposes the subscriptions from subscribeToChanges, connectToDevice and
-        // checkDeviceVersion.
-        compositeDisposable.dispose()
+        // Clears the subscriptions from subscribeToChanges, connectToDevice and
+        // checkDeviceVersion; clear() keeps the composite usable for the next onStart.
+        compositeDisposable.clear()
+        mainConnectionDisposable = null
     }
 
     fun openConnectionFAQ() {
@@ -100,7 +101,7 @@ class ConnectionViewModel(application: Application) :
     fun cancelConnection() {
         VoltermanUtils.setSelectedDevice(null, getApplication())
         // Clears the stored device and emits Disconnected before leaving the flow.
-        connectionState.onNext(ConnectionStateModel.Disconnected)
+        VoltermanRepository.getInstance().connectionState.onNext(ConnectionStateModel.Disconnected)
         _pageNavigation.postValue(ConnectionPage.Cancel)
     }
 
@@ -121,7 +122,7 @@ class ConnectionViewModel(application: Application) :
 
     fun pairToDevice() {
         _pageNavigation.postValue(ConnectionPage.Pairing)
-        connectionState.onNext(ConnectionStateModel.Pairing)
+        VoltermanRepository.getInstance().connectionState.onNext(ConnectionStateModel.Pairing)
         _pairingState.postValue(PairingState.Scanning)
         // Does nothing if the Bluetooth object has not been created.
         bluetooth?.startScanning()

@@ -48,6 +48,14 @@ object FileTransferWrapper {
                 Log.d(TAG, "Current state is okay, starting working.")
                 weakContext = WeakReference(request.context)
                 cacheDir = request.context.cacheDir
+                // Deletes every top-level entry of the app cache directory: the files of the
+                // previous transfer, which its caller has copied, shared or opened by now (callers
+                // read them after this stream ends). File.delete leaves non-empty subdirectories
+                // in place.
+                cacheDir?.listFiles()?.forEach {
+                    Log.d(TAG, "Cleaning up ${it.name}")
+                    it.delete()
+                }
 
                 // RxJava 2 disposes the emitter's cancellable both when the subscriber disposes
                 // and when the stream terminates, so stop() also runs after onComplete.
@@ -147,12 +155,6 @@ object FileTransferWrapper {
     private fun cleanUp() {
         if (VoltermanUtils.isOreoAndNewer) {
             fileTransfer?.clearHotspot()
-        }
-        // Deletes every top-level entry of the app cache directory. File.delete leaves non-empty
-        // subdirectories in place.
-        cacheDir?.listFiles()?.forEach {
-            Log.d(TAG, "Cleaning up ${it.name}")
-            it.delete()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fileTransfer?.onCleared()

@@ -37,8 +37,8 @@ class FUDownloadFragment : Fragment() {
 
         forceUpgradeViewModel.downloadProcessInfo.observe(viewLifecycleOwner) {
             // Multiplying before dividing keeps whole-number division from dropping to zero. For
-            // example, 512 of 2048 gives 51200 / 2048 = 25.
-            val progress = (it.currentSize * 100 / it.totalSize).toInt()
+            // example, 512 of 2048 gives 51200 / 2048 = 25. An unknown size of 0 shows 0.
+            val progress = if (it.totalSize == 0L) 0 else (it.currentSize * 100 / it.totalSize).toInt()
             view.findViewById<TextView>(R.id.textViewProgress).text =
                 getString(R.string.place_holder_firmware_progress, progress.toString(), "%")
             view.findViewById<ProgressBar>(R.id.progressBarDownload).progress = progress

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.ProgressBar
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
@@ -17,9 +16,10 @@ import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.utils.AppTheme
 import com.galtario.volterman2.utils.AttrUtils
 import com.galtario.volterman2.utils.VoltermanUtils
+import com.galtario.volterman2.view.BaseActivity
 import com.galtario.volterman2.view.ManageDeviceActivity
 
-class ForceUpgradeActivity : AppCompatActivity(R.layout.activity_force_upgrade) {
+class ForceUpgradeActivity : BaseActivity() {
     private lateinit var forceUpgradeViewModel: ForceUpgradeViewModel
 
     private lateinit var navController: NavController
@@ -39,16 +39,19 @@ class ForceUpgradeActivity : AppCompatActivity(R.layout.activity_force_upgrade) 
             AppTheme.Dark -> setTheme(R.style.DarkModeTheme)
             else -> {}
         }
-        // setTheme must run before super.onCreate, which inflates the constructor layout; other
+        // setTheme must run before super.onCreate and setContentView inflate the layout; other
         // modes keep the manifest theme.
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_force_upgrade)
 
-        // Must follow super.onCreate so the nav host exists, and precede the observers that use
+        // Must follow setContentView so the nav host exists, and precede the observers that use
         // navController.
         initNavigation()
 
         forceUpgradeViewModel = ViewModelProvider(this).get(ForceUpgradeViewModel::class.java)
         forceUpgradeViewModel.setLifecycle(lifecycle)
+        // BaseActivity shows the view model's dialogs (no internet).
+        setViewModel(forceUpgradeViewModel)
         forceUpgradeViewModel.isLoading.observe(this) {
             findViewById<ProgressBar>(R.id.progressBar).visibility =
                 if (it) View.VISIBLE else View.INVISIBLE

@@ -174,14 +174,13 @@ class ForceUpgradeViewModel(application: Application) : LoadableViewModel(applic
                     mutableDownloadProcessInfo.postValue(it)
                 },
                     {
-                        // Only VoltermanException failures post DownloadError. Any other error
-                        // just hides the loading indicator and leaves the state at Downloading.
+                        // Every failure posts DownloadError; no internet also shows its dialog.
                         if (it is VoltermanException) {
                             if (it is NoInternetException) {
                                 simpleDialogMessage.postValue(NoInternetDialogModel())
                             }
-                            mutableForceUpgradeState.postValue(ForceUpgradeState.DownloadError)
                         }
+                        mutableForceUpgradeState.postValue(ForceUpgradeState.DownloadError)
                         hideLoading()
                     },
                     {

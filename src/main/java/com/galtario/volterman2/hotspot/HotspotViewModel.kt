@@ -170,9 +170,10 @@ class HotspotViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun onStop() {
-        // Cancels any pending poll before the subscriptions go. clear() leaves compositeDisposable
-        // usable for the next onStart.
+        // Cancels any pending poll and unbinds the service (once it has connected) before the
+        // subscriptions go. clear() leaves compositeDisposable usable for the next onStart.
         stopTimer()
+        voltermanService?.let { getApplication<VoltermanApplication>().unbindService(voltermanServiceBinder) }
         compositeDisposable.clear()
     }
 

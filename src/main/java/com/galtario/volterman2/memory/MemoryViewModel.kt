@@ -117,7 +117,10 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                     _freeSpace.postValue(it.size)
                     _files.postValue(it.files)
                 }),
+            // The subject replays the wallet's last answer (of any screen) on subscribe: only the
+            // answers to this screen's requests count.
             voltermanRepository.okResponseCodes
+                .skip(if (voltermanRepository.okResponseCodes.hasValue()) 1 else 0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     val command = it.command

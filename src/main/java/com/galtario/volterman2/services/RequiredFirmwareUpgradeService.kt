@@ -5,6 +5,7 @@ import android.app.Application
 import com.google.gson.Gson
 import com.galtario.volterman2.services.responses.WalletErrorResponse
 import com.galtario.volterman2.utils.ProgressRequestBody
+import com.galtario.volterman2.utils.UnknownException
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -43,9 +44,8 @@ class RequiredFirmwareUpgradeService(application: Application) : BaseService(app
                         }catch (e: Exception) {
                             Gson().fromJson(errorBody, WalletErrorResponse::class.java) ?: WalletErrorResponse()
                         }
-                        getExceptions()[errorResponse.status]?.let { exception ->
-                            subscriber.onError(exception)
-                        }
+                        // A status with no exception of its own still ends the upload in an error.
+                        subscriber.onError(getExceptions()[errorResponse.status] ?: UnknownException())
                     }
                     subscriber.onComplete()
                 }, {

@@ -2,12 +2,14 @@ package com.galtario.volterman2.tracking
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.view.View
 import android.widget.TextView
+import com.galtario.volterman2.HelpWrapper
 import com.galtario.volterman2.R
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.dashboard.DashboardActivity
+import com.galtario.volterman2.utils.HintType
 import com.galtario.volterman2.utils.HistoryLogUtils
+import com.galtario.volterman2.view.AlarmRingingActivity
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -42,12 +44,16 @@ class TrackingTest : AppTest() {
     /** Logs in, connects to "My Wallet", loses it and opens tracking from the dashboard. */
     private fun openTracking(): TrackingActivity {
         wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10").install()
+        // A returning user: the dashboard's hints were seen before.
+        HelpWrapper.setHintState(RuntimeEnvironment.getApplication(), HintType.Dashboard, HintType.DashboardWallet)
         boot()
         logIn()
+        // On a slow run the permission request can come after logIn's answer.
+        until { host.permission(true); host.find("My Wallet") != null }
         host.tap("My Wallet")
-        host.settle(3000)
+        until { text("textViewConnectionState") == "Connected" }
         wallet.inRange = false
-        host.settle(2000)
+        until { host.top is AlarmRingingActivity }
         host.tap("alarmRingBack")
         assertTrue(host.top is DashboardActivity)
         RxJavaPlugins.setComputationSchedulerHandler { clock }
@@ -56,9 +62,15 @@ class TrackingTest : AppTest() {
         return host.top as TrackingActivity
     }
 
-    private fun tick(seconds: Long, settle: Long = 300) {
+    /** Lets the app run until [done], at most 10 s. */
+    private fun until(done: () -> Boolean) {
+        repeat(50) { if (done()) return; host.settle(200) }
+        assertTrue(host.screen(), done())
+    }
+
+    private fun tick(seconds: Long) {
         clock.advanceTimeBy(seconds, TimeUnit.SECONDS)
-        host.settle(settle)
+        host.settle()
     }
 
     private fun text(id: String) = (host.find(id) as? TextView)?.text?.toString()
@@ -70,8 +82,10 @@ class TrackingTest : AppTest() {
         return map!!
     }
 
+    /** The texts of the notifications on the app's general channel (not the status one). */
     private fun notifications(): List<String> =
         shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.channelId == "com.galtario.volterman.CHANNEL_ID" }
             .map { it.extras.getString(Notification.EXTRA_TEXT).orEmpty() }
 
     @Test
@@ -80,15 +94,15 @@ class TrackingTest : AppTest() {
         assertTrue(host.find("topLoadingView")!!.isShown)
         assertEquals("0050", backend.smsRequests().single().code)
         backend.walletAt(placeA.latitude, placeA.longitude)
-        host.settle(3000)
+        until { text("address") == "52.52300" }
         assertEquals("Current location", text("addressLabel"))
-        assertEquals("52.52300", text("address"))
         val map = map(tracking)
         assertEquals(listOf(phone, placeA), map.markers.map { it.position })
+        until { host.find("trackingSkipButton") != null }
         host.tap("trackingSkipButton")
 
         host.tap("direction")
-        host.settle(1000)
+        until { map.polylines.isNotEmpty() }
         // The directions answer's four steps, start and end of each, from the wallet to the phone.
         val route = map.polylines.single().options.points
         assertEquals(8, route.size)
@@ -97,15 +111,14 @@ class TrackingTest : AppTest() {
 
         host.tap("tracking")
         backend.walletAt(placeB.latitude, placeB.longitude)
-        host.settle(4000)
-        assertEquals("52.52500", text("address"))
+        until { text("address") == "52.52500" }
         assertEquals(placeB, map.markers[1].position)
-        assertEquals(placeB, map.polylines.single().options.points.first())
+        until { map.polylines.singleOrNull()?.options?.points?.first() == placeB }
         host.location(52.521, 13.406)
         assertEquals(LatLng(52.521, 13.406), map.markers[0].position)
 
-        // One history entry, for the first position found.
-        val log = HistoryLogUtils(host.app).getHistoryLogList().blockingFirst()
+        // One location entry in the history log, for the first position found.
+        val log = HistoryLogUtils(host.app).getHistoryLogList().blockingFirst().filter { it.isTracking }
         assertEquals(listOf("52.523,13.411"), log.map { it.logReason })
         assertEquals("52.52300", log.single().trackingAddress)
     }
@@ -116,7 +129,7 @@ class TrackingTest : AppTest() {
         host.back()
         assertTrue(host.top is DashboardActivity)
         backend.walletAt(placeA.latitude, placeA.longitude)
-        host.settle(3000)
+        until { notifications().isNotEmpty() }
         assertEquals(listOf("Your wallet's location was found."), notifications())
     }
 
@@ -127,14 +140,14 @@ class TrackingTest : AppTest() {
         assertTrue(host.find("topLoadingView")!!.isShown)
         assertTrue(host.find("Searching for your wallet, 3:31 left")!!.isShown)
         tick(2)
-        assertEquals(View.GONE, host.find("topLoadingView")?.visibility ?: View.GONE)
+        assertEquals(null, host.find("topLoadingView"))
         assertEquals("Your wallet could not be located yet.", text("couldNotLocateDesc"))
         assertTrue(host.find("viewLastLocation")!!.isShown)
         assertEquals(null, host.find("refreshButton"))
 
         // The server is asked every 2 s until the 4-minute timer ends.
-        tick(209, 3000)
-        assertEquals("Your wallet could not be located in 240 seconds.", text("couldNotLocateDesc"))
+        tick(209)
+        until { text("couldNotLocateDesc") == "Your wallet could not be located in 240 seconds." }
         assertTrue(host.find("refreshButton")!!.isShown)
         // No notification while the tracking screen is open.
         assertEquals(emptyList<String>(), notifications())
@@ -148,14 +161,13 @@ class TrackingTest : AppTest() {
         assertTrue(host.find("topLoadingView")!!.isShown)
         tick(31)
         host.tap("viewLastLocation")
+        until { text("address") == "52.52300" }
         assertEquals("Last location", text("addressLabel"))
-        assertEquals("52.52300", text("address"))
         assertEquals(placeA, map(tracking).markers[1].position)
 
         backend.walletAt(placeB.latitude, placeB.longitude, secondsAgo = 50)
-        host.settle(3000)
+        until { text("address") == "52.52500" }
         assertEquals("Current location", text("addressLabel"))
-        assertEquals("52.52500", text("address"))
         assertEquals(placeB, map(tracking).markers[1].position)
     }
 }

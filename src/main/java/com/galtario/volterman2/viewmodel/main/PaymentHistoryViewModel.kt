@@ -42,6 +42,7 @@ class PaymentHistoryViewModel(application: Application) : BaseViewModel(applicat
                     paymentHistoryList.postValue(it.filter { x -> x.currency != "840" })
                     dashboardViewModel.hideLoading()
                 }, {
+                    dashboardViewModel.hideLoading()
                     when (it) {
                         is VoltermanException -> {
                             when (it) {
@@ -49,7 +50,6 @@ class PaymentHistoryViewModel(application: Application) : BaseViewModel(applicat
                                     simpleDialogMessage.postValue(
                                         NoInternetDialogModel()
                                     )
-                                    dashboardViewModel.hideLoading()
                                 }
                             }
                         }

@@ -59,6 +59,12 @@ class PCDevicesFragment : BaseFragment() {
                 if (it) View.VISIBLE else View.INVISIBLE
         })
 
+        // Covers that turn out to be devices already leave the list.
+        localModeDevicesViewModel.devices.observe(viewLifecycleOwner, Observer { devices ->
+            nearbyPCDevices.removeAll { pc -> devices.any { it.macAddress == pc.macAddress } }
+            adapter.updateList(nearbyPCDevices)
+        })
+
         localModeDevicesViewModel.pcDeviceSaved.observe(viewLifecycleOwner, Observer {
             if (it) {
                 findNavController().popBackStack(R.id.nav_main_manage_device, false)

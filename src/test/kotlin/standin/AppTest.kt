@@ -1,14 +1,22 @@
 package standin
 
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+/** Gives each test a sandbox of its own, as a phone starts the app in a new process: none of the
+ *  last test's static state, timers or threads reach it. */
+class ProcessPerTest(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquireClass("process." + method.declaringClass.name + "." + method.name).build()
+}
 
 /** Runs the app from its launcher against the backend stand-in, as the start does. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(ProcessPerTest::class)
 abstract class AppTest {
     lateinit var backend: Backend
     lateinit var host: AndroidHost
@@ -16,12 +24,6 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         backend = Backend().apply { start() }
-        // The view models' factory keeps the first test's Application in a static field (with its
-        // preferences): a new process would start without it.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-        // So does the file provider with the first test's folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After

@@ -156,7 +156,6 @@ class ConnectionActivity : AppCompatActivity() {
                             showLocationDialog()
                         }
                         ConnectionPage.EndConnection -> {
-                            println("DBG EndConnection act=${this@ConnectionActivity.hashCode()} finishing=$isFinishing state=${lifecycle.currentState}")
                             // Forwards the original start-download flag and push payload to the
                             // dashboard; a missing flag becomes false and a missing push becomes
                             // null.

@@ -89,7 +89,6 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         super.onCreate(savedInstanceState)
-        println("DBG dashboard create ${hashCode()} extras=${intent.extras?.keySet()?.map { it + "=" + intent.extras?.get(it) }}")
         setContentView(R.layout.activity_dashboard)
 
         // This must run before the observers and the destination listener below, since they use

@@ -75,8 +75,6 @@ class DashboardFragment : BaseFragment() {
         // list, second the selected index.
         dashboardViewModel.devices.observe(viewLifecycleOwner, Observer {
             dashboardDeviceAdapter.updateDeviceList(it.first)
-            println("DBG frag ${this.hashCode()} act=${activity?.hashCode()}")
-            println("DBG devices first=$isFirstTime pos=${it.second} n=${it.first.size}")
 
             // On the first update scroll to the selected device and start the hints
             if (isFirstTime) {
@@ -109,8 +107,6 @@ class DashboardFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        println("DBG frag destroy ${this.hashCode()} act=${activity?.hashCode()}")
-        Exception("DBG").printStackTrace(System.out)
         // Ends any hint overlay so it does not outlive the fragment.
         HelpWrapper.finish()
         super.onDestroy()
@@ -130,9 +126,7 @@ class DashboardFragment : BaseFragment() {
             return
         }
         // Runs after layout, when item views have bounds; a null view means no hints.
-        println("DBG showHints view=$view")
         view?.doOnPreDraw {
-            println("DBG predraw vh=${recyclerViewDevices.findViewHolderForAdapterPosition(position)}")
             val connectionStateRadius =
                 resources.getDimensionPixelSize(R.dimen.connection_state_radius)
                     .toFloat()

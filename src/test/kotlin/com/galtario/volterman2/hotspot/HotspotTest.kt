@@ -74,8 +74,10 @@ class HotspotTest : AppTest() {
     /** Taps "Activate bundle" (again once its 2 s double-tap guard has passed) and confirms. */
     private fun activate(): String? {
         waitFor { host.tap("activateButton"); host.find("Activate") != null }
+        println("DEBUG0 " + host.screen())
         host.tap("Activate")
         waitFor { host.find("md_text_message") != null }
+        println("DEBUG " + host.screen() + wallet.received)
         return text("md_text_message").also { host.tap("md_button_positive") }
     }
 

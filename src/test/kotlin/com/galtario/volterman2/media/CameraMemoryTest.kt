@@ -49,7 +49,9 @@ class CameraMemoryTest : AppTest() {
     private fun until(ms: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) host.settle(200)
-        assertTrue("timed out on " + host.screen(), done())
+        assertTrue("timed out on " + host.screen() + " DEBUG " + com.galtario.volterman2.VoltermanRepository.getInstance().appState.value + " " +
+            com.galtario.volterman2.VoltermanRepository.getInstance().isDialogActivityOpened + " " + CameraActivity.isOpen + " " +
+            com.galtario.volterman2.VoltermanRepository.getInstance().isConnected(), done())
     }
 
     private fun string(id: Int) = host.app.getString(id)

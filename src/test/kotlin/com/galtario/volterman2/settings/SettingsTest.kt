@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.galtario.volterman2.DialogActivity
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.AppTest
 import standin.Wallet
+import java.time.Duration
 
 /** J22-J28 from the launcher: the settings drawer of the dashboard, its pages, the unlock screen,
  *  push messages and notifications. A tall screen lays out every settings row. */
@@ -78,8 +80,10 @@ class SettingsTest : AppTest() {
         assertTrue(waitFor { host.top is DashboardActivity && host.find("Connected") != null })
     }
 
-    /** Opens the settings drawer and taps one of its rows. */
+    /** Opens the settings drawer and taps one of its rows. A row takes one tap in 2 s: the user
+     *  waits that long before tapping it again. */
     private fun settings(row: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         host.tap("settingsIconView")
         assertTrue(waitFor { host.find(row) != null })
         host.tap(row)
@@ -133,9 +137,6 @@ class SettingsTest : AppTest() {
         assertTrue(backend.pushToken("anna@example.com") != null)
         settings(str(R.string.settings_item_logout))
         host.tap(str(R.string.dialog_button_yes))
-        println("DBG after yes top=" + host.top + " started=" + host.started)
-        host.settle(3000)
-        println("DBG after yes top=" + host.top + " started=" + host.started + " logged=" + VoltermanUtils.isUserLoggedIn(host.app))
         assertTrue(waitFor { host.top is AuthenticationActivity })
         assertFalse(VoltermanUtils.isUserLoggedIn(host.app))
         assertNull(backend.pushToken("anna@example.com"))
@@ -323,9 +324,7 @@ class SettingsTest : AppTest() {
         assertTrue(waitFor { backend.pushToken("anna@example.com") == "token-2" })
 
         // In front: one dialog, even when a second message follows at once.
-        println("DBG state=" + com.galtario.volterman2.VoltermanRepository.getInstance().appState.value + " open=" + com.galtario.volterman2.VoltermanRepository.getInstance().isDialogActivityOpened)
         push("d-100", "12/01/2026")
-        println("DBG started=" + host.started + " top=" + host.top)
         push("d-100", "12/02/2026")
         assertTrue(host.top is DialogActivity)
         assertEquals(1, host.started.count { it == DialogActivity::class.java })

@@ -3,6 +3,7 @@ package com.galtario.volterman2.tracking
 import android.app.Notification
 import android.app.NotificationManager
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.galtario.volterman2.HelpWrapper
 import com.galtario.volterman2.R
 import com.galtario.volterman2.VoltermanRepository
@@ -35,11 +36,7 @@ class TrackingTest : AppTest() {
     private lateinit var wallet: Wallet
 
     @After
-    fun stopTimers() {
-        VoltermanRepository.getInstance().timerDisposable?.dispose()
-        RxJavaPlugins.reset()
-        wallet.close()
-    }
+    fun closeWallet() = wallet.close()
 
     /** Logs in, connects to "My Wallet", loses it and opens tracking from the dashboard. */
     private fun openTracking(): TrackingActivity {
@@ -59,6 +56,8 @@ class TrackingTest : AppTest() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         host.location(phone.latitude, phone.longitude)
         host.tap("bottomIcon")
+        // The wallet was asked for its position and the 4-minute timer runs on the test's clock.
+        until { VoltermanRepository.getInstance().timerDisposable != null }
         return host.top as TrackingActivity
     }
 
@@ -115,7 +114,7 @@ class TrackingTest : AppTest() {
         assertEquals(placeB, map.markers[1].position)
         until { map.polylines.singleOrNull()?.options?.points?.first() == placeB }
         host.location(52.521, 13.406)
-        assertEquals(LatLng(52.521, 13.406), map.markers[0].position)
+        until { map.markers[0].position == LatLng(52.521, 13.406) }
 
         // One location entry in the history log, for the first position found.
         val log = HistoryLogUtils(host.app).getHistoryLogList().blockingFirst().filter { it.isTracking }
@@ -157,7 +156,7 @@ class TrackingTest : AppTest() {
     fun fixOlderThanOneMinuteIsTheLastLocationANewerOneTheCurrent() {
         val tracking = openTracking()
         backend.walletAt(placeA.latitude, placeA.longitude, secondsAgo = 90)
-        host.settle(3000)
+        until { ViewModelProvider(tracking).get(TrackingViewModel::class.java).lastLocation != null }
         assertTrue(host.find("topLoadingView")!!.isShown)
         tick(31)
         host.tap("viewLastLocation")

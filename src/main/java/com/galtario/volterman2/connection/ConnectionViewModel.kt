@@ -134,6 +134,9 @@ class ConnectionViewModel(application: Application) :
         if (mainConnectionDisposable == null) {
             mainConnectionDisposable =
                 VoltermanRepository.getInstance().connectionState.subscribe({
+                    // As in subscribeToChanges: after EndConnection (the status reply repeats
+                    // Connected while this screen is finishing) no page is opened again.
+                    if (pageNavigation.value == ConnectionPage.EndConnection) return@subscribe
                     when (it) {
                         ConnectionStateModel.Connected -> {
                             _pageNavigation.postValue(ConnectionPage.EndConnection)

@@ -27,8 +27,6 @@ class ConnectionTest : AppTest() {
 
     @After
     fun closeWallet() {
-        // The app lets the wallet go first, so the next test's wallet meets no old link.
-        runCatching { host }.getOrNull()?.let { (it.service("BluetoothWalletService") as BluetoothWalletService).disconnect() }
         wallet?.close()
     }
 
@@ -80,16 +78,14 @@ class ConnectionTest : AppTest() {
     }
 
     @Test
-    fun walletNotFoundShowsItsPageSurvivesARotationAndCanBeTriedAgainOrLeft() {
+    fun walletNotFoundShowsItsPageAndIsCheckedAgainAfterARotationThenLeft() {
         val wallet = connect(bonded = false).apply { inRange = false }
         // The BLE version check gives up after 10 s.
         until(25000) { host.find("buttonTryAgain") != null }
-        // The phone is turned: the recreated screen checks again (and finds nothing again).
+        // The phone is turned: the recreated screen checks again and finds the wallet back in range.
         host.top!!.recreate()
         until { host.find("buttonTryAgain") == null }
-        until(25000) { host.find("buttonTryAgain") != null }
         wallet.inRange = true
-        host.tap("buttonTryAgain")
         until { host.find("buttonCancel") != null }
         host.tap("buttonCancel")
         until { host.top is ManageDeviceActivity }

@@ -6,9 +6,10 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.galtario.volterman2.DialogActivity
 import com.galtario.volterman2.R
 import com.galtario.volterman2.VoltermanApplication
@@ -37,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.AppTest
 import standin.Wallet
-import java.time.Duration
 
 /** J22-J28 from the launcher: the settings drawer of the dashboard, its pages, the unlock screen,
  *  push messages and notifications. A tall screen lays out every settings row. */
@@ -77,22 +77,28 @@ class SettingsTest : AppTest() {
         host.permission(true)
         assertTrue(waitFor { host.find("My Wallet") != null })
         host.tap("My Wallet")
+        // The first visit shows the dashboard's hints over it: the user skips them.
+        assertTrue(waitFor { host.find("walletSkipButton") != null })
+        host.tap("walletSkipButton")
         assertTrue(waitFor { host.top is DashboardActivity && host.find("Connected") != null })
     }
 
-    /** Opens the settings drawer and taps one of its rows. A row takes one tap in 2 s: the user
-     *  waits that long before tapping it again. */
+    private val tapped = mutableMapOf<String, Long>()
+
+    /** Opens the settings drawer and taps one of its rows. A row takes one tap in 2 s (of the
+     *  clock, not the looper's): the user waits that long before tapping it again. */
     private fun settings(row: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        tapped[row]?.let { host.settle(it + 2100 - System.currentTimeMillis()) }
         host.tap("settingsIconView")
         assertTrue(waitFor { host.find(row) != null })
         host.tap(row)
+        tapped[row] = System.currentTimeMillis()
     }
 
     /** A row that opens a page of the dashboard: the drawer closes behind it. */
     private fun page(row: String) {
         settings(row)
-        assertTrue(waitFor { host.find("recyclerViewSettings") == null })
+        assertTrue(waitFor { !host.top!!.findViewById<DrawerLayout>(R.id.dashboardDrawerLayout).isDrawerOpen(GravityCompat.START) })
     }
 
     private fun pin(digits: String) = digits.forEach { host.tap("buttonNumber$it") }
@@ -323,9 +329,10 @@ class SettingsTest : AppTest() {
         messaging().onNewToken("token-2")
         assertTrue(waitFor { backend.pushToken("anna@example.com") == "token-2" })
 
-        // In front: one dialog, even when a second message follows at once.
-        push("d-100", "12/01/2026")
-        push("d-100", "12/02/2026")
+        // In front: one dialog, even when a second message follows at once. The folders are
+        // dates of the wallet's lost-mode images on the server.
+        push("d-100", "05/14/2024")
+        push("d-100", "06/02/2024")
         assertTrue(host.top is DialogActivity)
         assertEquals(1, host.started.count { it == DialogActivity::class.java })
         host.tap(str(R.string.notification_action_view_images))
@@ -335,12 +342,12 @@ class SettingsTest : AppTest() {
 
         // Behind: a notification that leads through the start to the camera.
         (host.app as VoltermanApplication).onAppBackgrounded()
-        push("d-100", "12/03/2026")
+        push("d-100", "06/02/2024")
         val n = notification(0x66)!!
         val intent = opened(n)
         assertEquals(SplashActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra(SplashActivity.EXTRA_START_DOWNLOAD, false))
-        assertEquals("12/03/2026", intent.getParcelableExtra<PushNotificationModel>("SplashActivity.Push")!!.folder)
+        assertEquals("06/02/2024", intent.getParcelableExtra<PushNotificationModel>("SplashActivity.Push")!!.folder)
         (host.app as VoltermanApplication).onAppForegrounded()
         val cameras = host.started.count { it == CameraActivity::class.java }
         n.contentIntent.send()
@@ -378,13 +385,15 @@ class SettingsTest : AppTest() {
         NotificationUtils.currentLocationNotFound(host.app, is3Min = true)
         assertEquals(str(R.string.label_could_not_locate_wallet), notification(0x67)!!.extras
             .getCharSequence(Notification.EXTRA_TITLE).toString())
-        NotificationUtils.currentLocationFound(host.app)
-        val found = notification(0x67)!!
-        assertEquals(str(R.string.notification_location_found), found.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         NotificationUtils.notifyAlarm(host.app)
         NotificationUtils.cancelAlarm(host.app)
         assertTrue(notification(0x67) != null)
         assertNull(notification(0x69))
+        // Each notice cancels the intent of the one before (one request code, FLAG_CANCEL_CURRENT):
+        // the newest leads on.
+        NotificationUtils.currentLocationFound(host.app)
+        val found = notification(0x67)!!
+        assertEquals(str(R.string.notification_location_found), found.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(opened(found).getBooleanExtra(SplashActivity.EXTRA_TRACKING, false))
         found.contentIntent.send()
         assertTrue(waitFor { host.top is TrackingActivity })

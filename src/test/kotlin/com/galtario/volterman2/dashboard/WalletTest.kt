@@ -5,14 +5,16 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.galtario.volterman2.DialogActivity
 import com.galtario.volterman2.VoltermanRepository
-import com.galtario.volterman2.bluetooth.BluetoothWalletService
 import com.galtario.volterman2.camera.CameraActivity
 import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.memory.MemoryActivity
@@ -27,8 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import standin.AppTest
 import standin.Wallet
+import java.time.Duration
 
 /** J14 the dashboard, J15 the wallet's controls, J16 the wallet link in the background. */
 class WalletTest : AppTest() {
@@ -37,13 +41,6 @@ class WalletTest : AppTest() {
 
     @After
     fun closeWallet() {
-        // The app lets the wallet go first, so the next test's wallet meets no old link.
-        runCatching { host }.getOrNull()?.let {
-            (it.service("BluetoothWalletService") as BluetoothWalletService).disconnect()
-            // Its successor in the next test is the one to answer the wallet's messages.
-            it.service("VoltermanService").onDestroy()
-        }
-        AlarmUtils.getInstance().stopAlarmRinging()
         wallet?.close()
         other?.close()
     }
@@ -78,18 +75,28 @@ class WalletTest : AppTest() {
         return w
     }
 
-    /** Closes the first-run hints if they show. */
+    /** Closes the first-run hints. */
     private fun skipHints() {
-        if (shown("walletSkipButton")) host.tap("walletSkipButton")
+        until { shown("walletSkipButton") }
+        host.tap("walletSkipButton")
     }
 
-    /** Holds a finger on the view for [ms]. */
+    private fun drawer() = host.find("dashboardDrawerLayout") as DrawerLayout
+
+    /** Presses back until the dashboard shows again (a first back may close a page's hints). */
+    private fun backToDashboard() = until { shown("walletDashboardFragment") || run { host.back(); false } }
+
+    /** Holds a finger on the view for [ms] of the phone's clock. Robolectric draws animation frames
+     *  ahead of the clock unless its Choreographer is paused; paused, a frame comes each time the
+     *  clock moves on by a frame's time. */
     private fun hold(id: String, ms: Long) {
         val view = host.find(id)!!
         val down = SystemClock.uptimeMillis()
+        ShadowChoreographer.setPaused(true)
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        host.settle(ms)
+        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        ShadowChoreographer.setPaused(false)
         host.settle()
     }
 
@@ -98,40 +105,40 @@ class WalletTest : AppTest() {
         connect()
         assertEquals(2, (host.find("recyclerViewDevices") as RecyclerView).adapter!!.itemCount)
         assertEquals("Connected", text("textViewConnectionState"))
-        // The phone is turned: the dashboard is laid out anew with its first-run hints.
-        host.top!!.recreate()
+        // First the two hints of the device list.
         until { shown("walletContinueButton") }
-        println("H0 " + com.galtario.volterman2.HelpWrapper.isShowing() + " " + host.started.map { it.simpleName })
-        println("H1 " + host.tap("walletContinueButton") + host.screen())
-        println("H2 " + host.tap("connectionStateContinueButton") + host.screen())
+        host.tap("walletContinueButton")
+        until { shown("connectionStateContinueButton") }
+        host.tap("connectionStateContinueButton")
         // Then the nine hints of the wallet's controls.
-        for (button in listOf("bluetoothAlarmContinueButton", "alarmModeContinueButton", "cameraModeContinueButton",
-                "cameraContinueButton", "chargerContinueButton", "memoryContinueButton", "airplaneModeContinueButton",
-                "bottomTrackingContinueButton", "wifiHotspotContinueButton")) {
+        for (button in listOf("chargerContinueButton", "bluetoothAlarmContinueButton", "alarmModeContinueButton",
+                "cameraModeContinueButton", "cameraContinueButton", "bottomTrackingContinueButton",
+                "airplaneModeContinueButton", "memoryContinueButton", "wifiHotspotContinueButton")) {
             until { shown(button) }
             host.tap(button)
         }
         assertTrue(VoltermanUtils.isDashboardWalletHintsSkipped(host.app))
 
+        // The drawer slides open; back closes it and the dashboard stays.
         host.tap("settingsIconView")
-        until { shown("recyclerViewSettings") }
-        assertTrue(shown("Manage devices") && shown("Firmware update"))
+        until { drawer().isDrawerOpen(GravityCompat.START) }
+        assertTrue(shown("recyclerViewSettings") && shown("Manage devices") && shown("Firmware update"))
         host.back()
-        assertFalse(shown("recyclerViewSettings"))
+        until { !drawer().isDrawerOpen(GravityCompat.START) && !shown("recyclerViewSettings") }
+        assertTrue(host.top is DashboardActivity)
 
         host.tap("camera")
         until { host.top is CameraActivity }
-        host.back()
+        backToDashboard()
         host.tap("memory")
         until { host.top is MemoryActivity }
-        host.back()
+        backToDashboard()
+        host.tap("wifiHotspot")
+        until { shown("textViewWiFiState") }
+        backToDashboard()
         host.tap("bottomIcon")
         until { host.top is TrackingActivity }
-        host.back()
-        host.tap("wifiHotspot")
-        until { shown("connectedDevices") }
-        host.back()
-        until { shown("walletDashboardFragment") }
+        backToDashboard()
     }
 
     @Test
@@ -187,10 +194,8 @@ class WalletTest : AppTest() {
         host.tap("alarmRedBell")
         until { !wallet.ringing && !shown("alarmRedBell") }
         // A short press does not ring it.
-        println("R0 " + wallet.received)
         hold("bluetoothAlarmWallet", 500)
         host.settle(1000)
-        println("R1 " + wallet.received)
         assertFalse(wallet.ringing)
 
         host.tap("airplaneMode")

@@ -34,10 +34,13 @@ class HotspotTest : AppTest() {
         TimeZone.setDefault(zone)
     }
 
-    /** Lets the app run until [done] holds (at most 20 s). */
+    /** Lets the app run until [done] holds (at most 30 s). */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) host.settle(200)
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("timed out on " + host.screen(), System.currentTimeMillis() < end)
+            host.settle(200)
+        }
     }
 
     /** Logs in, connects to "My Wallet" and opens its hotspot page, skipping its hint. */
@@ -50,7 +53,8 @@ class HotspotTest : AppTest() {
         // The location request may come after the log-in's answer.
         waitFor { host.permission(true); host.find("My Wallet") != null }
         host.tap("My Wallet")
-        waitFor { wallet.linked && VoltermanRepository.getInstance().isConnected() }
+        // The link may be up while the connection screen still shows: the dashboard comes next.
+        waitFor { host.find("wifiHotspot") != null && wallet.linked && VoltermanRepository.getInstance().isConnected() }
         before()
         host.tap("wifiHotspot")
         waitFor { host.find("wifiHotspotSkipButton") != null }
@@ -74,10 +78,8 @@ class HotspotTest : AppTest() {
     /** Taps "Activate bundle" (again once its 2 s double-tap guard has passed) and confirms. */
     private fun activate(): String? {
         waitFor { host.tap("activateButton"); host.find("Activate") != null }
-        println("DEBUG0 " + host.screen())
         host.tap("Activate")
         waitFor { host.find("md_text_message") != null }
-        println("DEBUG " + host.screen() + wallet.received)
         return text("md_text_message").also { host.tap("md_button_positive") }
     }
 
@@ -92,12 +94,11 @@ class HotspotTest : AppTest() {
         assertEquals(" ~ 1638375.00 US Dollar", text("exchangeResult"))
 
         host.tap("bottomIcon")
-        host.settle(1000)
+        waitFor { text("connectedDevicesLabel") == "No connected devices" }
         assertTrue(wallet.hotspot)
-        assertEquals("No connected devices", text("connectedDevicesLabel"))
+        // The page polls the wallet's clients while the hotspot is on.
         wallet.clients += listOf("3C:22:FB:10:20:30", "A4:83:E7:00:11:22")
-        host.settle(2500)
-        assertEquals("Connected devices", text("connectedDevicesLabel"))
+        waitFor { text("connectedDevicesLabel") == "Connected devices" }
         assertEquals(listOf("3C:22:FB:10:20:30", "A4:83:E7:00:11:22"), rows("connectedDevices", R.id.textViewMacAddress))
 
         // A name under 3 characters stays in the dialog with its error; the wallet keeps its name.
@@ -108,9 +109,8 @@ class HotspotTest : AppTest() {
         assertEquals("Volterman", wallet.hotspotName)
         host.type("editTextNewName", "Anna's Wi-Fi")
         host.tap("Save")
-        host.settle(1000)
         assertNull(host.find("editTextNewName"))
-        assertEquals("Anna's Wi-Fi", wallet.hotspotName)
+        waitFor { wallet.hotspotName == "Anna's Wi-Fi" }
 
         // A new password under 8 characters is refused, a right one is sent.
         host.tap("Change hotspot password")
@@ -123,9 +123,11 @@ class HotspotTest : AppTest() {
         host.type("editTextNewPassword", "longenough9")
         host.type("editTextRepeatPassword", "longenough9")
         host.tap("md_button_positive")
-        host.settle(1000)
-        assertEquals("longenough9", wallet.hotspotPassword)
-        // The page reloaded both from the wallet.
+        assertNull(host.find("editTextNewPassword"))
+        waitFor { wallet.hotspotPassword == "longenough9" }
+        // The page reloads both from the wallet.
+        waitFor { VoltermanRepository.getInstance().hotspotInfo.value?.password == "longenough9" }
+        host.settle()
         host.tap("infoView")
         assertEquals("Wi-Fi name: Anna's Wi-Fi", text("textView2"))
         assertEquals("Password: longenough9", text("textView3"))
@@ -134,17 +136,15 @@ class HotspotTest : AppTest() {
         // Without a bundle the page offers one; bought, the balance and the bundle are reloaded.
         assertEquals("", text("internetBalance"))
         assertEquals("The bundle has been activated.", activate())
-        host.settle(1000)
+        waitFor { text("exchangeResult") == " ~ 995875.00 US Dollar" }
         assertEquals("Balance: 15.5", text("balance"))
-        assertEquals(" ~ 995875.00 US Dollar", text("exchangeResult"))
         assertTrue(text("internetBalance")!!.startsWith("1 GB of 1 GB left, valid until " + wallet.bundle!!.date))
         assertNull(host.find("activateButton"))
 
         // Off: the loading state ends with the wallet's reply 61.
         host.tap("bottomIcon")
-        host.settle(1000)
+        waitFor { text("textViewWiFiState") == "The Wi-Fi hotspot is off" }
         assertFalse(wallet.hotspot)
-        assertEquals("The Wi-Fi hotspot is off", text("textViewWiFiState"))
         assertFalse(spinnerShown())
 
         host.back()
@@ -191,7 +191,7 @@ class HotspotTest : AppTest() {
         host.tap("wifiHotspotSkipButton")
         host.back()
         host.tap("wifiHotspot")
-        host.settle(1000)
+        waitFor { !text("exchangeResult").isNullOrEmpty() }
         assertEquals("Balance: 0", text("balance"))
         assertEquals(" ~ 0 Euro", text("exchangeResult"))
     }
@@ -217,7 +217,7 @@ class HotspotTest : AppTest() {
 
         // Anna's payments, newest first, in the phone's time; the one in currency 840 is hidden.
         host.tap("Payment history")
-        host.settle(1000)
+        waitFor { (host.find("recyclerViewPaymentHistory") as? RecyclerView)?.adapter != null }
         assertEquals(listOf("Travel Wallet", "My Wallet"), rows("recyclerViewPaymentHistory", R.id.textViewDeviceName))
         assertEquals(listOf("12 April 2024 18:40:00", "01 March 2024 11:15:00"),
             rows("recyclerViewPaymentHistory", R.id.textViewPaymentDate))

@@ -50,9 +50,9 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
     fun onStart(images: ImagesModel, type: PhotoGalleryType) {
         dataType = type
         val temp = images.date
-        // Every image gets the album's single date and starts unselected. A null image list posts
-        // null.
-        _imagesList.postValue(images.images?.map { ImageModel(it, temp, false) })
+        // Every image gets the album's single date and starts unselected. A null image list (a
+        // pushed day the server no longer has) posts an empty one, which leaves the gallery.
+        _imagesList.postValue(images.images.orEmpty().map { ImageModel(it, temp, false) })
     }
 
     fun select(all: Boolean = false) {

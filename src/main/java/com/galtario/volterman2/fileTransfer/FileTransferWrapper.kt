@@ -311,8 +311,10 @@ object FileTransferWrapper {
         // off.
         isHotspotAlreadyOn = VoltermanRepository.instance.isHotspotEnabled()
 
+        // The repository replays its last hotspot info at once, before this subscription is added
+        // (and could be cleared): only that first answer is taken, so the hotspot toggles once.
         compositeDisposable.add(
-            VoltermanRepository.instance.hotspotInfo
+            VoltermanRepository.instance.hotspotInfo.take(1)
                 .subscribe({
                     hotspotInfo = it
                     if (isHotspotAlreadyOn) {

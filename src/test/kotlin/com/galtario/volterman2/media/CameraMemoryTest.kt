@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galtario.volterman2.DialogActivity
 import com.galtario.volterman2.R
-import com.galtario.volterman2.bluetooth.BluetoothWalletService
 import com.galtario.volterman2.camera.CameraActivity
 import com.galtario.volterman2.dashboard.DashboardActivity
 import com.galtario.volterman2.memory.MemoryActivity
@@ -36,25 +35,26 @@ import kotlin.random.Random
 class CameraMemoryTest : AppTest() {
     private lateinit var wallet: Wallet
 
+    /** The wallet frees its port 8080 for the next test's wallet. */
     @After
-    fun closeApp() {
-        // The user leaves the app and it lets the wallet go, so the next test's app and wallet meet
-        // no screen, dialog flag or link of this one.
-        repeat(10) { host.top?.finish(); host.settle(100) }
-        (host.service("BluetoothWalletService") as BluetoothWalletService).disconnect()
-        wallet.close()
-    }
+    fun closeWallet() = wallet.close()
 
     /** Lets the app run until [done], at most [ms]. */
     private fun until(ms: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) host.settle(200)
-        assertTrue("timed out on " + host.screen() + " DEBUG " + com.galtario.volterman2.VoltermanRepository.getInstance().appState.value + " " +
-            com.galtario.volterman2.VoltermanRepository.getInstance().isDialogActivityOpened + " " + CameraActivity.isOpen + " " +
-            com.galtario.volterman2.VoltermanRepository.getInstance().isConnected(), done())
+        assertTrue("timed out on " + host.screen(), done())
     }
 
     private fun string(id: Int) = host.app.getString(id)
+
+    /** The last transfer has ended: the wallet's hotspot is off again and the app has asked for
+     *  the status since, as before the user's next transfer. */
+    private fun hotspotOff() = until {
+        !wallet.hotspot && synchronized(wallet.received) {
+            wallet.received.indexOfLast { it.startsWith("50:") } > wallet.received.indexOfLast { it.startsWith("61:") }
+        }
+    }.also { host.settle(500) }
 
     private fun shown(id: String): List<View> {
         val key = host.app.resources.getIdentifier(id, "id", host.app.packageName)
@@ -190,11 +190,14 @@ class CameraMemoryTest : AppTest() {
     @Test
     fun aLostModePushOpensThatDaysPhotosOnce() {
         openCamera()
-        (host.service("VoltermanMessagingService") as com.google.firebase.messaging.FirebaseMessagingService)
-            .onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("standin").addData("title", "Wallet")
-                .addData("message", "New photos").addData("data", """{"deviceId":"d-100","folder":"05/14/2024"}""").build())
-        until { host.top is DialogActivity }
-        host.tap(string(R.string.notification_action_view_images))
+        fun push(folder: String) {
+            (host.service("VoltermanMessagingService") as com.google.firebase.messaging.FirebaseMessagingService)
+                .onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("standin").addData("title", "Wallet")
+                    .addData("message", "New photos").addData("data", """{"deviceId":"d-100","folder":"$folder"}""").build())
+            until { host.top is DialogActivity }
+            host.tap(string(R.string.notification_action_view_images))
+        }
+        push("05/14/2024")
         until { host.top is CameraActivity && host.find("images") != null && count("images") == 2 }
         // Each photo loads: its URL carries the access token the image server asks for.
         until { shown("image").size == 2 && shown("image").all { (it as ImageView).drawable != null } }
@@ -206,6 +209,11 @@ class CameraMemoryTest : AppTest() {
         until { host.top is CameraActivity && texts("textViewLostModeImageCount") == listOf("3") }
         host.settle(1000)
         assertEquals(null, host.find("images"))
+        // A push of a day the server no longer has photos of leaves the camera on its groups.
+        push("12/01/2026")
+        host.settle(2000)
+        assertEquals(null, host.find("images"))
+        assertEquals(listOf("3"), texts("textViewLostModeImageCount"))
     }
 
     @Test
@@ -255,6 +263,7 @@ class CameraMemoryTest : AppTest() {
         assertArrayEquals(content, File(wallet.memory, "scan.jpg").readBytes())
 
         // Download it back into Downloads.
+        hotspotOff()
         host.tap("menu_item_select")
         host.tap("scan.jpg")
         host.tap("menu_item_download")
@@ -267,6 +276,7 @@ class CameraMemoryTest : AppTest() {
         host.tap(string(R.string.dialog_button_ok))
 
         // Share it: the other app reads the same bytes.
+        hotspotOff()
         host.tap("menu_item_select")
         host.tap("scan.jpg")
         host.tap("menu_item_share")
@@ -276,6 +286,7 @@ class CameraMemoryTest : AppTest() {
         assertArrayEquals(content, bytes(shared().getParcelableExtra(Intent.EXTRA_STREAM)!!))
 
         // Open it in a viewer.
+        hotspotOff()
         host.tap("scan.jpg")
         host.tap(string(R.string.yes))
         until { host.outside.any { it.second.action == Intent.ACTION_VIEW } }

@@ -42,9 +42,9 @@ class ConnectionTest : AppTest() {
     private fun text(id: String) = (host.find(id) as? TextView)?.text?.toString()
 
     /** Anna's "My Wallet" as the stand-in device, then the app from its launcher to that wallet. */
-    private fun connect(bonded: Boolean, code: Int = 31, battery: Int = 80): Wallet {
+    private fun connect(bonded: Boolean, code: Int = 31, battery: Int = 80, near: Boolean = true): Wallet {
         val w = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42",
-            "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10", code).apply { batteryLevel = battery }.install(bonded)
+            "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10", code).apply { batteryLevel = battery; inRange = near }.install(bonded)
         wallet = w
         boot()
         logIn()
@@ -79,7 +79,7 @@ class ConnectionTest : AppTest() {
 
     @Test
     fun walletNotFoundShowsItsPageAndIsCheckedAgainAfterARotationThenLeft() {
-        val wallet = connect(bonded = false).apply { inRange = false }
+        val wallet = connect(bonded = false, near = false)
         // The BLE version check gives up after 10 s.
         until(25000) { host.find("buttonTryAgain") != null }
         // The phone is turned: the recreated screen checks again and finds the wallet back in range.

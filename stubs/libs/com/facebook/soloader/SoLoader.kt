@@ -4,15 +4,9 @@
 package com.facebook.soloader
 
 import android.content.Context
-import java.io.File
 
 object SoLoader {
-    /** Where native libraries would be looked up; null where the platform gives none. */
-    var soSource: File? = null
-        private set
-
     @JvmStatic
     fun init(context: Context, nativeExopackage: Boolean) {
-        soSource = context.applicationInfo.nativeLibraryDir?.let { File(it) }
     }
 }

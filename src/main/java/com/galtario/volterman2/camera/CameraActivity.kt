@@ -84,6 +84,9 @@ class CameraActivity : BaseActivity() {
             )
         }
         cameraViewModel.showLostModeImages.observe(this) { device ->
+            if (findNavController(R.id.camera_nav_fragment).currentDestination?.id == R.id.nav_camera_gallery) {
+                findNavController(R.id.camera_nav_fragment).navigateUp()
+            }
             findNavController(R.id.camera_nav_fragment).navigate(
                 ImagesGroupFragmentDirections.actionImagesToGallery(
                     PhotoGalleryType.LostMode.name, device

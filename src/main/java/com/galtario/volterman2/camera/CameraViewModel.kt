@@ -9,7 +9,6 @@ import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.fileTransfer.FileTransferProgress
 import com.galtario.volterman2.fileTransfer.FileTransferRequest
 import com.galtario.volterman2.fileTransfer.FileTransferWrapper
-import com.galtario.volterman2.model.BluetoothOffDialogModel
 import com.galtario.volterman2.model.DeviceModel
 import com.galtario.volterman2.model.ImagesModel
 import com.galtario.volterman2.model.NoInternetDialogModel
@@ -140,13 +139,6 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
     }
 
     private fun startImageDownloadProcess() {
-        // The transfer asks the wallet over Bluetooth to turn its hotspot on.
-        if (!VoltermanRepository.instance.isConnected()) {
-            simpleDialogMessage.postValue(
-                BluetoothOffDialogModel(R.string.title_page_camera, R.string.dialog_content_bluetooth_off_camera)
-            )
-            return
-        }
         var downloadFileDisposable: Disposable? = null
         // Declared first so the callbacks below can dispose their own subscription once a terminal
         // state arrives. It is not added to compositeDisposable, so onStop does not cancel a

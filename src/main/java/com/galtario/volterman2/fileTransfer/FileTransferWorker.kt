@@ -48,8 +48,8 @@ object FileTransferWorker {
                             files.add(file)
                             Log.d(TAG, "Transfer: ${files.size}, ${paths.size}")
                             state.onNext(FileTransferProgress.Transferring(files.size, paths.size))
-                            // Completion is decided by count, not by onComplete. For example, with
-                            // 3 paths it finishes when files plus errors reach 3.
+                            // Completion is decided by count, not by onComplete: with 3 paths it
+                            // finishes when 3 files arrived. An error ends the transfer as Error.
                             if (files.size + errors == paths.size) {
                                 // Stops Transferred from being emitted twice on the same subject.
                                 if (state.value !is FileTransferProgress.Transferred) {

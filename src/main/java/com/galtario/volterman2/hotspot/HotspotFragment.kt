@@ -119,6 +119,7 @@ class HotspotFragment : BaseFragment() {
         hotspotViewModel.showHints.observe(viewLifecycleOwner, Observer {
             if (it) {
                 showHints()
+                hotspotViewModel.hintsShown()
             }
         })
         // updateConnectedDevicesList uses a safe call on the adapter. A list delivered before this

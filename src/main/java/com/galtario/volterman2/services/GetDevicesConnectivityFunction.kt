@@ -2,6 +2,7 @@ package com.galtario.volterman2.services
 
 import com.galtario.volterman2.database.entity.Device
 import com.galtario.volterman2.model.DeviceModel
+import com.galtario.volterman2.utils.deviceType
 
 import io.reactivex.ObservableEmitter
 import io.reactivex.Single
@@ -17,8 +18,8 @@ internal class GetDevicesConnectivityFunction(
                 .getDeviceList()
                 .map(DevicesToDeviceModels)
                 .map { models ->
-                    // "2" is the PC device type, kept locally
-                    outer.deviceDao.deleteAllDevicesBesidePC("2")
+                    // "2" is the PC device type, kept locally: the other types are cleared
+                    deviceType.keys.filter { it != "2" }.forEach { outer.deviceDao.deleteAllDevicesBesidePC(it) }
                     // Each field is force-unwrapped, so one API device with a null field fails the
                     // refresh after the non-PC rows were already deleted.
                     models.map {

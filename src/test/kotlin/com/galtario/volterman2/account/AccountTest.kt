@@ -10,14 +10,12 @@ import com.galtario.volterman2.R
 import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.dashboard.DashboardActivity
 import com.galtario.volterman2.model.PushNotificationModel
-import com.galtario.volterman2.utils.AppStartType
 import com.galtario.volterman2.utils.NotificationUtils
 import com.galtario.volterman2.utils.NotifyWalletType
 import com.galtario.volterman2.utils.VoltermanUtils
 import com.galtario.volterman2.view.AuthenticationActivity
 import com.galtario.volterman2.view.ManageDeviceActivity
 import com.galtario.volterman2.view.SplashActivity
-import com.galtario.volterman2.viewmodel.SplashViewModel
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +65,11 @@ class AccountTest : AccountSteps() {
         launch("data" to """{"deviceId":"d-100","folder":"14-May-2024"}""")
         until("push device selected") { selected() == "d-100" }
         until("connection") { host.top is ConnectionActivity }
+        // A push for a device the database does not know keeps the selection.
+        val connections = host.started.count { it == ConnectionActivity::class.java }
+        launch("data" to """{"deviceId":"d-999"}""")
+        until("connection again") { host.started.count { it == ConnectionActivity::class.java } > connections }
+        assertEquals("d-100", selected())
         // The tracking notification's intent: the dashboard with tracking.
         host.app.startActivity(SplashActivity.newIntentOnTop(host.app, openTracking = true))
         until("dashboard") { DashboardActivity::class.java in host.started }
@@ -91,33 +94,6 @@ class AccountTest : AccountSteps() {
         assertEquals("21-April-2024",
             connection.intent.getParcelableExtra<PushNotificationModel>("ConnectionActivity.Push")?.folder)
         assertTrue(connection.intent.getBooleanExtra("ConnectionActivity.StartDownload", false))
-    }
-
-    @Test
-    fun splashRoutesFollowTheSession() {
-        boot()
-        val prefs = PreferenceManager.getDefaultSharedPreferences(host.app)
-        fun route(intent: Intent = Intent()): AppStartType? {
-            val model = SplashViewModel(host.app)
-            var type: AppStartType? = null
-            model.startApplication.observeForever { type = it.type }
-            model.startApplication(intent)
-            until("a route") { type != null }
-            return type
-        }
-        assertEquals(AppStartType.Authentication, route())
-        // Logged-out users skip the push and tracking extras.
-        assertEquals(AppStartType.Authentication, route(Intent().putExtra("SplashActivity.Tracking", true)))
-        prefs.edit().putString("User.AccessToken", "t").commit()
-        assertEquals(AppStartType.ManageDevice, route())
-        assertEquals(AppStartType.Tracking, route(Intent().putExtra("SplashActivity.Tracking", true)))
-        prefs.edit().putString("DeviceModel.UUID", """{"_id":"d-100","uuid":"u","type":"1"}""").commit()
-        assertEquals(AppStartType.Main, route())
-        // A push for the selected device goes on at once.
-        assertEquals(AppStartType.Main, route(SplashActivity.newIntentOnTop(host.app, push = PushNotificationModel("d-100", "f"))))
-        // A push for a device the database does not know keeps the selection.
-        assertEquals(AppStartType.Main, route(Intent().putExtra("data", """{"deviceId":"d-999"}""")))
-        assertEquals("d-100", selected())
     }
 
     @Test

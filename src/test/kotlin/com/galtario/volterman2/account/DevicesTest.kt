@@ -164,6 +164,11 @@ class DevicesTest : AccountSteps() {
         dialog(R.string.dialog_content_this_wallet_connect_to_my_account)
         until("device list") { host.find("addNewDeviceLayout") != null }
         assertEquals("My Wallet", backend.devicesOf("anna@example.com").single { it.id == "d-100" }.name)
+        // The list loads again and takes a rename.
+        until("list loaded") { host.find("progressBar") == null }
+        rowMenu("Travel Wallet", text(R.string.menu_title_rename))
+        until("rename dialog") { host.find("editTextNewName") != null }
+        host.tap(text(R.string.dialog_button_cancel))
         // Back works again after the dialogs: it leaves the device list.
         host.back()
         assertTrue(host.top !is ManageDeviceActivity)

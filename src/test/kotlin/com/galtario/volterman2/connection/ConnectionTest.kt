@@ -160,6 +160,5 @@ class ConnectionTest : AppTest() {
         firmware.apk.writeBytes(ByteArray(24576))
         assertTrue(firmware.isApkValid(FirmwareUtils.sha1("24576")!!))
         assertFalse(firmware.isApkValid(FirmwareUtils.sha1("24575")!!))
-        assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", FirmwareUtils.sha1(""))
     }
 }

@@ -188,7 +188,6 @@ class HotspotTest : AppTest() {
         // A zero balance is shown as 0 in the currency.
         wallet.balance = BigDecimal.ZERO
         host.back()
-        host.tap("wifiHotspotSkipButton")
         host.back()
         host.tap("wifiHotspot")
         waitFor { !text("exchangeResult").isNullOrEmpty() }
@@ -209,7 +208,8 @@ class HotspotTest : AppTest() {
         assertFalse(spinnerShown())
         host.back()
         assertTrue(host.find("creditButton") != null)
-        host.tap("wifiHotspotSkipButton")
+        // The skipped hint stays away.
+        assertNull(host.find("wifiHotspotSkipButton"))
         host.tap("activateButton")
         host.tap("View tariffs")
         assertEquals("https://my.provider.example/public/tariffs/special?deviceId=d-100&token=$token&currency=US Dollar", webUrl())

@@ -14,7 +14,6 @@ import com.galtario.volterman2.R
 import com.galtario.volterman2.camera.CameraActivity
 import com.galtario.volterman2.dashboard.DashboardActivity
 import com.galtario.volterman2.memory.MemoryActivity
-import com.galtario.volterman2.view.AlarmRingingActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -187,20 +186,25 @@ class CameraMemoryTest : AppTest() {
         assertEquals(2, kept())
     }
 
+    /** A lost-mode push of [folder]'s photos arrives and the user views them. */
+    private fun push(folder: String) {
+        (host.service("VoltermanMessagingService") as com.google.firebase.messaging.FirebaseMessagingService)
+            .onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("standin").addData("title", "Wallet")
+                .addData("message", "New photos").addData("data", """{"deviceId":"d-100","folder":"$folder"}""").build())
+        until { host.top is DialogActivity }
+        host.tap(string(R.string.notification_action_view_images))
+    }
+
     @Test
     fun aLostModePushOpensThatDaysPhotosOnce() {
         openCamera()
-        fun push(folder: String) {
-            (host.service("VoltermanMessagingService") as com.google.firebase.messaging.FirebaseMessagingService)
-                .onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("standin").addData("title", "Wallet")
-                    .addData("message", "New photos").addData("data", """{"deviceId":"d-100","folder":"$folder"}""").build())
-            until { host.top is DialogActivity }
-            host.tap(string(R.string.notification_action_view_images))
-        }
         push("05/14/2024")
         until { host.top is CameraActivity && host.find("images") != null && count("images") == 2 }
         // Each photo loads: its URL carries the access token the image server asks for.
         until { shown("image").size == 2 && shown("image").all { (it as ImageView).drawable != null } }
+        // A second push over the open gallery opens its own day.
+        push("06/02/2024")
+        until { host.top is CameraActivity && host.find("images") != null && count("images") == 1 }
         // Opened again later, the camera shows its groups, not that push's day.
         host.back()
         host.back()
@@ -217,20 +221,11 @@ class CameraMemoryTest : AppTest() {
     }
 
     @Test
-    fun theCameraSaysWhenOfflineOrWhenTheWalletIsAway() {
+    fun theCameraSaysWhenOffline() {
         open("camera") { System.setProperty("http.proxyPort", "1") }
         until { host.find(string(R.string.error_no_internet)) != null }
         host.tap(string(R.string.dialog_button_ok))
         System.setProperty("http.proxyPort", backend.baseUrl.substringAfterLast(':').trim('/'))
-
-        wallet.send("75:1")
-        until { host.top is DialogActivity }
-        wallet.inRange = false
-        until { host.top is AlarmRingingActivity }
-        host.tap("alarmRingBack")
-        host.tap(string(R.string.notification_action_view_images))
-        until { host.top is CameraActivity && host.find(string(R.string.dialog_content_bluetooth_off_camera)) != null }
-        assertTrue(wallet.received.none { it.startsWith("60") })
     }
 
     @Test

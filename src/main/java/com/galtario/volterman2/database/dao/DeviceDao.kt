@@ -47,6 +47,6 @@ interface DeviceDao {
     @Query("UPDATE device SET name = :name where _id = :deviceId")
     fun renamePCDeviceName(name: String, deviceId: String)
 
-    @Query("DELETE FROM device where type != :type")
+    @Query("DELETE FROM device where type = :type")
     fun deleteAllDevicesBesidePC(type: String)
 }

@@ -72,7 +72,7 @@ public final class DeviceDao_Impl implements DeviceDao {
         this.__preparedStmtOfDeleteAllDevicesBesidePC = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                return "DELETE FROM device where type != ?";
+                return "DELETE FROM device where type = ?";
             }
         };
     }

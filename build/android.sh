@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android part of the Maven build (run by exec-maven-plugin in generate-sources):
+# Android part of the Maven build (run by maven-antrun-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied to target/aar (their jars onto the class
 # paths, their res/ for aapt) and makes the R classes and target/resources.ap_ with Debian's aapt.
 set -euo pipefail

@@ -7,6 +7,8 @@ package standin
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -16,13 +18,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.PopupMenu
+import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import org.robolectric.Robolectric
@@ -30,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
@@ -50,6 +59,10 @@ class AndroidHost {
     private var lastToast: Any? = null
 
     val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** The user went Home: the app's activities are stopped until the launcher or a notification
+     *  brings one to the front. */
+    private var inBackground = false
 
     /** Creates the manifest's services (bound services are created before they connect, as with
      *  BIND_AUTO_CREATE), then starts the launcher activity. */
@@ -143,7 +156,8 @@ class AndroidHost {
             val i = stack.indexOfLast { it.get().javaClass.name == component.className }
             if (i >= 0) stack.drop(i).forEach { it.get().finish() }
         }
-        caller?.let { if (!it.isFinishing) stack.last().pause().stop() }
+        caller?.let { if (!it.isFinishing && !inBackground) stack.last().pause().stop() }
+        inBackground = false
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent)
         started.add(controller.get().javaClass)
@@ -172,8 +186,28 @@ class AndroidHost {
                 shadowOf(caller).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
             }
         }
-        if (wasTop) stack.lastOrNull()?.let { if (!it.get().isFinishing) it.restart().resume() }
+        if (wasTop && !inBackground) stack.lastOrNull()?.let { if (!it.get().isFinishing) it.restart().resume() }
         return true
+    }
+
+    /** The Home key: the app's activities stop, the app is in the background. */
+    fun home() {
+        if (!inBackground) stack.lastOrNull()?.pause()?.stop()
+        inBackground = true
+        // The app learns it is in the background 700 ms after its last activity stopped.
+        settle(1000)
+    }
+
+    /** The app's icon in the launcher: its task comes to the front, or the app starts anew. */
+    fun launcher() {
+        if (inBackground && stack.isNotEmpty()) {
+            inBackground = false
+            stack.last().restart().resume()
+        } else if (stack.isEmpty()) {
+            startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1)
+        }
+        settle()
     }
 
     /** Answers the latest outside activity (not a permission request) started for a result. */
@@ -190,10 +224,24 @@ class AndroidHost {
 
     private fun popup(): PopupMenu? = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
 
-    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
+    private fun roots(): List<View> =
+        if (inBackground) emptyList() else listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
+
+    private val notifications get() = app.getSystemService(NotificationManager::class.java).activeNotifications
+
+    /** What the shade shows of a notification: its title, its (expanded) text and its sub text. */
+    private fun Notification.texts() = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_BIG_TEXT, Notification.EXTRA_TEXT,
+        Notification.EXTRA_SUB_TEXT).mapNotNull { extras.getCharSequence(it)?.toString() }.filter { it.isNotBlank() }.distinct()
 
     fun screen(): String {
-        val out = StringBuilder("activity: ${top?.javaClass?.simpleName}\n")
+        val out = StringBuilder("activity: ${top?.javaClass?.simpleName}${if (inBackground) " (in the background)" else ""}\n")
+        (AppUpdateManagerFactory.create(app) as FakeAppUpdateManager).let {
+            if (it.isImmediateFlowVisible || it.isConfirmationDialogVisible) out.append("Play Store: the update flow is shown\n")
+        }
+        if (notifications.isNotEmpty()) out.append("notifications:\n")
+        notifications.forEach { n ->
+            out.append(n.notification.texts().joinToString(" ", "  ", "\n") { "\"$it\"" })
+        }
         permissionRequest()?.let {
             out.append("permission request: ${it.second.getStringArrayExtra(PERMISSION_NAMES)?.joinToString()}\n")
         }
@@ -201,8 +249,10 @@ class AndroidHost {
             out.append("popup menu:\n")
             for (i in 0 until p.menu.size()) out.append("  \"${p.menu.getItem(i).title}\"\n")
         }
-        dialog()?.let { out.append("dialog:\n"); describe(it.window!!.decorView, out, "  ") }
-        top?.let { out.append("window:\n"); describe(it.window.decorView, out, "  ") }
+        if (!inBackground) {
+            dialog()?.let { out.append("dialog:\n"); describe(it.window!!.decorView, out, "  ") }
+            top?.let { out.append("window:\n"); describe(it.window.decorView, out, "  ") }
+        }
         ShadowToast.getLatestToast()?.let {
             if (it !== lastToast) out.append("toast: ${ShadowToast.getTextOfLatestToast()}\n")
             lastToast = it
@@ -214,32 +264,82 @@ class AndroidHost {
         if (!v.isShown) return
         val id = if (v.id != View.NO_ID) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val text = (v as? TextView)?.let { if (it is EditText) it.text?.toString() else it.text?.toString() }
-        if (id != null || !text.isNullOrBlank()) {
+        if (id != null || !text.isNullOrBlank() || v is Spinner) {
             out.append(indent).append(v.javaClass.simpleName)
             id?.let { out.append(" #").append(it) }
             if (!text.isNullOrBlank()) out.append(" \"").append(text.replace("\n", " ")).append('"')
             (v as? CompoundButton)?.let { out.append(if (it.isChecked) " [on]" else " [off]") }
+            (v as? TextView)?.error?.let { out.append(" error: \"").append(it).append('"') }
+            (v as? Spinner)?.adapter?.let { a ->
+                out.append(" choices: ").append((0 until a.count).joinToString { "\"${a.getItem(it)}\"" })
+            }
             if (!v.isEnabled) out.append(" (disabled)")
             out.append('\n')
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) describe(v.getChildAt(i), out, "$indent ")
     }
 
-    /** Finds a shown view by its id name or its text, the dialog before the window. */
+    /** Finds a shown view by its id name or its text, the dialog before the window; `key#n` is the
+     *  n-th of several, in the order `screen` lists them. */
     fun find(key: String): View? {
-        val id = app.resources.getIdentifier(key, "id", app.packageName)
+        val n = Regex("(.+)#(\\d+)").matchEntire(key)
+        val name = n?.groupValues?.get(1) ?: key
+        val index = n?.groupValues?.get(2)?.toInt()?.minus(1) ?: 0
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
         for (root in roots()) {
-            if (id != 0) findShown(root) { it.id == id }?.let { return it }
-            findShown(root) { (it as? TextView)?.text?.toString() == key }?.let { return it }
+            if (id != 0) findShown(root) { it.id == id }.getOrNull(index)?.let { return it }
+            findShown(root) { (it as? TextView)?.text?.toString() == name }.getOrNull(index)?.let { return it }
         }
         return null
     }
 
-    private fun findShown(v: View, match: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (match(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) findShown(v.getChildAt(i), match)?.let { return it }
-        return null
+    private fun findShown(v: View, match: (View) -> Boolean): List<View> {
+        if (!v.isShown) return emptyList()
+        val found = listOfNotNull(v.takeIf(match))
+        return if (v is ViewGroup) found + (0 until v.childCount).flatMap { findShown(v.getChildAt(it), match) } else found
+    }
+
+    /** A finger on [key]'s view (as `tap`, also where this small screen shows it below the fold):
+     *  down at its middle, moved by ([dx], [dy]) of its size, held [ms] of the phone's clock, then
+     *  lifted. Robolectric draws animation frames ahead of the clock unless its Choreographer is
+     *  paused; paused, a frame comes each 16 ms of the clock. */
+    fun touch(key: String, dx: Float = 0f, dy: Float = 0f, ms: Long = 200): Boolean {
+        val v = find(key) ?: return false
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+            v.width * (0.5f + dx * step), v.height * (0.5f + dy * step), 0).let { v.dispatchTouchEvent(it); it.recycle() }
+        fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        send(MotionEvent.ACTION_DOWN, 0f)
+        ShadowChoreographer.setPaused(true)
+        try {
+            if (dx != 0f || dy != 0f) for (i in 1..10) { frame(); send(MotionEvent.ACTION_MOVE, i / 10f) }
+            repeat((ms / 16).toInt()) { frame() }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+        send(MotionEvent.ACTION_UP, 1f)
+        settle()
+        return true
+    }
+
+    /** Picks [entry] in a spinner's list, as its drop-down would. */
+    fun choose(key: String, entry: String): Boolean {
+        val list = find(key) as? Spinner ?: return false
+        val i = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == entry }
+        if (i == null || !enabled(list)) return false
+        list.setSelection(i)
+        settle()
+        return true
+    }
+
+    /** Whether the view and each of its parents take touches. */
+    fun enabled(v: View) = generateSequence(v) { it.parent as? View }.all { it.isEnabled }
+
+    /** Puts a copy of [file] on the phone's storage, in its Download folder. */
+    fun store(file: File): File {
+        @Suppress("DEPRECATION")
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        return file.copyTo(File(folder, file.name), overwrite = true)
     }
 
     fun tap(key: String, long: Boolean = false): Boolean {
@@ -253,6 +353,15 @@ class AndroidHost {
         }
         var v = find(key)
         if (v == null) {
+            // a notification in the shade: its intent is sent, an auto-cancel one goes
+            notifications.firstOrNull { key in it.notification.texts() }?.let { n ->
+                if (n.notification.flags and Notification.FLAG_AUTO_CANCEL != 0)
+                    app.getSystemService(NotificationManager::class.java).cancel(n.tag, n.id)
+                n.notification.contentIntent?.send()
+                settle()
+                return true
+            }
+            if (inBackground) return false
             // a menu item of the action bar
             val id = app.resources.getIdentifier(key, "id", app.packageName).takeIf { it != 0 }
                 ?: top?.let { a -> shadowOf(a).optionsMenu?.let { m ->
@@ -262,6 +371,7 @@ class AndroidHost {
             return ok
         }
         while (v != null && !(if (long) v.isLongClickable else v.isClickable) && v.parent is View) v = v.parent as View
+        if (v != null && !enabled(v)) return false
         v?.let { if (long) it.performLongClick() else it.performClick() }
         settle()
         return v != null

@@ -7,8 +7,11 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.net.Uri
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import info.androidhive.barcode.BarcodeReader
@@ -42,21 +45,30 @@ class Session {
     companion object {
         const val FLAG = "standin.session"
         const val HELP = """commands:
-  screen                      the current activity, dialog and the texts and ids shown
-  tap <id-name or text>       clicks a view, a popup or action-bar menu item
+  screen                      the current activity, dialog, the texts and ids shown, notifications
+  tap <id-name or text>       clicks a view, a popup or action-bar menu item, or a notification
+                              (<id-name or text>#2 is the second of several, as `screen` lists them)
   longtap <id-name or text>   long-clicks a view
+  hold <id-name> <ms>         touches a view and holds it for a while
+  swipe <id-name> up|down|left|right   swipes across a list or pager
+  choose <id-name> <entry>    picks an entry of a spinner
   type <id-name> <text>       puts text into a field
   back                        the back key
+  home                        the home key: the app goes to the background
+  launcher                    the app's icon in the launcher
   allow | deny                answers the newest permission request
   wait <ms>                   lets the app run for a while
   shot <file.png>             a screenshot of the current window
   qr <image file>             the camera sees this image (the QR scan screen decodes it)
   pick <file>                 picks this file in the system's file picker the app opened
+  store <file>                puts a copy of this file in the phone's Download folder
   location <lat> <lng>        the phone's position
   push <title>|<message>|<json>   a push message arrives (json: the "data" field)
   token <token>               Firebase hands the app a new push token
   activate <e-mail>           the backend: the account's activation link is followed
   walletat <lat> <lng>        the backend: the wallet reports this position now
+  account <e-mail>            the backend: the account's devices and push token
+  playupdate <version code>   the Play Store has this newer version of the app
   cover <mac>                 a passport cover near the phone shows up in scans for its alert service
   wallet [help | <command>]   the wallet device: `wallet help` lists its commands, `wallet` its state
   quit                        ends (so does the end of input)"""
@@ -80,18 +92,33 @@ class Session {
             try {
                 when (cmd) {
                     "screen" -> print(host.screen())
-                    "tap" -> if (!host.tap(rest)) println("nothing to tap: $rest")
-                    "longtap" -> if (!host.tap(rest, long = true)) println("nothing to tap: $rest")
+                    "tap", "longtap" -> if (!host.tap(rest, long = cmd == "longtap"))
+                        println(if (host.find(rest) != null) "disabled: $rest" else "nothing to tap: $rest")
+                    "hold" -> rest.split(" ").let {
+                        if (!host.touch(it[0], ms = it.getOrNull(1)?.toLongOrNull() ?: 1000)) println("nothing to hold: ${it[0]}")
+                    }
+                    "swipe" -> rest.split(" ").let {
+                        val (dx, dy) = when (it.getOrNull(1)) {
+                            "up" -> 0f to -0.6f; "down" -> 0f to 0.6f; "left" -> -0.6f to 0f; else -> 0.6f to 0f
+                        }
+                        if (!host.touch(it[0], dx, dy)) println("nothing to swipe: ${it[0]}")
+                    }
+                    "choose" -> rest.split(" ", limit = 2).let {
+                        if (!host.choose(it[0], it.getOrElse(1) { "" })) println("no such choice: $rest")
+                    }
                     "type" -> rest.split(" ", limit = 2).let {
                         if (!host.type(it[0], it.getOrElse(1) { "" })) println("no field: ${it[0]}")
                     }
                     "back" -> host.back()
+                    "home" -> host.home()
+                    "launcher" -> host.launcher()
                     "allow" -> host.permission(true)
                     "deny" -> host.permission(false)
                     "wait" -> host.settle(rest.toLongOrNull() ?: 1000)
                     "shot" -> host.shot(File(rest)).also { println("saved $rest") }
                     "qr" -> BarcodeReader.scanImage(File(rest)).also { host.settle() }
                     "pick" -> host.result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest))))
+                    "store" -> println("stored ${host.store(File(rest))}")
                     "location" -> rest.split(" ").let { host.location(it[0].toDouble(), it[1].toDouble()) }
                     "push" -> rest.split("|", limit = 3).let {
                         (host.service("VoltermanMessagingService") as FirebaseMessagingService).onMessageReceived(
@@ -103,13 +130,24 @@ class Session {
                         .onNewToken(rest).also { host.settle() }
                     "activate" -> backend.activate(rest)
                     "walletat" -> rest.split(" ").let { backend.walletAt(it[0].toDouble(), it[1].toDouble()) }
+                    "account" -> println(backend.account(rest)?.let { a ->
+                        "${a.email} active=${a.active} pushToken=${a.pushToken} devices: " +
+                            backend.devicesOf(a.email).joinToString { "${it.id} \"${it.name}\"" }
+                    } ?: "no account: $rest")
+                    "playupdate" -> (AppUpdateManagerFactory.create(host.app) as FakeAppUpdateManager)
+                        .setUpdateAvailable(rest.toInt())
                     "cover" -> {
                         val adapter = host.app.getSystemService(BluetoothManager::class.java).adapter
                         val alert = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
                         val record = byteArrayOf(2, 1, 6, 17, 7) + ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                             .putLong(alert.leastSignificantBits).putLong(alert.mostSignificantBits).array()
-                        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(
-                            adapter.getRemoteDevice(rest.uppercase()), ScanRecord.parseFromBytes(record), -60, System.nanoTime()))
+                        val result = ScanResult(adapter.getRemoteDevice(rest.uppercase()), ScanRecord.parseFromBytes(record), -60, System.nanoTime())
+                        // Seen by the next scan, and by each running scan whose filters it matches.
+                        shadowOf(adapter.bluetoothLeScanner).addScanResult(result)
+                        ArrayList(shadowOf(adapter.bluetoothLeScanner).activeScans)
+                            .filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
+                            .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+                        host.settle()
                     }
                     "wallet" -> println(wallet.command(rest))
                     "quit" -> break

@@ -5,9 +5,6 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -29,10 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import standin.AppTest
 import standin.Wallet
-import java.time.Duration
 
 /** J14 the dashboard, J15 the wallet's controls, J16 the wallet link in the background. */
 class WalletTest : AppTest() {
@@ -85,20 +80,6 @@ class WalletTest : AppTest() {
 
     /** Presses back until the dashboard shows again (a first back may close a page's hints). */
     private fun backToDashboard() = until { shown("walletDashboardFragment") || run { host.back(); false } }
-
-    /** Holds a finger on the view for [ms] of the phone's clock. Robolectric draws animation frames
-     *  ahead of the clock unless its Choreographer is paused; paused, a frame comes each time the
-     *  clock moves on by a frame's time. */
-    private fun hold(id: String, ms: Long) {
-        val view = host.find(id)!!
-        val down = SystemClock.uptimeMillis()
-        ShadowChoreographer.setPaused(true)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
-        ShadowChoreographer.setPaused(false)
-        host.settle()
-    }
 
     @Test
     fun dashboardShowsTheDevicesTheHintsTheSettingsDrawerAndThePages() {
@@ -189,12 +170,12 @@ class WalletTest : AppTest() {
         until { !wallet.charger && !VoltermanRepository.getInstance().isChargerEnabled_2() }
 
         // Press and hold: the wallet rings once the animation has run its course.
-        hold("bluetoothAlarmWallet", 3000)
+        host.touch("bluetoothAlarmWallet", ms = 3000)
         until { wallet.ringing && shown("alarmRedBell") }
         host.tap("alarmRedBell")
         until { !wallet.ringing && !shown("alarmRedBell") }
         // A short press does not ring it.
-        hold("bluetoothAlarmWallet", 500)
+        host.touch("bluetoothAlarmWallet", ms = 500)
         host.settle(1000)
         assertFalse(wallet.ringing)
 

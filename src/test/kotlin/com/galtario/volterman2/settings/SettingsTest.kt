@@ -304,9 +304,7 @@ class SettingsTest : AppTest() {
         // The user leaves the app and opens it again: the unlock screen comes first.
         repeat(5) { if (host.top != null) host.back() }
         assertNull(host.top)
-        host.app.startActivity(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        host.settle()
+        host.launcher()
         assertTrue(host.top is MainSecurityActivity)
         pin("1234")
         assertTrue(shows(str(R.string.security_mode_wrong_pin)))

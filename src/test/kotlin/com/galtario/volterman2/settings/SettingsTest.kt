@@ -224,9 +224,10 @@ class SettingsTest : AppTest() {
     @Test
     fun historyLogListsTheWalletsEntriesInOrderAndClears() {
         openDashboard()
-        // The link drops (the alarm screen comes up) and comes back: disconnected, then connected.
-        wallet.dropLink()
+        // The wallet goes away (the alarm screen comes up) and comes back: disconnected, then connected.
+        wallet.inRange = false
         assertTrue(waitFor { host.top is AlarmRingingActivity })
+        wallet.inRange = true
         host.tap("alarmRingBack")
         assertTrue(waitFor { host.top is DashboardActivity && host.find("Connected") != null })
         page(str(R.string.settings_item_history))

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -237,6 +238,9 @@ class AndroidHost {
         val out = StringBuilder("activity: ${top?.javaClass?.simpleName}${if (inBackground) " (in the background)" else ""}\n")
         (AppUpdateManagerFactory.create(app) as FakeAppUpdateManager).let {
             if (it.isImmediateFlowVisible || it.isConfirmationDialogVisible) out.append("Play Store: the update flow is shown\n")
+        }
+        ShadowBiometricPrompt.getCurrentPrompt()?.let {
+            out.append("fingerprint prompt: \"${it.title}\" \"${it.description}\" [${it.negativeButtonText}]\n")
         }
         if (notifications.isNotEmpty()) out.append("notifications:\n")
         notifications.forEach { n ->

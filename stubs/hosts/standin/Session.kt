@@ -3,12 +3,16 @@
 // input until its end. `help` lists the commands.
 package standin
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricPrompt
+import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowFingerprintManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -63,12 +70,13 @@ class Session {
   pick <file>                 picks this file in the system's file picker the app opened
   store <file>                puts a copy of this file in the phone's Download folder
   location <lat> <lng>        the phone's position
+  finger [other | cancel]     on the fingerprint prompt: the enrolled finger, another finger, or cancel
   push <title>|<message>|<json>   a push message arrives (json: the "data" field)
   token <token>               Firebase hands the app a new push token
   activate <e-mail>           the backend: the account's activation link is followed
   walletat <lat> <lng>        the backend: the wallet reports this position now
-  account <e-mail>            the backend: the account's devices and push token
-  playupdate <version code>   the Play Store has this newer version of the app
+  account <e-mail>            the backend: the account's devices, push token and received messages
+  playupdate <version code>   the Play Store has this version (an update if above the installed one)
   cover <mac>                 a passport cover near the phone shows up in scans for its alert service
   wallet [help | <command>]   the wallet device: `wallet help` lists its commands, `wallet` its state
   quit                        ends (so does the end of input)"""
@@ -81,6 +89,12 @@ class Session {
         // The wallet of the backend's first device, bonded and in range before the app looks for it.
         val wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10")
             .apply { updateCode = 32; updateVersion = "3.2"; install() }
+        // The phone has a fingerprint sensor with one finger enrolled; the permissions to use it are
+        // granted when the app is installed, as normal permissions are.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager::class.java))
+            .apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
         val host = AndroidHost().boot()
         println(host.screen())
         val input = System.`in`.bufferedReader()
@@ -120,6 +134,15 @@ class Session {
                     "pick" -> host.result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest))))
                     "store" -> println("stored ${host.store(File(rest))}")
                     "location" -> rest.split(" ").let { host.location(it[0].toDouble(), it[1].toDouble()) }
+                    "finger" -> if (ShadowBiometricPrompt.getCurrentPrompt() == null) println("no fingerprint prompt is shown") else {
+                        when (rest) {
+                            "other" -> ShadowBiometricPrompt.failCurrentSessionOnce().also { println("fingerprint prompt: not recognised") }
+                            "cancel" -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                                BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Fingerprint operation canceled by user.")
+                            else -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                        }
+                        host.settle()
+                    }
                     "push" -> rest.split("|", limit = 3).let {
                         (host.service("VoltermanMessagingService") as FirebaseMessagingService).onMessageReceived(
                             RemoteMessage.Builder("standin").addData("title", it[0]).addData("message", it[1])
@@ -132,10 +155,15 @@ class Session {
                     "walletat" -> rest.split(" ").let { backend.walletAt(it[0].toDouble(), it[1].toDouble()) }
                     "account" -> println(backend.account(rest)?.let { a ->
                         "${a.email} active=${a.active} pushToken=${a.pushToken} devices: " +
-                            backend.devicesOf(a.email).joinToString { "${it.id} \"${it.name}\"" }
+                            backend.devicesOf(a.email).joinToString { "${it.id} \"${it.name}\"" } +
+                            backend.messages().filter { it.email == a.email }.joinToString("") { "\n  message \"${it.subject}\": ${it.body}" }
                     } ?: "no account: $rest")
-                    "playupdate" -> (AppUpdateManagerFactory.create(host.app) as FakeAppUpdateManager)
-                        .setUpdateAvailable(rest.toInt())
+                    "playupdate" -> (AppUpdateManagerFactory.create(host.app) as FakeAppUpdateManager).let { store ->
+                        // The store offers only a version above the installed one.
+                        val installed = host.app.packageManager.getPackageInfo(host.app.packageName, 0).longVersionCode
+                        if (rest.toLong() > installed) store.setUpdateAvailable(rest.toInt())
+                        else store.setUpdateNotAvailable().also { println("not newer than the installed $installed") }
+                    }
                     "cover" -> {
                         val adapter = host.app.getSystemService(BluetoothManager::class.java).adapter
                         val alert = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")

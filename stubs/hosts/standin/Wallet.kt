@@ -85,6 +85,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
   wallet unpair               the user forgets it in the phone's Bluetooth settings (the app pairs it again)
   wallet code <n> [version]   its firmware code and version (a code below 30 sends the app to the upgrade)
   wallet update <n> <version> the firmware a valid upload installs
+  wallet free <kb>            its free storage (an upload keeps only what fits)
   wallet battery <level> [state] [temp]   (state 2 charging, 1 not)
   wallet balance <amount>     its balance
   wallet join | leave         the phone joins / leaves its hotspot Wi-Fi, as a user in the settings
@@ -591,7 +592,8 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
                         }
                     }
                     "/uploadUpdate" -> {
-                        val content = part(exchange, body)
+                        // It keeps what fits in its free storage; the size check then tells.
+                        val content = part(exchange, body)?.let { it.copyOf(minOf(it.size.toLong(), maxOf(freeKb(), 0) * 1024).toInt()) }
                         when {
                             content == null || content.isEmpty() -> reply(exchange, 400, status("notOk"))
                             sha1(content.size.toString()) != q["sha1"] -> reply(exchange, 400, status("wrongFileSize"))
@@ -727,6 +729,7 @@ class Wallet(val app: Application, mac: String, val uuid: String, var code: Int 
             "unpair" -> unpair()
             "code" -> { code = arg(1)?.toIntOrNull() ?: return HELP; arg(2)?.let { version = it } }
             "update" -> { updateCode = arg(1)?.toIntOrNull() ?: return HELP; updateVersion = arg(2) }
+            "free" -> capacityKb += (arg(1)?.toLongOrNull() ?: return HELP) - freeKb()
             "battery" -> {
                 batteryLevel = arg(1)?.toIntOrNull() ?: return HELP
                 arg(2)?.toIntOrNull()?.let { batteryState = it }

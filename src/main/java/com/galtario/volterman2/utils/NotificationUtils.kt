@@ -187,8 +187,8 @@ abstract class NotificationUtils {
 
         /**
          * push travels in the SplashActivity intent. Extras are not part of PendingIntent
-         * matching, so FLAG_CANCEL_CURRENT with request code 0 cancels an earlier matching intent,
-         * and only the newest one carries current extras.
+         * matching, so each notification's intent has the id it is posted under as its request
+         * code: FLAG_CANCEL_CURRENT cancels only the intent of the notice it replaces.
          */
         private fun notifyWalletWasOpenedDownloadImages(context: Context, push: PushNotificationModel? = null): Notification {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -197,7 +197,7 @@ abstract class NotificationUtils {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context, true, push), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_WALLET_NOTIFICATION_DOWNLOAD_IMAGES, SplashActivity.newIntentOnTop(context, true, push), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setContentTitle(context.getString(R.string.notification_message_notify_download_images))
                     .build()
@@ -209,7 +209,7 @@ abstract class NotificationUtils {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context, true, push), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_WALLET_NOTIFICATION_DOWNLOAD_IMAGES, SplashActivity.newIntentOnTop(context, true, push), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -225,7 +225,7 @@ abstract class NotificationUtils {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_WALLET_NOTIFICATION, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setContentTitle(context.getString(R.string.notification_message_notify))
                     .build()
@@ -237,7 +237,7 @@ abstract class NotificationUtils {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_WALLET_NOTIFICATION, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setContentTitle(context.getString(R.string.notification_message_notify))
                     .build()
@@ -251,7 +251,7 @@ abstract class NotificationUtils {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_ALARM, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setContentTitle(context.getString(R.string.notification_message_alarm))
                     .build()
@@ -263,7 +263,7 @@ abstract class NotificationUtils {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(
-                        PendingIntent.getActivity(context, 0, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.getActivity(context, NOTIFY_ALARM, SplashActivity.newIntentOnTop(context), PendingIntent.FLAG_CANCEL_CURRENT)
                     )
                     .setContentTitle(context.getString(R.string.notification_message_alarm))
                     .build()
@@ -287,7 +287,7 @@ abstract class NotificationUtils {
                     .setContentIntent(
                         PendingIntent.getActivity(
                             context,
-                            0,
+                            NOTIFY_LOCATION_NOTIFICATION,
                             SplashActivity.newIntentOnTop(context, openTracking = true),
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
@@ -306,7 +306,7 @@ abstract class NotificationUtils {
                     .setContentIntent(
                         PendingIntent.getActivity(
                             context,
-                            0,
+                            NOTIFY_LOCATION_NOTIFICATION,
                             SplashActivity.newIntentOnTop(context, openTracking = true),
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
@@ -349,7 +349,7 @@ abstract class NotificationUtils {
             notifyIntent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             val pendingIntent = PendingIntent.getActivity(
-                context, 0, notifyIntent,
+                context, STATUS_NOTIFICATION, notifyIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

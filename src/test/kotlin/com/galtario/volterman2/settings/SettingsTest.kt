@@ -378,6 +378,8 @@ class SettingsTest : AppTest() {
         val justOpened = opened(notification(0x65)!!)
         assertFalse(justOpened.getBooleanExtra(SplashActivity.EXTRA_START_DOWNLOAD, true))
         assertTrue(opened(notification(0x66)!!).getBooleanExtra(SplashActivity.EXTRA_START_DOWNLOAD, false))
+        // The newer notice leaves the older one's tap in force.
+        assertFalse(shadowOf(notification(0x65)!!.contentIntent).isCanceled)
         (host.app as VoltermanApplication).onAppForegrounded()
 
         // Location notices have their own id: clearing the alarm notice leaves them.
@@ -388,8 +390,7 @@ class SettingsTest : AppTest() {
         NotificationUtils.cancelAlarm(host.app)
         assertTrue(notification(0x67) != null)
         assertNull(notification(0x69))
-        // Each notice cancels the intent of the one before (one request code, FLAG_CANCEL_CURRENT):
-        // the newest leads on.
+        // The found notice replaces the not-found one and leads to tracking.
         NotificationUtils.currentLocationFound(host.app)
         val found = notification(0x67)!!
         assertEquals(str(R.string.notification_location_found), found.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

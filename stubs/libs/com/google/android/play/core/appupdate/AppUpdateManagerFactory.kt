@@ -2,7 +2,7 @@
 // the Play Store, which this host does not have, so its update check fails and no success listener
 // runs. This class replaces the AAR's class of the same name on the class path; create() hands out
 // the app's one FakeAppUpdateManager (the AAR's own), which answers the update check with "no update
-// available" until the start makes one available.
+// available" until the start offers a version code above the installed one.
 package com.google.android.play.core.appupdate
 
 import android.content.Context

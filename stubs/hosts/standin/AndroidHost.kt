@@ -402,6 +402,8 @@ class AndroidHost {
         outside.remove(request)
         val names = request.second.getStringArrayExtra(PERMISSION_NAMES) ?: return
         if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        // After a plain denial the platform offers to explain the request before it asks again.
+        names.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !grant) }
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         request.first?.let {
             shadowOf(it).receiveResult(request.second, Activity.RESULT_OK, Intent()

@@ -14,7 +14,8 @@ abstract class VoltermanFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Runs the theme handler on every emission after the activity exists, so subclasses may
-        // touch views there.
+        // touch views there. A recreated view replaces the previous view's subscription.
+        if (::disposable.isInitialized) disposable.dispose()
         disposable = VoltermanRepository.getInstance().theme.subscribe {
             Log.d(TAG, "Theme switched: ${it.name}")
             when (it) {

@@ -85,9 +85,9 @@ class VoltermanRepository {
         disposable = VoltermanPrivateService(context)
             .getLocationFromWallet(context)
             .subscribeOn(Schedulers.io())
-            .doOnDispose {
-                // The wallet request disposes itself on success, error or completion, and
-                // disposing runs this block. The timer must start before polling, because polling
+            .doFinally {
+                // The wallet request disposes itself on success, and ends on error or completion;
+                // either runs this block once. The timer must start before polling, because polling
                 // stops at once when timerDisposable is null.
                 start4MinuteTimer(context.applicationContext)
                 startPeriodicLocationLoading(context.applicationContext)
@@ -156,6 +156,9 @@ class VoltermanRepository {
                         currentLocation.onNext(it)
                         isCurrentLocationFound.onNext(true)
                         NotificationUtils.currentLocationFound(ctx)
+                        // Found: the timer stops, so no not-found notice follows and tracking can
+                        // start again.
+                        timerDisposable?.dispose()
                     }
                 }
 

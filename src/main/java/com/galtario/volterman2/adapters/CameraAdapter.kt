@@ -54,7 +54,10 @@ class CameraAdapter(private val context: Context,
                  cameraItemModel: CameraItemModel,
                  clickListener: (CameraItemModel) -> Unit) {
             // Each branch fills tiles in url order. Tiles without a url get the see-more drawable,
-            // so a reused holder does not keep an earlier row's picture in them.
+            // so a reused holder does not keep an earlier row's picture in them; an earlier row's
+            // pending loads are cancelled first, and its count label is cleared.
+            listOf(image2, image3, image4).forEach { Picasso.get().cancelRequest(it) }
+            textViewImageCount.text = ""
             when(cameraItemModel.urls.size){
                 1 ->{
                     loadImage(context, cameraItemModel.urls[0], image1)

@@ -46,7 +46,9 @@ class LocalPhotosAdapter(private var imageList: List<LocalPhotoItemModel>,
         fun bind(item: LocalPhotoItemModel, clickListener: (LocalPhotoItemModel) -> Unit) {
 
             // Every slot without a photo is set to the see-more drawable on each bind. Holders are
-            // recycled, so a slot left untouched would keep its previous item's thumbnail.
+            // recycled, so a slot left untouched would keep its previous item's thumbnail, and a
+            // pending load of the previous item is cancelled so it cannot overwrite the drawable.
+            listOf(image2, image3, image4).forEach { Picasso.get().cancelRequest(it) }
             when (item.paths.size) {
                 1 -> {
                     loadImage(item.paths[0], image1)

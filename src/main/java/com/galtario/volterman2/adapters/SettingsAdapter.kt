@@ -160,10 +160,11 @@ class SettingsAdapter(
 
     /**
      * Every holder built in onCreateViewHolder extends DeattachViewHolder, so this cast holds.
-     * Disposing here ends the click subscription while the row is off screen; the next bind
-     * subscribes again.
+     * Disposing here ends the click subscription once the row goes to the pool; the next bind
+     * subscribes again. A row only detached into the view cache comes back without a bind, so it
+     * keeps its subscription.
      */
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         (holder as DeattachViewHolder).onDeattach()
     }
 
@@ -203,8 +204,8 @@ class SettingsAdapter(
     }
 
     /**
-     * Holders must release their click subscriptions in onDeattach, which runs when the row leaves
-     * the window.
+     * Holders must release their click subscriptions in onDeattach, which runs when the row is
+     * recycled.
      */
     abstract class DeattachViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         abstract fun onDeattach()
@@ -328,13 +329,16 @@ class SettingsAdapter(
         ) {
             name.setText(item.name)
             icon.setImageResource(item.icon)
-            // Only the Security row takes its enabled state from the model. Other toggle rows keep
-            // the switch's current enabled state.
+            // Only the Security row takes its enabled state from the model. Other toggle rows are
+            // enabled, as a new switch is, even in a holder a disabled Security row left.
             if (item.itemId == ItemId.Security) {
                 switch.isEnabled = item.isEnabled
+            } else {
+                switch.isEnabled = true
             }
-            // The checked state is set before this item's change listener is attached, so setting
-            // it never reports this item to toggleListener.
+            // The previous bind's listener is removed and the checked state is set before this
+            // item's change listener is attached, so setting it reports no item to toggleListener.
+            switch.setOnCheckedChangeListener(null)
             switch.isChecked = item.isChecked
             disposable = itemView.clicks().throttleFirst(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {

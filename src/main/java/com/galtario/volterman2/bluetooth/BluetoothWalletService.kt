@@ -79,6 +79,9 @@ class BluetoothWalletService : Service(), DeviceCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The link, its scan and the ping timer end with the service.
+        disconnect()
+        stopPingTask()
         isServiceRunning.onNext(false)
     }
 
@@ -108,8 +111,9 @@ class BluetoothWalletService : Service(), DeviceCallback {
 
     fun disconnect() {
         // Set before cleanup so onDeviceDisconnected treats the resulting drop as intended and
-        // does not rescan.
-        manuallyDisconnected = true
+        // does not rescan. Only a live link gives such a drop. A pending scan is stopped.
+        manuallyDisconnected = bluetooth?.isConnected == true
+        scanDisposable?.dispose()
         if (bluetooth != null) {
             cleanUpBluetooth()
         }
@@ -136,7 +140,7 @@ class BluetoothWalletService : Service(), DeviceCallback {
     }
 
     internal fun startScanningBleDevice() {
-        if (bluetooth?.isEnabled == false) {
+        if (bluetooth?.isEnabled != true) {
             return
         }
         // Only one scan subscription at a time. Scan disposal sets scanDisposable back to null,
@@ -163,12 +167,13 @@ class BluetoothWalletService : Service(), DeviceCallback {
 
                     scanDisposable = RxBleClient.create(this)
                         .scanBleDevices(scanSettings, scanFilter)
-                        .doOnDispose { scanDisposable = null }
+                        .doOnDispose { scanDisposable = null; timer?.cancel() }
                         .doOnComplete { Log.d(LOG_TAG, "startScanningBleDevice:doOnComplete") }
                         .doOnSubscribe {
                             Log.d(LOG_TAG, "startScanningBleDevice:doOnSubscribe")
                             // Watchdog: if no scan result arrives within 5000 ms, it reports
                             // DeviceNotFound, stops this scan and starts a new one 5000 ms later.
+                            // Disposing the scan cancels it.
                             // While the state is BluetoothOff it does nothing, so the retry loop
                             // stops.
                             val task = object : TimerTask() {
@@ -212,8 +217,8 @@ class BluetoothWalletService : Service(), DeviceCallback {
             }
             else -> {
                 // When the BLE client is not READY, it asks for location settings with BLE
-                // enabled. If the result is true, it re-enters this method. If false, no scan
-                // starts.
+                // enabled. If the result is true and the client is then READY, it re-enters this
+                // method. Otherwise no scan starts.
                 RxLocation(this)
                     .settings()
                     .checkAndHandleResolution(
@@ -223,7 +228,7 @@ class BluetoothWalletService : Service(), DeviceCallback {
                             .build()
                     )
                     .subscribe {
-                        if (it) {
+                        if (it && RxBleClient.create(this).state == RxBleClient.State.READY) {
                             startScanningBleDevice()
                         }
                     }
@@ -325,14 +330,14 @@ class BluetoothWalletService : Service(), DeviceCallback {
         }
 
         /**
-         * Disconnected is emitted before BluetoothOff. The watchdog and onConnectError check for
-         * BluetoothOff to stop retrying.
+         * Disconnected, also the one of cleanup, is emitted before BluetoothOff. The watchdog and
+         * onConnectError check for BluetoothOff to stop retrying.
          */
         override fun onBluetoothOff() {
             voltermanRepository.connectionState.onNext(ConnectionStateModel.Disconnected)
-            voltermanRepository.connectionState.onNext(ConnectionStateModel.BluetoothOff)
             HistoryLogUtils(this@BluetoothWalletService).logDisconnectedFromVolterman()
             cleanUpBluetooth()
+            voltermanRepository.connectionState.onNext(ConnectionStateModel.BluetoothOff)
         }
 
         override fun onUserDeniedActivation() {
@@ -376,9 +381,10 @@ class BluetoothWalletService : Service(), DeviceCallback {
 
     override fun onDeviceDisconnected(device: BluetoothDevice?, message: String?) {
         Log.d(LOG_TAG, "onDeviceDisconnected: $message")
-        // If the adapter is off or there is no Bluetooth instance, nothing else happens here.
+        // If the adapter is off or there is no Bluetooth instance, only the flag is reset here.
         // onBluetoothOff handles that case.
         if (bluetooth?.isEnabled != true) {
+            manuallyDisconnected = false
             return
         }
         voltermanRepository.connectionState.onNext(ConnectionStateModel.Disconnected)
@@ -408,8 +414,9 @@ class BluetoothWalletService : Service(), DeviceCallback {
     }
 
     override fun onDeviceConnected(device: BluetoothDevice?) {
-        // Resets the reconnect counter on each successful connection.
+        // Resets the reconnect and connect error counters on each successful connection.
         reconnectTriesCount = 0
+        errorCount = 0
         voltermanRepository.connectionState.onNext(ConnectionStateModel.Connected)
         HistoryLogUtils(this).logConnectedToVolterman()
         // A successful connection silences any alarm raised by an earlier disconnect.

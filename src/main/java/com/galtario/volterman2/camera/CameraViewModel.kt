@@ -219,11 +219,11 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
     }
 
     private fun loadLostModeDatesAndOpen(data: Pair<String, String>) {
-        showLoading()
         val deviceId = data.first
         val date = data.second
         // The selected device only gates the request; the id sent comes from the push data.
         VoltermanUtils.getSelectedDevice(getApplication<Application>())?.also {
+            showLoading()
             compositeDisposable.add(
                 VoltermanPrivateService(getApplication<Application>())
                     .getLostModeImages(DeviceModel(id = deviceId))

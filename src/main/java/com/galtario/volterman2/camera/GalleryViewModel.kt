@@ -121,6 +121,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                                 content = R.string.dialog_content_lost_mode_delete_error
                             )
                         )
+                        cameraViewModel?.hideLoading()
                         return@subscribe
                     }
 

@@ -32,7 +32,8 @@ class ImagesGroupViewModel(application: Application) : BaseViewModel(application
     private val fromLocalDateFormatter = SimpleDateFormat("dd-MMMM-yyyy", Locale.ENGLISH)
 
     /**
-     * Loading stays visible until both sources have loaded, or the lost-mode request fails.
+     * Loading stays visible until both sources have loaded, or the lost-mode request fails, or no
+     * device is selected.
      */
     fun onStart() {
         cameraViewModel?.showLoading()
@@ -113,7 +114,8 @@ class ImagesGroupViewModel(application: Application) : BaseViewModel(application
         thread(start = true) {
             VoltermanUtils.getSelectedDevice(getApplication())?.let { device ->
                 localModeData.postValue(LocalPhotosService(getApplication()).loadDates(device))
-                checkAndHideLoading()
+                // Checked on the main thread, after the posted value has been applied there.
+                AndroidSchedulers.mainThread().scheduleDirect { checkAndHideLoading() }
             }
         }
     }
@@ -139,11 +141,11 @@ class ImagesGroupViewModel(application: Application) : BaseViewModel(application
                         }
                     )
             )
-        }
+        } ?: cameraViewModel?.hideLoading()
     }
 
     /**
-     * Synchronized because it is called from both the worker thread and the main thread.
+     * Called on the main thread, where both values are set, after either source has reported.
      */
     private @Synchronized
     fun checkAndHideLoading() {

@@ -98,8 +98,7 @@ class ConnectionActivity : AppCompatActivity() {
                     // completes, whether or not the permissions were granted.
                     RxPermissions(this@ConnectionActivity)
                         .request(
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                            Manifest.permission.ACCESS_FINE_LOCATION
                         )
                         .subscribe {
                             startConnecting()

@@ -65,6 +65,9 @@ class ConnectionViewModel(application: Application) :
             VoltermanRepository.getInstance().connectionState.value !=
             ConnectionStateModel.BluetoothOff
         ) {
+            // ConnectionActivity calls this on every start but onStop only at destroy: when the
+            // screen is shown again, the first start's subscriptions and binding are still live.
+            if (compositeDisposable.size() > 0) return
             selectedDevice = VoltermanUtils.getSelectedDevice(getApplication())
             subscribeToChanges()
             Log.d(LOG_TAG, "Binding VoltermanService")

@@ -199,11 +199,12 @@ class DashboardActivity : AppCompatActivity() {
 
         // If both extras are set, the download request wins over tracking. The notification is
         // cancelled before the target screen opens, and the push model, possibly null, is passed
-        // to the camera screen.
-        if (intent.extras?.getBoolean(EXTRA_START_DOWNLOAD) == true) {
+        // to the camera screen. Only the first creation opens it: a recreation, as on rotation,
+        // reads the same extras while the opened screen is still there.
+        if (savedInstanceState == null && intent.extras?.getBoolean(EXTRA_START_DOWNLOAD) == true) {
             NotificationUtils.cancel(this)
             startActivity(CameraActivity.newIntent(this, true, intent.extras?.getParcelable(EXTRA_PUSH)))
-        }else if(intent.extras?.getBoolean(EXTRA_TRACKING) == true){
+        }else if(savedInstanceState == null && intent.extras?.getBoolean(EXTRA_TRACKING) == true){
             NotificationUtils.cancel(this)
             startActivity(TrackingActivity.newIntent(this, true))
         }

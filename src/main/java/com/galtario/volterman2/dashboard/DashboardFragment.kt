@@ -106,6 +106,14 @@ class DashboardFragment : BaseFragment() {
         }
     }
 
+    // The adapter outlives the view, so the destroyed RecyclerView and its indicator stop
+    // observing it.
+    override fun onDestroyView() {
+        recyclerViewIndicator.detachFromPager()
+        recyclerViewDevices.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Ends any hint overlay so it does not outlive the fragment.
         HelpWrapper.finish()

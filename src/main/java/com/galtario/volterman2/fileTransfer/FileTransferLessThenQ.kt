@@ -65,9 +65,9 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
                     val networks = connectivityManager.allNetworks
                     var currentNetwork: Network? = null
                     for (currentNet in networks) {
-                        val caps = connectivityManager.getNetworkCapabilities(currentNet)!!
+                        val caps = connectivityManager.getNetworkCapabilities(currentNet) ?: continue
                         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            val linkProperties = connectivityManager.getLinkProperties(currentNet)!!
+                            val linkProperties = connectivityManager.getLinkProperties(currentNet) ?: continue
                             linkProperties.linkAddresses.forEach {
                                 if (it.address is Inet4Address) {
                                     // The last match wins. A network with several IPv4 addresses

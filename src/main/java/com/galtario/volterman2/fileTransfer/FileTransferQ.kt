@@ -137,10 +137,10 @@ class FileTransferQ(
             // Pick a Wi-Fi network that has an IPv4 address
             (context.applicationContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
                 allNetworks.forEach { networkX ->
-                    val nc = getNetworkCapabilities(networkX)!!
+                    val nc = getNetworkCapabilities(networkX) ?: return@forEach
 
                     if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        val linkAddresses: List<LinkAddress> = getLinkProperties(networkX)!!.linkAddresses
+                        val linkAddresses: List<LinkAddress> = getLinkProperties(networkX)?.linkAddresses ?: return@forEach
                         for (v in linkAddresses) {
                             if (v.address is Inet4Address) {
                                 net = networkX

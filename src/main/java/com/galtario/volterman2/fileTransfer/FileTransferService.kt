@@ -136,6 +136,7 @@ object FileTransferService {
                 .subscribe({ fileNames ->
                     // Completes once every listed file has either been saved or failed.
                     var current = 0
+                    if (fileNames.isEmpty()) mainEmitter.onComplete()
                     Observable.fromIterable(fileNames)
                         .subscribe({ name ->
                             fileTransferService.downloadLocalFile(url, name)

@@ -1,6 +1,7 @@
 package com.galtario.volterman2.fileTransfer
 
 import android.net.Network
+import android.net.Uri
 import android.util.Log
 import com.google.gson.Gson
 import com.galtario.volterman2.services.responses.WalletErrorResponse
@@ -37,7 +38,7 @@ object FileTransferServiceQ {
         Observable.create<Long> { mainEmitter ->
             val boundary = "===" + System.currentTimeMillis() + "==="
 
-            val uploadUrl = UploadFile.format(ipAddress, name, path)
+            val uploadUrl = UploadFile.format(ipAddress, Uri.encode(name), Uri.encode(path))
             val uploadURL = URL(uploadUrl)
             val connection = network.openConnection(uploadURL) as HttpURLConnection
             connection.run {
@@ -215,6 +216,7 @@ object FileTransferServiceQ {
             for (path in paths) {
                 downloadFile(mainEmitter, network, output, ipAddress, path)
             }
+            mainEmitter.onComplete()
         }
 
     private fun getLocalFiles(network: Network, ipAddress: String): Observable<Array<String>> =
@@ -253,7 +255,7 @@ object FileTransferServiceQ {
         ipAddress: String,
         filePath: String,
     ) {
-        val downloadFileUrl = DownloadLocalFile.format(ipAddress, filePath)
+        val downloadFileUrl = DownloadLocalFile.format(ipAddress, Uri.encode(filePath))
         val con: HttpURLConnection = network.openConnection(URL(downloadFileUrl)) as HttpURLConnection
         con.requestMethod = "GET"
         con.connect()
@@ -285,7 +287,7 @@ object FileTransferServiceQ {
         ipAddress: String,
         filePath: String,
     ) {
-        val downloadFileUrl = DownloadFile.format(ipAddress, filePath)
+        val downloadFileUrl = DownloadFile.format(ipAddress, Uri.encode(filePath))
         val con: HttpURLConnection = network.openConnection(URL(downloadFileUrl)) as HttpURLConnection
         con.requestMethod = "GET"
         con.connect()
@@ -302,6 +304,7 @@ object FileTransferServiceQ {
 
                 mainEmitter.onNext(file)
             } catch (e: InterruptedIOException) {
+                mainEmitter.onError(e)
                 Log.d(TAG, "copyTo", e)
             }
         } else {

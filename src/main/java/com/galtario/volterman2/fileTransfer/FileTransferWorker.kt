@@ -189,11 +189,11 @@ object FileTransferWorker {
                         { error ->
                             Log.d(TAG, "uploadFile", error)
                             // A WalletException reports its status. Any other error reports its
-                            // localized message.
+                            // localized message, or the error itself when it has none.
                             if (error is WalletException) {
                                 state.onNext(FileTransferProgress.Error(error.error.status))
                             } else {
-                                state.onNext(FileTransferProgress.Error(error.localizedMessage!!))
+                                state.onNext(FileTransferProgress.Error(error.localizedMessage ?: "$error"))
                             }
                         },
                         {

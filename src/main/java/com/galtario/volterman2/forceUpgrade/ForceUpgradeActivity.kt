@@ -57,7 +57,8 @@ class ForceUpgradeActivity : BaseActivity() {
                 if (it) View.VISIBLE else View.INVISIBLE
         }
         // Each action belongs to one source fragment, so pages must arrive in order: BatteryOK
-        // from charge, Download from start, Install from download.
+        // from charge, Download from start, Install from download. A recreated activity gets the
+        // last page again while its restored destination is already past it: that page is skipped.
         forceUpgradeViewModel.pageNavigation.observe(this) { pageNav ->
             pageNav?.let {
                 when (it) {
@@ -68,16 +69,19 @@ class ForceUpgradeActivity : BaseActivity() {
                         return@observe
                     }
                     ForceUpgradePage.BatteryOK -> {
-                        navController.navigate(FUChargeFragmentDirections.actionChargerToStart())
+                        if (navController.currentDestination?.id == R.id.nav_fu_charge)
+                            navController.navigate(FUChargeFragmentDirections.actionChargerToStart())
                     }
                     ForceUpgradePage.Download -> {
                         // Screen stays on during download; cleared once Install is reached.
                         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                        navController.navigate(FUStartFragmentDirections.actionStartToDownload())
+                        if (navController.currentDestination?.id == R.id.nav_fu_start)
+                            navController.navigate(FUStartFragmentDirections.actionStartToDownload())
                     }
                     ForceUpgradePage.Install -> {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                        navController.navigate(FUDownloadFragmentDirections.actionDownloadToInstall())
+                        if (navController.currentDestination?.id == R.id.nav_fu_download)
+                            navController.navigate(FUDownloadFragmentDirections.actionDownloadToInstall())
                     }
                     ForceUpgradePage.Connect -> {
                         startActivity(ConnectionActivity.newIntent(this, true))
@@ -95,14 +99,14 @@ class ForceUpgradeActivity : BaseActivity() {
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
             supportActionBar?.setDisplayShowCustomEnabled(false)
         }
-        // Paired with onStop in onDestroy, so it spans the activity's whole life, not just
-        // visibility.
-        forceUpgradeViewModel.onStart()
+        // Paired with onStop in onDestroy, so it spans the view model's whole life, not just
+        // visibility: an activity recreated on a configuration change keeps the running step.
+        if (lastNonConfigurationInstance == null) forceUpgradeViewModel.onStart()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        forceUpgradeViewModel.onStop()
+        if (!isChangingConfigurations) forceUpgradeViewModel.onStop()
     }
 
     override fun onBackPressed() {

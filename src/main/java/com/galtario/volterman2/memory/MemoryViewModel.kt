@@ -287,7 +287,8 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
         compositeDisposable.add(
             RxPermissions(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(Consumer {
-                    hasSelectedFiles {
+                    // Without the write permission nothing is downloaded.
+                    if (it) hasSelectedFiles {
                         if (isFolderSelected()) {
                             simpleDialogMessage.postValue(
                                 MemoryErrorDialogModel(message = R.string.dialog_content_memory_download_folder)
@@ -661,7 +662,8 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
 
     private fun downloadFileWithWiFiDirect(filePaths: Array<String>, callback: (Array<File>) -> Unit) {
         // Same self-disposing pattern as the upload. The callback runs before Finished is posted,
-        // so callers see the received files first.
+        // so callers see the received files first. It runs only on success, so a failure ends the
+        // loading a share shows.
         var downloadFileDisposable: Disposable? = null
         downloadFileDisposable =
             FileTransferWrapper.start(FileTransferRequest.DownloadFiles(getApplication(), filePaths))
@@ -687,13 +689,16 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                         downloadFileDisposable?.dispose()
                     } else if (it is FileTransferProgress.Disconnected) {
                         _wifiDirectState.postValue(WifiDirectState.Disconnected)
+                        hideLoading()
                         downloadFileDisposable?.dispose()
                     } else if (it is FileTransferProgress.Error) {
                         _wifiDirectState.postValue(WifiDirectState.Error)
+                        hideLoading()
                         downloadFileDisposable?.dispose()
                     }
                 }, Consumer {
                     _wifiDirectState.postValue(WifiDirectState.Error)
+                    hideLoading()
                 })
     }
 

@@ -20,17 +20,19 @@ internal class GetDevicesConnectivityFunction(
                 .map { models ->
                     // "2" is the PC device type, kept locally: the other types are cleared
                     deviceType.keys.filter { it != "2" }.forEach { outer.deviceDao.deleteAllDevicesBesidePC(it) }
-                    // Each field is force-unwrapped, so one API device with a null field fails the
-                    // refresh after the non-PC rows were already deleted.
+                    // A field the API leaves out is stored as "", as passport covers store theirs,
+                    // so one such device does not fail the refresh after the non-PC rows are gone.
+                    // The id (the row's key) and the type (what the clearing above goes by) are
+                    // still force-unwrapped.
                     models.map {
                         Device(
                             it.id!!,
-                            it.uuid!!,
-                            it.phone!!,
-                            it.name!!,
+                            it.uuid ?: "",
+                            it.phone ?: "",
+                            it.name ?: "",
                             it.type!!,
-                            it.macAddress!!,
-                            it.wifiAddress!!
+                            it.macAddress ?: "",
+                            it.wifiAddress ?: ""
                         )
                     }.let {
                         outer.deviceDao.insertAll(it)

@@ -115,7 +115,8 @@ class WifiDirectService(private val context: Context, val voltermanService: Volt
                 }
             }
         }
-        wifiP2pManager?.createGroup(wifiP2pChannel!!, listener)
+        // A retry that fires after stop() cleared the channel has no session left to create for.
+        wifiP2pChannel?.let { wifiP2pManager?.createGroup(it, listener) }
     }
 
     /**

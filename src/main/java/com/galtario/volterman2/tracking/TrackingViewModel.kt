@@ -36,8 +36,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.Timer
-import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import androidx.core.content.ContextCompat
 
@@ -136,7 +134,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
 
     /**
      * The 30-second countdown runs on while the screen is away: disposing it would post its
-     * not-found result. The phone's location stops and restarts in onResume.
+     * not-found result. The phone's location and tracking's polling stop and restart in onResume.
      */
     fun onStop() {
         timer30SecondDisposable?.let { compositeDisposable.delete(it) }
@@ -148,6 +146,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
         if (isStopped) {
             isStopped = false
             loadUserLocation()
+            if (loadingTracking.value!!) startPeriodicLocationLoading()
         }
         compositeDisposable.addAll(
                 voltermanRepository.timer4Minute.subscribe {
@@ -223,7 +222,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
                                     if (isConnected) {
                                         compositeDisposable.add(
                                                 loadDirection().subscribeOn(Schedulers.io())
-                                                        .doOnComplete {
+                                                        .doOnTerminate {
                                                             _loadingDirection.postValue(false)
                                                         }
                                                         .subscribe({
@@ -308,23 +307,18 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
 
     /**
      * Polls the server again 2 s after each successful response, but only while tracking is on.
-     * Any error stops the loop. The TimerTask is outside compositeDisposable, so clear() does not
-     * cancel a pending run.
+     * Any error stops the loop. The response's handling and the wait are in compositeDisposable,
+     * so clear() in onStop ends the loop.
      */
     internal fun startPeriodicLocationLoading() {
         compositeDisposable.add(getLocationFromServer()
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    handleLocationResponse(it)
+                    compositeDisposable.add(handleLocationResponse(it)
                             .doOnComplete {
                                 if (loadingTracking.value!!) {
-                                    // A new java.util.Timer, and so a new thread, is created for
-                                    // each scheduled poll.
-                                    Timer().schedule(object : TimerTask() {
-                                        override fun run() {
-                                            startPeriodicLocationLoading()
-                                        }
-                                    }, 2000)
+                                    compositeDisposable.add(Observable.timer(2000, TimeUnit.MILLISECONDS, Schedulers.io())
+                                            .subscribe { startPeriodicLocationLoading() })
                                 }
                             }
                             .subscribe({ deviceLocationModel ->
@@ -333,7 +327,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
                                 lastLocation?.let { lastLocation ->
                                     setVoltermanLocation(lastLocation)
                                 }
-                            })
+                            }))
                 }, {
                     lastLocation?.let { lastLocation ->
                         setVoltermanLocation(lastLocation)

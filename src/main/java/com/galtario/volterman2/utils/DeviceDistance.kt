@@ -59,8 +59,9 @@ class DeviceDistance(context: Context) {
             .subscribe({
                 emitter.onNext(distanceFromRssi(it.rssi))
                 // Only the first matching advertisement is used, so each subscription emits
-                // exactly one distance and then completes.
+                // exactly one distance and then completes; clearing then stops the scan.
                 emitter.onComplete()
+                compositeDisposable.clear()
             }, {
                 emitter.tryOnError(it)
             }))

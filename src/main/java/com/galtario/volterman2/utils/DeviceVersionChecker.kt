@@ -117,9 +117,10 @@ class DeviceVersionChecker constructor(val context: Context, internal val select
                     },
                     {
                         // An existing connection drops all subscriptions and starts a new scan on
-                        // the same emitter.
+                        // the same emitter, whose first result connects again.
                         if (it is BleAlreadyConnectedException) {
                             compositeDisposable.clear()
+                            foundDevice = false
                             scanDevice(emitter)
                         } else emitter.tryOnError(it)
                     }

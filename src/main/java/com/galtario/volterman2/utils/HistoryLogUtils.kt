@@ -71,9 +71,9 @@ class HistoryLogUtils(private val context: Context) {
      * create History Log for Low Battery
      */
     fun logLowBattery() {
-        // Unlike the other log methods, this throws NullPointerException when no device or uuid is
-        // present.
-        val uuid = selectedDevice()?.uuid!!
+        // Like the other log methods, nothing is logged when no device is selected or it has no
+        // uuid.
+        val uuid = selectedDevice()?.uuid ?: return
         val title = context.getString(R.string.history_log_low_battery)
         addHistoryLog(HistoryLog(0, uuid, false, "", HistoryLogIconType.LowBattery, title, Date()))
     }

@@ -3,6 +3,6 @@ package com.galtario.volterman2.utils
 import com.galtario.volterman2.R
 
 /**
- * Uses the same message resource as LocationServiceOffException, so both show identical text.
+ * The message asks for the missing permission.
  */
-class LocationPermissionException : VoltermanException(R.string.error_email_not_exist)
+class LocationPermissionException : VoltermanException(R.string.dialog_title_permission_required)

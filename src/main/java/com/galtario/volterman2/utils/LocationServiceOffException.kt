@@ -3,6 +3,6 @@ package com.galtario.volterman2.utils
 import com.galtario.volterman2.R
 
 /**
- * Uses the same message resource as LocationPermissionException, so both show identical text.
+ * The message asks to turn the location service on.
  */
-class LocationServiceOffException : VoltermanException(R.string.error_email_not_exist)
+class LocationServiceOffException : VoltermanException(R.string.dialog_content_turn_location_service_on)

@@ -19,8 +19,8 @@ import com.galtario.volterman2.services.VoltermanPrivateService
 
 import io.reactivex.disposables.Disposable
 
-import java.math.BigInteger
 import java.net.InetAddress
+import java.nio.ByteBuffer
 import java.text.DecimalFormat
 
 import kotlin.math.pow
@@ -332,7 +332,7 @@ abstract class VoltermanUtils {
          * 01, which is 192.168.1.1.
          */
         fun intToIp(address: Int): String {
-            val byteAddress: ByteArray = BigInteger.valueOf(address.toLong()).toByteArray()
+            val byteAddress: ByteArray = ByteBuffer.allocate(4).putInt(address).array()
             byteAddress.reverse()
             val inetAddress: InetAddress = InetAddress.getByAddress(byteAddress)
             return inetAddress.getHostAddress()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -29,8 +30,9 @@ class AlarmRingingActivity : AppCompatActivity() {
     private lateinit var alarmRingingViewModel: AlarmRingingViewModel
 
     /**
-     * Any sender of the CLOSE_ALARM_RINGING_ACTIVITY broadcast closes this screen. Only finish()
-     * runs here, so closing this way depends on onDestroy to stop the alarm.
+     * A CLOSE_ALARM_RINGING_ACTIVITY broadcast from this app closes this screen (the receiver is
+     * not exported). Only finish() runs here, so closing this way depends on onDestroy to stop the
+     * alarm.
      */
     private val closeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -69,7 +71,8 @@ class AlarmRingingActivity : AppCompatActivity() {
         val intentFilter = IntentFilter().apply {
             addAction("CLOSE_ALARM_RINGING_ACTIVITY")
         }
-        registerReceiver(closeReceiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(closeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(closeReceiver, intentFilter)
     }
 
     override fun onStart() {

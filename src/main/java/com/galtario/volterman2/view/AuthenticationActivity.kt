@@ -108,9 +108,10 @@ class AuthenticationActivity : AppCompatActivity() {
          * @return the intent
          */
         fun newIntentOnTop(context: Context): Intent {
-            // setFlags replaces any flags on the intent rather than adding to them.
+            // setFlags replaces any flags on the intent rather than adding to them. CLEAR_TASK
+            // acts only together with NEW_TASK.
             return newIntent(context)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
     }
 }

@@ -54,6 +54,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 message?.let { message ->
                     if (message.show) {
                         Toast.makeText(this@BaseActivity, message.message, message.duration).show()
+                        // Reset like the dialog above, so a start's new observer does not show
+                        // the retained toast again.
+                        viewModel?.toastMessage?.value = null
                     }
                 }
             }

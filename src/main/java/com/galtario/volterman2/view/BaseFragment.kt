@@ -56,6 +56,9 @@ abstract class BaseFragment : Fragment() {
                 message?.let { message ->
                     if (message.show) {
                         Toast.makeText(requireContext(), message.message, message.duration).show()
+                        // Reset like the dialog above, so a start's new observer does not show
+                        // the retained toast again.
+                        viewModel?.toastMessage?.value = null
                     }
                 }
             }

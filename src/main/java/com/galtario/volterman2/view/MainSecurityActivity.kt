@@ -40,8 +40,9 @@ class MainSecurityActivity : AppCompatActivity() {
         // Null when the intent has no extras. A missing key with other extras present reads as 0,
         // which opens the PIN screen.
         val securityType = intent?.extras?.getInt(SECURITY_TYPE)
-        // Any other value stays on the graph's start destination.
-        when (securityType) {
+        // Any other value stays on the graph's start destination. A recreated activity gets its
+        // back stack back from the nav host, so it navigates only on first creation.
+        if (savedInstanceState == null) when (securityType) {
             0 -> {
                 navController.navigate(R.id.nav_security_pin_code)
             }

@@ -62,10 +62,11 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
             .request(Manifest.permission.ACCESS_FINE_LOCATION)
             .subscribe({
                 // A denial or an error asks again, so done runs only after fine location is
-                // granted.
+                // granted. A denial for good (no rationale to show) is not asked again, as the
+                // platform would answer it at once.
                 if (it) {
                     done()
-                } else {
+                } else if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     needPermission(activity, done)
                 }
             }, {
@@ -92,6 +93,9 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
                 // Runs only when no update is available or an immediate update is not allowed.
                 continueApp()
             }
+        }.addOnFailureListener {
+            // Without the update info (no Play Store, offline) the app goes on as with no update.
+            continueApp()
         }
     }
 

@@ -66,6 +66,8 @@ class P2PResponse {
                         fileSize = 0
                         nameSize = 0
                         parseState = ParseState.FileName
+                        // The rest of this chunk may already hold the next files.
+                        appendData(byteArrayOf())
                     }
                 }
             }
@@ -83,6 +85,8 @@ class P2PResponse {
             action = P2PAction.UploadFirmware
         } else if (actionInt == P2PAction.DownloadLocalFiles.code) {
             action = P2PAction.DownloadLocalFiles
+        } else if (actionInt == P2PAction.Error.code) {
+            action = P2PAction.Error
         }
     }
 

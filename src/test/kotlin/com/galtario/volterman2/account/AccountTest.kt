@@ -104,6 +104,16 @@ class AccountTest : AccountSteps() {
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(host.app).getString("User.AccessToken", null))
         val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
         until("push token on the server") { backend.pushToken("anna@example.com") == token }
+
+        // A lost-mode push before any device is chosen: the camera opens and does not stay loading.
+        (host.service("VoltermanMessagingService") as com.google.firebase.messaging.FirebaseMessagingService)
+            .onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("standin").addData("title", "Wallet")
+                .addData("message", "New photos").addData("data", """{"deviceId":"d-100","folder":"05/14/2024"}""").build())
+        until("push dialog") { host.find(text(R.string.notification_action_view_images)) != null }
+        host.tap(text(R.string.notification_action_view_images))
+        until("camera") { host.top is com.galtario.volterman2.camera.CameraActivity }
+        host.settle(1000)
+        assertNull(host.find("progressBar"))
     }
 
     @Test

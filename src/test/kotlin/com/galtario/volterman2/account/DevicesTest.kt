@@ -8,12 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.galtario.volterman2.R
+import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.dashboard.DashboardActivity
 import com.galtario.volterman2.database.VoltermanDatabase
+import com.galtario.volterman2.model.ConnectionStateModel
 import com.galtario.volterman2.tutorial.TutorialActivity
 import com.galtario.volterman2.utils.PassportCoverGattCharacteristics
 import com.galtario.volterman2.utils.VoltermanUtils
+import com.galtario.volterman2.view.AlarmRingingActivity
 import com.galtario.volterman2.view.AuthenticationActivity
 import com.galtario.volterman2.view.ManageDeviceActivity
 import com.google.zxing.BarcodeFormat
@@ -27,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.Wallet
 import java.awt.image.BufferedImage
@@ -222,6 +226,49 @@ class DevicesTest : AccountSteps() {
         until("log in") { host.top is AuthenticationActivity }
         assertNull(backend.pushToken("anna@example.com"))
         assertFalse(VoltermanUtils.isUserLoggedIn(host.app))
+    }
+
+    /** Logs out from the last row of the dashboard's settings drawer. */
+    private fun logOutFromSettings() {
+        host.tap("settingsIconView")
+        until("settings") { host.find(text(R.string.settings_item_logout)) != null }
+        host.tap(text(R.string.settings_item_logout))
+        host.tap(text(R.string.dialog_button_yes))
+        until("log in") { host.top is AuthenticationActivity }
+    }
+
+    /** Logs in again (location allowed before) and links "My Wallet". */
+    private fun linkAgain() {
+        host.type("emailAddressLogin", "anna@example.com")
+        host.type("passwordLogin", "secret12")
+        host.tap("loginButton")
+        until("devices") { host.top is ManageDeviceActivity && host.find("My Wallet") != null }
+        host.tap("My Wallet")
+        until("dashboard") { host.top is DashboardActivity && host.find("Connected") != null }
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    fun j10LogOutFromTheSettingsEndsTheLinkAndItsSearchButNotTheNextAlarm() {
+        val wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10").install()
+        try {
+            start()
+            host.tap("My Wallet")
+            until("dashboard") { host.top is DashboardActivity && host.find("Connected") != null }
+            logOutFromSettings()
+            // After that log out, a link lost later still raises the alarm.
+            linkAgain()
+            wallet.inRange = false
+            until("alarm") { host.top is AlarmRingingActivity }
+            host.tap("alarmRingBack")
+            until("not found") { VoltermanRepository.getInstance().connectionState.value == ConnectionStateModel.DeviceNotFound }
+            // Logged out while the wallet is searched for, the search ends.
+            logOutFromSettings()
+            host.settle(12000)
+            assertEquals(ConnectionStateModel.Disconnected, VoltermanRepository.getInstance().connectionState.value)
+        } finally {
+            wallet.close()
+        }
     }
 
     @Test

@@ -72,6 +72,10 @@ class ConnectionTest : AppTest() {
         val wallet = connect(bonded = false, code = 30)
         // The version read over BLE passes the gate (code >= 30): the pairing start page.
         until { host.find("buttonContinue") != null }
+        // The user leaves the app and comes back: the page stays.
+        host.home()
+        host.launcher()
+        until { host.find("buttonContinue") != null }
         host.tap("buttonContinue")
         until { host.top is DashboardActivity && wallet.linked }
         assertTrue(wallet.state().contains("paired=true"))
@@ -99,6 +103,9 @@ class ConnectionTest : AppTest() {
         val wallet = connect(bonded = false, code = 29, battery = 50).apply { updateCode = 32; updateVersion = "3.2" }
         until { host.top is ForceUpgradeActivity }
         // 50 % is enough (battery read over BLE).
+        until { host.find("buttonStartDownload") != null }
+        // The phone is turned: the screen stays on its page.
+        host.top!!.recreate()
         until { host.find("buttonStartDownload") != null }
         host.tap("buttonStartDownload")
         until { host.find("buttonInstall") != null }

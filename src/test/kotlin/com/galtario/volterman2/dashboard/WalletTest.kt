@@ -281,6 +281,7 @@ class WalletTest : AppTest() {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
         host.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         until { status() == "Bluetooth is off" && !wallet.linked }
+        assertEquals("Bluetooth is off", text("textViewConnectionState"))
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
         host.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         until { wallet.linked && status() == "Connected" }

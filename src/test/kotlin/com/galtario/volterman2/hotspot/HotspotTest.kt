@@ -197,7 +197,7 @@ class HotspotTest : AppTest() {
 
     @Test
     fun tariffsPageAndPaymentHistoryInLocalTime() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         openHotspot()
         val token = VoltermanUtils.getAccessToken(host.app)
         // A double tap opens the tariffs page once.
@@ -215,11 +215,11 @@ class HotspotTest : AppTest() {
         assertEquals("https://my.provider.example/public/tariffs/special?deviceId=d-100&token=$token&currency=US Dollar", webUrl())
         host.back()
 
-        // Anna's payments, newest first, in the phone's time; the one in currency 840 is hidden.
+        // Anna's payments, newest first, on the phone's day and time; the one in currency 840 is hidden.
         host.tap("Payment history")
         waitFor { (host.find("recyclerViewPaymentHistory") as? RecyclerView)?.adapter != null }
         assertEquals(listOf("Travel Wallet", "My Wallet"), rows("recyclerViewPaymentHistory", R.id.textViewDeviceName))
-        assertEquals(listOf("12 April 2024 18:40:00", "01 March 2024 11:15:00"),
+        assertEquals(listOf("13 April 2024 01:40:00", "01 March 2024 19:15:00"),
             rows("recyclerViewPaymentHistory", R.id.textViewPaymentDate))
         assertEquals(listOf("25", "10"), rows("recyclerViewPaymentHistory", R.id.textViewAmount))
         assertEquals(listOf("826", "978"), rows("recyclerViewPaymentHistory", R.id.textViewCurrency))

@@ -160,6 +160,14 @@ class CameraMemoryTest : AppTest() {
         host.tap(string(R.string.yes))
         until { count("images") == 1 }
         assertEquals(listOf("i-1002", "i-1003"), backend.imagesOf("d-100").map { it.id })
+
+        // Downloading with no photo selected says so, and the loading ends.
+        host.tap("menu_item_select")
+        host.tap("menu_item_download")
+        host.permission(true)
+        until { host.find(string(R.string.dialog_content_lost_mode_delete_error)) != null }
+        host.tap("md_button_positive")
+        assertEquals(null, host.find("progressBar"))
     }
 
     @Test
@@ -257,15 +265,19 @@ class CameraMemoryTest : AppTest() {
         until { "scan.jpg" in texts("fileName") }
         assertArrayEquals(content, File(wallet.memory, "scan.jpg").readBytes())
 
-        // Download it back into Downloads.
+        // Download it back into Downloads: not without the storage permission.
         hotspotOff()
+        @Suppress("DEPRECATION")
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         host.tap("menu_item_select")
         host.tap("scan.jpg")
         host.tap("menu_item_download")
+        host.permission(false)
+        host.settle(3000)
+        assertTrue(!File(downloads, "scan.jpg").exists() && !wallet.hotspot)
+        host.tap("menu_item_download")
         host.permission(true)
         until { host.find(string(R.string.dialog_content_memory_download_images)) != null }
-        @Suppress("DEPRECATION")
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         until { File(downloads, "scan.jpg").length() == 5000L }
         assertArrayEquals(content, File(downloads, "scan.jpg").readBytes())
         host.tap(string(R.string.dialog_button_ok))
@@ -306,6 +318,32 @@ class CameraMemoryTest : AppTest() {
         host.tap(string(R.string.dialog_button_create))
         until { host.find(string(R.string.dialog_content_folder_already_exist)) != null }
         host.tap(string(R.string.dialog_button_ok))
+
+        // A picked file whose name has a space is uploaded into this folder under its name.
+        val picked = File(createTempDir("picked"), "my notes.txt").apply { writeText("Call Ben.") }
+        host.tap("bottomIcon")
+        host.tap("uploadImage")
+        host.permission(true)
+        host.result(android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        until { "my notes.txt" in texts("fileName") }
+        assertEquals("Call Ben.", File(wallet.memory, "Documents/my notes.txt").readText())
+        hotspotOff()
+
+        // Back from a folder inside it, a hint shows once; not again when the app comes back.
+        host.tap("bottomIcon")
+        host.tap("newFolder")
+        host.type("md_input_message", "Trips")
+        host.tap(string(R.string.dialog_button_create))
+        until { "Trips" in texts("fileName") }
+        host.tap("Trips")
+        until { (host.find("toolbar") as androidx.appcompat.widget.Toolbar).title.toString() == "Trips" }
+        host.back()
+        until { "notes.txt" in texts("fileName") }
+        assertEquals(string(R.string.toast_memory_long_press), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+        host.home()
+        host.launcher()
+        assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount())
 
         host.back()
         until { texts("fileName") == listOf("Documents", "Music", "Pictures", "readme.txt") }

@@ -207,6 +207,17 @@ class SettingsTest : AppTest() {
         host.tap(str(R.string.dialog_button_ok))
         assertEquals("secret12", backend.account("anna@example.com")!!.password)
 
+        // Without internet the app says so.
+        settings(str(R.string.settings_item_change_password))
+        host.type("editTextCurrentPassword", "secret12")
+        host.type("editTextNewPassword", "newpass34")
+        host.type("editTextRepeatPassword", "newpass34")
+        System.setProperty("http.proxyPort", "1")
+        host.tap(str(R.string.dialog_button_save))
+        assertTrue(waitFor { shows(str(R.string.error_no_internet)) })
+        System.setProperty("http.proxyPort", backend.baseUrl.substringAfterLast(':').trim('/'))
+        host.tap(str(R.string.dialog_button_ok))
+
         // A second dialog gets its own errors.
         settings(str(R.string.settings_item_change_password))
         host.type("editTextCurrentPassword", "secret12")
@@ -219,6 +230,10 @@ class SettingsTest : AppTest() {
         assertTrue(waitFor { backend.account("anna@example.com")!!.password == "newpass34" })
         assertTrue(waitFor { shows(str(R.string.password_changed)) })
         assertNull(host.find("editTextCurrentPassword"))
+        // Back from the background, the toast is not shown again.
+        host.home()
+        host.launcher()
+        assertFalse(shows(str(R.string.password_changed)))
     }
 
     @Test

@@ -130,6 +130,9 @@ class TrackingTest : AppTest() {
         backend.walletAt(placeA.latitude, placeA.longitude)
         until { notifications().isNotEmpty() }
         assertEquals(listOf("Your wallet's location was found."), notifications())
+        // Found, the search ends: its 30 seconds pass without a not-found notice.
+        tick(31)
+        assertEquals(listOf("Your wallet's location was found."), notifications())
     }
 
     @Test

@@ -214,6 +214,7 @@ class LoginRegisterFragment : BaseFragment() {
                         if (task.isSuccessful) {
                             task.result?.token?.let { token ->
                                 var disposable: Disposable? = null
+                                // Kept here, as the upload may end after this fragment is gone.
                                 val activity = requireActivity()
                                 // Declared first as a nullable var so the success callback can
                                 // dispose its own subscription.
@@ -223,7 +224,7 @@ class LoginRegisterFragment : BaseFragment() {
                                     )
                                         .subscribe({
                                             VoltermanUtils.setFirebaseToken(
-                                                requireActivity(),
+                                                activity,
                                                 token
                                             )
                                             disposable?.dispose()
@@ -232,7 +233,7 @@ class LoginRegisterFragment : BaseFragment() {
                                             // When the upload fails the locally stored token is
                                             // cleared, so no token stays saved that the server did
                                             // not receive.
-                                            VoltermanUtils.removeFirebaseToken(requireContext().applicationContext)
+                                            VoltermanUtils.removeFirebaseToken(activity.applicationContext)
                                         })
                             }
                         }
@@ -368,9 +369,10 @@ class LoginRegisterFragment : BaseFragment() {
                     // view model.
                     loginRegisterViewModel.loginSuccess.value = false
                     requireActivity().finish()
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // A denied permission triggers the request again, so the app leaves this
-                    // screen only once fine location is granted.
+                    // screen only once fine location is granted. A denial for good (no rationale
+                    // to show) is not asked again, as the platform would answer it at once.
                     openApplication()
                 }
             }

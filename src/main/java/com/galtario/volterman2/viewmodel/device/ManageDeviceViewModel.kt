@@ -86,8 +86,8 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
                             }
                             // Replace the stored selected device with its fresh copy from the
                             // server list, matched by uuid, so a rename shows up in the stored
-                            // selection.
-                            VoltermanUtils.setSelectedDevice(ds[0], getApplication<Application>())
+                            // selection. A device missing from the list leaves it as it is.
+                            ds.firstOrNull()?.let { VoltermanUtils.setSelectedDevice(it, getApplication<Application>()) }
                         }
                     } else {
                         manageDeviceViewType.postValue(ManageDeviceViewType.EmptyView)
@@ -152,11 +152,12 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
     }
 
     fun onStop() {
-        // voltermanService is non-null only between onServiceConnected and onServiceDisconnected,
-        // and only then is the unbind done.
+        // voltermanService is non-null only between onServiceConnected and onServiceDisconnected
+        // or this unbind, and only then is the unbind done.
         if (voltermanService != null) {
             (getApplication<VoltermanApplication>()
                 .unbindService(voltermanServiceBinder))
+            voltermanService = null
         }
         compositeDisposable.clear()
     }

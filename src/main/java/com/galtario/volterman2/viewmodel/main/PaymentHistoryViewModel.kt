@@ -25,6 +25,7 @@ class PaymentHistoryViewModel(application: Application) : BaseViewModel(applicat
     private val createdAtFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.ENGLISH)
     private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd-HH:mm", Locale.ENGLISH)
     private val createdAtTimeFormatter = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+    private val createdAtDateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
     fun loadPaymentList() {
         dashboardViewModel.showLoading()
@@ -77,9 +78,11 @@ class PaymentHistoryViewModel(application: Application) : BaseViewModel(applicat
         // The appended zone makes the parse read the server time as UTC, and the "HH:mm" formatter
         // then renders it in the device's zone. For example, "2021-03-04T10:15:30.000Z" gives
         // timeFix "10:15:30", and in GMT+2 the time becomes "12:15"; the substring keeps the first
-        // 5 characters, where timeFix.lastIndexOf(':') is 5.
+        // 5 characters, where timeFix.lastIndexOf(':') is 5. The date is taken in the device's
+        // zone too, so "2021-03-04T23:30:00.000Z" in GMT+2 is on "2021-03-05" at "01:30".
         val dt = createdAtFormatter.parse("$dateFix $timeFix GMT-00:00")
         dt?.let {
+            model.date = createdAtDateFormatter.format(it)
             model.time = createdAtTimeFormatter.format(it).substring(
                 0,
                 timeFix.lastIndexOf(':')

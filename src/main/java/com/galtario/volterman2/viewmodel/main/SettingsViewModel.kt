@@ -15,6 +15,7 @@ import com.galtario.volterman2.model.DistanceFeet
 import com.galtario.volterman2.model.DistanceInch
 import com.galtario.volterman2.model.DistanceMeter
 import com.galtario.volterman2.model.Euro
+import com.galtario.volterman2.model.NoInternetDialogModel
 import com.galtario.volterman2.model.PasswordChangeModel
 import com.galtario.volterman2.model.Pound
 import com.galtario.volterman2.model.ToastMessageModel
@@ -119,11 +120,12 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
                 }, { t ->
                     when (t) {
                         is NoInternetException -> {
+                            simpleDialogMessage.postValue(NoInternetDialogModel())
                         }
                         is VoltermanException -> {
                             // Only a VoltermanException reaches the callback. A
-                            // NoInternetException, or any other error, produces no callback at
-                            // all.
+                            // NoInternetException gets the no-internet dialog instead, and any
+                            // other error produces no callback at all.
                             callback(getString(t.messageId))
                         }
                     }

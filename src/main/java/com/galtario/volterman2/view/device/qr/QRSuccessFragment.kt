@@ -40,8 +40,9 @@ class QRSuccessFragment : BaseFragment() {
         // Back is blocked so the user cannot leave during the pause below.
         manageDeviceActivity.disableBack()
         // Shows the success screen for 3000 ms (3 s), then moves on to naming the scanned device.
+        // A fragment gone meanwhile (the activity recreated) leaves it to its new instance.
         Handler().postDelayed({
-            findNavController().navigate(QRSuccessFragmentDirections.actionToDeviceName(device))
+            if (isAdded) findNavController().navigate(QRSuccessFragmentDirections.actionToDeviceName(device))
         }, 3000)
     }
 }

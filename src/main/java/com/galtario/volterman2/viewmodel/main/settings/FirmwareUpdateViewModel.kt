@@ -141,6 +141,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
                     if (it is VoltermanException) {
                         if (it is NoInternetException) {
                             simpleDialogMessage.postValue(NoInternetDialogModel())
+                            _firmwareUpdateProcess.postValue(FirmwareUpdateProcess.NetworkInterruptedInDownloadingProcess)
                         } else if (it is StreamResetException) {
                             _firmwareUpdateProcess.postValue(FirmwareUpdateProcess.NetworkInterruptedInDownloadingProcess)
                         } else if (it is SocketTimeOutException) {

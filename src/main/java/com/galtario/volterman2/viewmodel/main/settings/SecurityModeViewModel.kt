@@ -180,8 +180,8 @@ class SecurityModeViewModel(application: Application) : LoadableViewModel(applic
     }
 
     /**
-     * Drops the last digit, e.g. "123" becomes "12". On an empty buffer the range 0 until -1 is
-     * empty, so the result stays "" and nothing throws.
+     * Drops the last digit, e.g. "123" becomes "12". The buffer must not be empty (the caller
+     * checks isPinNotEmpty first): on "" the range 0 until -1 ends at -1 and substring throws.
      */
     fun diffPin() {
         pin = pin.substring(0 until pin.length - 1)

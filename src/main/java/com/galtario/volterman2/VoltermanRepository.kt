@@ -73,8 +73,8 @@ class VoltermanRepository {
     fun isAirplaneModeEnabled() : Boolean = deviceState.value?.isAirplaneMode ?: false
     fun isAlarmModeEnabled() : Boolean = deviceState.value?.isAlarmModeEnabled ?: false
     fun isLostModeEnabled() : Boolean = deviceState.value?.isLostModeEnabled ?: false
-    // Named apart from the isChargerEnabled subject, whose getter has the same JVM name.
-    fun isChargerEnabled_2() : Boolean = deviceState.value?.isChargerEnabled ?: false
+    // Not named isChargerEnabled: the subject of that name already has a getter with that JVM name.
+    fun isChargerOn() : Boolean = deviceState.value?.isChargerEnabled ?: false
     fun isHotspotEnabled() : Boolean = deviceState.value?.isHotspotEnabled ?: false
 
     fun startLocationTracking(context : Context) {

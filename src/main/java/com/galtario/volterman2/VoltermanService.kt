@@ -209,7 +209,7 @@ class VoltermanService : Service(), BluetoothCallback {
     }
 
     fun toggleCharger() {
-        if (VoltermanRepository.getInstance().isChargerEnabled_2()) {
+        if (VoltermanRepository.getInstance().isChargerOn()) {
             bluetoothWalletService?.sendMessage(ChargerOff().toString())
         } else {
             bluetoothWalletService?.sendMessage(ChargerOn().toString())

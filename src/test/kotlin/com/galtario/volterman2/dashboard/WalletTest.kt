@@ -165,9 +165,9 @@ class WalletTest : AppTest() {
         host.tap("charger")
         until { text("wirelessTitle") == "Turn wireless charging On?" }
         host.tap("Yes")
-        until { wallet.charger && VoltermanRepository.getInstance().isChargerEnabled_2() }
+        until { wallet.charger && VoltermanRepository.getInstance().isChargerOn() }
         host.tap("charger")
-        until { !wallet.charger && !VoltermanRepository.getInstance().isChargerEnabled_2() }
+        until { !wallet.charger && !VoltermanRepository.getInstance().isChargerOn() }
 
         // Press and hold: the wallet rings once the animation has run its course.
         host.touch("bluetoothAlarmWallet", ms = 3000)

@@ -32,7 +32,7 @@ internal class ChargerDialogObserver(private val fragment: WalletDashboardFragme
             val customView = chargerDialog.getCustomView()
             // The title names the opposite of the current state: an enabled charger gives "Off", a
             // disabled one "On".
-            val action = if (fragment.voltermanRepository.isChargerEnabled_2()) "Off" else "On"
+            val action = if (fragment.voltermanRepository.isChargerOn()) "Off" else "On"
             val wirelessTitle =
                 customView.findViewById<AppCompatTextView>(R.id.wirelessTitle)
             wirelessTitle.text =

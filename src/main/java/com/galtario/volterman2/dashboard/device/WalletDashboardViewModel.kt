@@ -189,7 +189,7 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
         if (VoltermanRepository.getInstance().isConnected()) {
             // Turning the charger off goes straight through. Turning it on may first raise the
             // charger dialog, which leaves the toggle to a later doToggleCharger call.
-            if (VoltermanRepository.getInstance().isChargerEnabled_2()) {
+            if (VoltermanRepository.getInstance().isChargerOn()) {
                 doToggleCharger()
             } else {
                 val context = getApplication<Application>()

@@ -57,17 +57,17 @@ abstract class NotificationUtils {
         }
 
         /**
-         * Posts nothing while TrackingActivity is the current activity. is3Min picks the
+         * Posts nothing while TrackingActivity is the current activity. isStillSearching picks the
          * could-not-locate title and text; otherwise the 240-second text is shown under the
          * location title.
          */
-        fun currentLocationNotFound(context: Context, is3Min: Boolean = false) {
+        fun currentLocationNotFound(context: Context, isStillSearching: Boolean = false) {
             if (VoltermanApplication.application?.get()?.activity() is TrackingActivity) {
                 return
             }
             val notificationManager: NotificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (is3Min)
+            if (isStillSearching)
                 // Both branches post under the same id, so a newer location notice replaces an
                 // older one.
                 notificationManager.notify(

@@ -398,7 +398,7 @@ class SettingsTest : AppTest() {
         (host.app as VoltermanApplication).onAppForegrounded()
 
         // Location notices have their own id: clearing the alarm notice leaves them.
-        NotificationUtils.currentLocationNotFound(host.app, is3Min = true)
+        NotificationUtils.currentLocationNotFound(host.app, isStillSearching = true)
         assertEquals(str(R.string.label_could_not_locate_wallet), notification(0x67)!!.extras
             .getCharSequence(Notification.EXTRA_TITLE).toString())
         NotificationUtils.notifyAlarm(host.app)

@@ -12,5 +12,5 @@ data class DeviceLocationModel(
     /**
      * Joins latitude and longitude with a bare comma, e.g. "51.5,-0.12".
      */
-    fun getLatLng_2(): String = "${latLng.latitude},${latLng.longitude}"
+    fun getLatLngString(): String = "${latLng.latitude},${latLng.longitude}"
 }

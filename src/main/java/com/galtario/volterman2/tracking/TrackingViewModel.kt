@@ -549,8 +549,8 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
             val phone = phoneLocation.value
             if (volterman != null && phone != null) {
                 compositeDisposable.add(GooglePrivateService(getApplication()).getDirectionFromGoogle(
-                        volterman.getLatLng_2(),
-                        phone.getLatLng_2()
+                        volterman.getLatLngString(),
+                        phone.getLatLngString()
                 ).map { direction ->
                     val options = PolylineOptions()
                     // Only the first route is read. An empty routes list throws here and reaches

@@ -98,7 +98,7 @@ class VoltermanService : Service(), BluetoothCallback {
         NotificationUtils.createNotifications(this)
         // Channels and the notification are created first because startForeground needs a built
         // notification to post.
-        startForeground(999, NotificationUtils.foregroundNotification!!)
+        startForeground(NotificationUtils.STATUS_NOTIFICATION, NotificationUtils.foregroundNotification!!)
 
         compositeDisposable.addAll(
             VoltermanRepository.getInstance().connectionState

@@ -61,9 +61,9 @@ class BluetoothWalletService : Service(), DeviceCallback {
     override fun onCreate() {
         super.onCreate()
         NotificationUtils.createForegroundNotification(this)
-        // Runs as a foreground service with notification id 999.
+        // Runs as a foreground service under the status notification's id.
         startForeground(
-            999, NotificationUtils.foregroundNotification!!
+            NotificationUtils.STATUS_NOTIFICATION, NotificationUtils.foregroundNotification!!
         )
     }
 

@@ -17,6 +17,7 @@ import com.galtario.volterman2.connection.ConnectionActivity
 import com.galtario.volterman2.memory.MemoryActivity
 import com.galtario.volterman2.tracking.TrackingActivity
 import com.galtario.volterman2.utils.AlarmUtils
+import com.galtario.volterman2.utils.NotificationUtils
 import com.galtario.volterman2.utils.VoltermanUtils
 import com.galtario.volterman2.view.AlarmRingingActivity
 import org.junit.After
@@ -55,7 +56,7 @@ class WalletTest : AppTest() {
 
     /** The foreground notification's connection state. */
     private fun status() = shadowOf(host.app.getSystemService(NotificationManager::class.java))
-        .getNotification(999)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
+        .getNotification(NotificationUtils.STATUS_NOTIFICATION)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
 
     /** Anna's "My Wallet" as the stand-in device, then the app from its launcher to its dashboard. */
     private fun connect(setUp: Wallet.() -> Unit = {}): Wallet {

@@ -196,7 +196,7 @@ internal class WalletDashboardHintsRunnable(
         }
 
         bluetoothAlarmHint.findViewById<MaterialButton>(R.id.bluetoothAlarmContinueButton).setOnClickListener(
-            HintNextClickListener3
+            BluetoothAlarmContinueListener
         )
         bluetoothAlarmHint.findViewById<MaterialButton>(R.id.bluetoothAlarmSkipButton).setOnClickListener {
             HelpWrapper.finish()
@@ -208,7 +208,7 @@ internal class WalletDashboardHintsRunnable(
         }
 
         alarmModeHint.findViewById<MaterialButton>(R.id.alarmModeContinueButton)
-            .setOnClickListener(HintNextClickListener5)
+            .setOnClickListener(AlarmModeContinueListener)
         alarmModeHint.findViewById<MaterialButton>(R.id.alarmModeSkipButton).setOnClickListener {
             HelpWrapper.finish()
             HelpWrapper.setHintState(
@@ -219,7 +219,7 @@ internal class WalletDashboardHintsRunnable(
         }
 
         cameraModeHint.findViewById<MaterialButton>(R.id.cameraModeContinueButton)
-            .setOnClickListener(HintNextClickListener7)
+            .setOnClickListener(CameraModeContinueListener)
         cameraModeHint.findViewById<MaterialButton>(R.id.cameraModeSkipButton).setOnClickListener {
             HelpWrapper.finish()
             HelpWrapper.setHintState(
@@ -230,7 +230,7 @@ internal class WalletDashboardHintsRunnable(
         }
 
         cameraHint.findViewById<MaterialButton>(R.id.cameraContinueButton)
-            .setOnClickListener(HintNextClickListener9)
+            .setOnClickListener(CameraContinueListener)
         cameraHint.findViewById<MaterialButton>(R.id.cameraSkipButton).setOnClickListener {
             HelpWrapper.finish()
             HelpWrapper.setHintState(

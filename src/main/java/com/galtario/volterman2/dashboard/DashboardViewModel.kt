@@ -102,8 +102,8 @@ class DashboardViewModel(application: Application) : LoadableViewModel(applicati
 
     fun handleIntent(intent: Intent) {
         // A missing extras bundle or a missing key gives false.
-        isEnableAlarm = intent.extras?.getBoolean("DashboardActivity.EnableAlarm") ?: false
-        isForceAlarm = intent.extras?.getBoolean("DashboardActivity.ForceAlarm") ?: false
+        isEnableAlarm = intent.extras?.getBoolean(DashboardActivity.EXTRA_ENABLE_ALARM) ?: false
+        isForceAlarm = intent.extras?.getBoolean(DashboardActivity.EXTRA_FORCE_ALARM) ?: false
     }
 
     fun openPage(page: DashboardPage) {

@@ -108,7 +108,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
         // A true "Tracking.NotFound" extra skips the countdown and shows the 4-minute not-found
         // state at once.
         if (extras == null ||
-                extras.getBoolean("Tracking.NotFound").not()
+                extras.getBoolean(TrackingActivity.EXTRA_NOT_FOUND).not()
         ) {
             if (voltermanRepository.timerDisposable == null) {
                 start30SecondTimer()

@@ -343,7 +343,7 @@ abstract class NotificationUtils {
             notifyIntent.putExtra("title", NOTIFICATION_TITLE)
             notifyIntent.putExtra("message", message)
             notifyIntent.putExtra("notification", true)
-            notifyIntent.putExtra("SplashActivity.StartDownload", false)
+            notifyIntent.putExtra(SplashActivity.EXTRA_START_DOWNLOAD, false)
             // CLEAR_TOP brings an existing SplashActivity forward and finishes the activities
             // above it instead of stacking a new copy.
             notifyIntent.flags =

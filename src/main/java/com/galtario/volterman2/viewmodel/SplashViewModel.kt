@@ -19,6 +19,7 @@ import com.galtario.volterman2.model.PushNotificationModel
 import com.galtario.volterman2.utils.AppStartType
 import com.galtario.volterman2.utils.StartApplication
 import com.galtario.volterman2.utils.VoltermanUtils
+import com.galtario.volterman2.view.SplashActivity
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -44,7 +45,7 @@ class SplashViewModel(application: Application) : LoadableViewModel(application)
                     ?: intent.getParcelableExtra<PushNotificationModel>("SplashActivity.Push")
                 if (push != null) {
                     startApplicationFromPush(push)
-                } else if (intent.extras?.getBoolean("SplashActivity.Tracking") == true) {
+                } else if (intent.extras?.getBoolean(SplashActivity.EXTRA_TRACKING) == true) {
                     startApplication.postValue(StartApplication(type = AppStartType.Tracking))
                 } else {
                     startApplication()

@@ -13,6 +13,7 @@ import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.utils.AlarmUtils
 import com.galtario.volterman2.utils.ConnectedDeviceType
 import com.galtario.volterman2.utils.VoltermanUtils
+import com.galtario.volterman2.view.AlarmRingingActivity
 import com.galtario.volterman2.viewmodel.LoadableViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,7 +31,7 @@ class AlarmRingingViewModel(application: Application) : LoadableViewModel(applic
 
         val extras = intent.extras
         // A missing extras bundle or missing key both give false.
-        isForceAlarm = extras?.getBoolean("AlarmRingingActivity.ForceAlarm", false) == true
+        isForceAlarm = extras?.getBoolean(AlarmRingingActivity.EXTRA_FORCE_ALARM, false) == true
 
 
     }

@@ -41,7 +41,7 @@ class GalleryFragment : BaseFragment() {
         setViewModel(photoGalleryViewModel)
 
         // vm() returns the model passed to setViewModel, cast back to its concrete type.
-        galleryViewModel = vm() as GalleryViewModel
+        galleryViewModel = vm()
 
         // Scoped to the activity rather than this fragment, so its selection mode and counts are
         // shared with the activity and outlive this fragment.

@@ -13,7 +13,6 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.VoltermanService
 import com.galtario.volterman2.model.ConnectionStateModel
@@ -71,7 +70,7 @@ class ConnectionViewModel(application: Application) :
             selectedDevice = VoltermanUtils.getSelectedDevice(getApplication())
             subscribeToChanges()
             Log.d(LOG_TAG, "Binding VoltermanService")
-            (getApplication() as VoltermanApplication).bindService(
+            getApplication<Application>().bindService(
                 Intent(getApplication(), VoltermanService::class.java),
                 voltermanServiceBinder,
                 Context.BIND_AUTO_CREATE
@@ -84,7 +83,7 @@ class ConnectionViewModel(application: Application) :
     fun onStop() {
         // voltermanService is set only in onServiceConnected, so this unbinds only after a bind
         // has completed.
-        if (voltermanService != null) (getApplication() as VoltermanApplication).unbindService(
+        if (voltermanService != null) getApplication<Application>().unbindService(
             voltermanServiceBinder
         )
         bluetooth?.removeDiscoveryCallback()
@@ -270,14 +269,14 @@ class ConnectionViewModel(application: Application) :
     }
 
     private fun registerPairingReceiver() {
-        (getApplication() as VoltermanApplication).registerReceiver(
+        getApplication<Application>().registerReceiver(
             pairingReceiver,
             IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED")
         )
     }
 
     private fun unregisterPairingReceiver() {
-        (getApplication() as VoltermanApplication).unregisterReceiver(pairingReceiver)
+        getApplication<Application>().unregisterReceiver(pairingReceiver)
     }
 
     private val voltermanServiceBinder = object : ServiceConnection {

@@ -46,7 +46,7 @@ class DashboardFragment : BaseFragment() {
         )
         // The activity-scoped provider gives every fragment of this activity the same
         // DashboardViewModel instance.
-        dashboardViewModel = vm() as DashboardViewModel
+        dashboardViewModel = vm()
 
         // Created here rather than per view, so one adapter is reused when the view is rebuilt;
         // tapping an item changes the selected device.

@@ -9,7 +9,6 @@ import android.os.IBinder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.VoltermanService
 import com.galtario.volterman2.adapters.SettingsAdapter
@@ -81,7 +80,7 @@ class DashboardViewModel(application: Application) : LoadableViewModel(applicati
         }
 
     fun onStart() {
-        (getApplication() as VoltermanApplication).bindService(
+        getApplication<Application>().bindService(
             Intent(getApplication(), VoltermanService::class.java),
             voltermanServiceBinder,
             Context.BIND_AUTO_CREATE
@@ -95,7 +94,7 @@ class DashboardViewModel(application: Application) : LoadableViewModel(applicati
 
     fun onStop() {
         // Unbinds only after onServiceConnected has set the reference.
-        voltermanService?.let { (getApplication() as VoltermanApplication).unbindService(voltermanServiceBinder) }
+        voltermanService?.let { getApplication<Application>().unbindService(voltermanServiceBinder) }
         // clear() rather than dispose() keeps the composite usable for the next onStart.
         compositeDisposable.clear()
     }

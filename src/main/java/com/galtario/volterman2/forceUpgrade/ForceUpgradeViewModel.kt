@@ -160,7 +160,7 @@ class ForceUpgradeViewModel(application: Application) : LoadableViewModel(applic
 
         // Mode 0 is Context.MODE_PRIVATE, so the downloaded APK stays in app-private storage.
         val file = File(
-            (getApplication() as VoltermanApplication).getDir("Update", 0),
+            getApplication<Application>().getDir("Update", 0),
             "Volterman.apk"
         )
         val firmwareUtils = FirmwareUtils(getApplication())
@@ -224,7 +224,7 @@ class ForceUpgradeViewModel(application: Application) : LoadableViewModel(applic
 
     // Returns the gateway address when connected to the device's "Volterman" Wi-Fi, otherwise null
     private fun getIPAddress(): String? {
-        val wifiManager = (getApplication<VoltermanApplication>()).applicationContext
+        val wifiManager = getApplication<VoltermanApplication>().applicationContext
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
         var ip: String? = null
         val networkInfo = wifiManager.connectionInfo

@@ -63,7 +63,7 @@ class HotspotFragment : BaseFragment() {
         // activity, so both share the same instance.
         setViewModel(ViewModelProvider(this).get(HotspotViewModel::class.java))
         // vm() returns what setViewModel just stored, so this cast matches it.
-        this.hotspotViewModel = vm() as HotspotViewModel
+        this.hotspotViewModel = vm()
         hotspotViewModel.dashboardViewModel =
                 ViewModelProvider(requireActivity()).get(DashboardViewModel::class.java)
     }

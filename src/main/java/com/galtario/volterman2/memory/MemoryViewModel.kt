@@ -20,7 +20,6 @@ import androidx.lifecycle.MutableLiveData
 import com.miguelbcr.ui.rx_paparazzo2.RxPaparazzo
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.galtario.volterman2.R
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.VoltermanService
 import com.galtario.volterman2.bluetooth.ResponseCodes
@@ -103,7 +102,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
     val openFile: LiveData<MemoryFileModel> = _openFile
 
     fun onStart() {
-        (getApplication<Application>() as VoltermanApplication).bindService(
+        getApplication<Application>().bindService(
             Intent(
                 getApplication(),
                 VoltermanService::class.java
@@ -168,7 +167,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
         // The service is bound only while voltermanService is set. onServiceDisconnected clears
         // it, and in that case unbindService is skipped.
         if (voltermanService != null) {
-            (getApplication<Application>() as VoltermanApplication).unbindService(
+            getApplication<Application>().unbindService(
                 voltermanServiceBinder
             )
         }
@@ -523,7 +522,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                         // the content URI.
                         val uri = FileProvider.getUriForFile(
                             getApplication(),
-                            (getApplication<Application>() as VoltermanApplication).packageName,
+                            getApplication<Application>().packageName,
                             file
                         )
                         val intent = Intent(Intent.ACTION_VIEW)

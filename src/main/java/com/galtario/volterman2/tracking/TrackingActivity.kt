@@ -93,7 +93,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         val model = ViewModelProvider(this).get(TrackingViewModel::class.java)
         setViewModel(model)
-        trackingViewModel = vm() as TrackingViewModel
+        trackingViewModel = vm()
         // The view model receives the activity lifecycle; onResume and onStop below are also
         // forwarded to it explicitly.
         trackingViewModel.setLifecycle(lifecycle)

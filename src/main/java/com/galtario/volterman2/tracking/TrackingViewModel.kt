@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PolylineOptions
 import com.patloew.rxlocation.RxLocation
 import com.galtario.volterman2.R
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.model.DeviceLocationModel
 import com.galtario.volterman2.model.NoInternetDialogModel
@@ -577,7 +576,7 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
                     // polyline.
                     if (options.points.size > 0) {
                         options.color(ContextCompat.getColor(getApplication(), R.color.direction_color))
-                        options.width((this@TrackingViewModel.getApplication<Application>() as VoltermanApplication).resources.getDimensionPixelSize(R.dimen.direction_width).toFloat())
+                        options.width(getApplication<Application>().resources.getDimensionPixelSize(R.dimen.direction_width).toFloat())
                         options.geodesic(true)
                         options
                     } else {

@@ -11,7 +11,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.galtario.volterman2.R
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.VoltermanService
 import com.galtario.volterman2.dashboard.DashboardPage
@@ -88,7 +87,7 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
     }
 
     fun onStart() {
-        (getApplication() as VoltermanApplication).bindService(
+        getApplication<Application>().bindService(
             Intent(getApplication(), VoltermanService::class.java),
             voltermanServiceBinder,
             Context.BIND_AUTO_CREATE
@@ -138,7 +137,7 @@ class WalletDashboardViewModel(application: Application) : BaseViewModel(applica
     fun onStop() {
         // Unbinding only happens while a connected service is held.
         if (voltermanService != null) {
-            (getApplication() as VoltermanApplication).unbindService(voltermanServiceBinder)
+            getApplication<Application>().unbindService(voltermanServiceBinder)
         }
         // clear() rather than dispose() keeps the composite usable for the next onStart.
         compositeDisposable.clear()

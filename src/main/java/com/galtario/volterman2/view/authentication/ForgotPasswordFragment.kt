@@ -26,7 +26,7 @@ class ForgotPasswordFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // vm() is read on the next line, so setViewModel must come first.
         this.setViewModel(ViewModelProvider(this)[ForgotPasswordViewModel::class.java])
-        forgotPasswordViewModel = vm() as ForgotPasswordViewModel
+        forgotPasswordViewModel = vm()
 
         forgotPasswordViewModel.setLifecycle(lifecycle)
     }

@@ -40,7 +40,7 @@ class DeviceNameFragment : BaseFragment() {
         manageDeviceActivity = requireActivity() as ManageDeviceActivity
         // setViewModel must run before vm(), which reads back the instance stored here.
         setViewModel(ViewModelProvider(this).get(DeviceNameViewModel::class.java))
-        deviceNameViewModel = vm() as DeviceNameViewModel
+        deviceNameViewModel = vm()
         arguments?.let {
             val args = DeviceNameFragmentArgs.fromBundle(it)
             deviceNameViewModel.setDevice(args.qrScanResultDevice)

@@ -53,7 +53,7 @@ class ManageDeviceFragment : BaseFragment() {
         viewModel = requireActivity().run {
             ViewModelProvider(this).get(ManageDeviceViewModel::class.java)
         }
-        manageDeviceViewModel = vm() as ManageDeviceViewModel
+        manageDeviceViewModel = vm()
         manageDeviceViewModel.setLifecycle(lifecycle)
         // Throws ClassCastException if this fragment is hosted by any activity other than
         // ManageDeviceActivity.
@@ -178,7 +178,7 @@ class ManageDeviceFragment : BaseFragment() {
                         if (manageDeviceViewModel.checkNewNameLenght((newName as AppCompatEditText).text.toString())) {
                             manageDeviceViewModel.renameDevice(
                                 device,
-                                (newName as AppCompatEditText).text.toString()
+                                newName.text.toString()
                             )
                             VoltermanRepository.instance.reloadDevices.onNext(true)
                             dialog.dismiss()

@@ -20,7 +20,7 @@ class PaymentHistoryFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setViewModel(ViewModelProvider(this).get(PaymentHistoryViewModel::class.java))
-        paymentHistoryViewModel = vm() as PaymentHistoryViewModel
+        paymentHistoryViewModel = vm()
         // PaymentHistoryViewModel is scoped to this fragment, but DashboardViewModel comes from
         // the activity, so it is shared with other fragments of that activity.
         paymentHistoryViewModel.dashboardViewModel = ViewModelProvider(requireActivity()).get(DashboardViewModel::class.java)

@@ -24,7 +24,7 @@ class ViewTariffsFragment : BaseFragment() {
         // Needed for onOptionsItemSelected to receive the home button.
         setHasOptionsMenu(true)
         setViewModel(ViewModelProvider(this).get(ViewTariffsViewModel::class.java))
-        viewTariffsViewModel = vm() as ViewTariffsViewModel
+        viewTariffsViewModel = vm()
         viewTariffsViewModel.setLifecycle(lifecycle)
         viewTariffsViewModel.handleArguments(arguments)
     }

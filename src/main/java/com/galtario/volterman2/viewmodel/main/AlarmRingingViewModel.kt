@@ -8,7 +8,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
-import com.galtario.volterman2.VoltermanApplication
 import com.galtario.volterman2.VoltermanRepository
 import com.galtario.volterman2.utils.AlarmUtils
 import com.galtario.volterman2.utils.ConnectedDeviceType
@@ -77,7 +76,7 @@ class AlarmRingingViewModel(application: Application) : LoadableViewModel(applic
                     if (!it) {
                         AlarmUtils.getInstance().stopAlarmRinging()
                         _closeActivity.postValue(true)
-                        (getApplication<Application?>() as VoltermanApplication).sendBroadcast(Intent("CLOSE_ALARM_RINGING_ACTIVITY"))
+                        getApplication<Application>().sendBroadcast(Intent("CLOSE_ALARM_RINGING_ACTIVITY"))
                     }
                 })
     }

@@ -46,7 +46,7 @@ class QRScanFragment : BaseFragment() {
         // ViewModelProvider(this) scopes the view model to this fragment, so it survives
         // configuration changes.
         setViewModel(ViewModelProvider(this).get(QRScanViewModel::class.java))
-        qrScanViewModel = this.vm() as QRScanViewModel
+        qrScanViewModel = this.vm()
         qrScanViewModel.setLifecycle(this.lifecycle)
         // The reader is a child fragment declared in fragment_qrscan, so it already exists right
         // after inflation. The cast throws if it is missing.

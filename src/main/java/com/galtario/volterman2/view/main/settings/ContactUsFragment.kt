@@ -32,10 +32,10 @@ class ContactUsFragment : BaseFragment() {
     }
 
     private fun subscribeUI(view: View) {
-        // The cast below relies on vm() returning the instance just passed to setViewModel, so
-        // these two lines must stay in this order.
+        // The assignment below relies on vm() returning the instance just passed to setViewModel,
+        // so these two lines must stay in this order.
         setViewModel(ViewModelProvider(this).get(ContactUsViewModel::class.java))
-        contactUsViewModel = vm() as ContactUsViewModel
+        contactUsViewModel = vm()
         // Scoped to the activity, so this is the same DashboardViewModel instance the activity's
         // other fragments get.
         contactUsViewModel.dashboardViewModel = ViewModelProvider(requireActivity()).get(DashboardViewModel::class.java)

@@ -39,7 +39,7 @@ class FirmwareUpdateFragment : BaseFragment() {
         // that field. This one is scoped to the fragment, while DashboardViewModel comes from the
         // activity and is shared with it.
         viewModel = ViewModelProvider(this).get(FirmwareUpdateViewModel::class.java)
-        firmwareUpdateViewModel = vm() as FirmwareUpdateViewModel
+        firmwareUpdateViewModel = vm()
         // Lets this view model reach the shared dashboard state, such as back-button enabling and
         // navigation.
         firmwareUpdateViewModel.dashboardViewModel = dashboardViewModel

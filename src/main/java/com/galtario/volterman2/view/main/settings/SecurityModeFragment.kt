@@ -35,9 +35,9 @@ class SecurityModeFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setViewModel(ViewModelProvider(this).get(SecurityModeViewModel::class.java))
-        // The cast expects vm() to return a SecurityModeViewModel; any other type throws
+        // The assignment expects vm() to return a SecurityModeViewModel; any other type throws
         // ClassCastException here.
-        securityModeViewModel = vm() as SecurityModeViewModel
+        securityModeViewModel = vm()
         // Without this, onCreateOptionsMenu is never called and the switch is never created.
         setHasOptionsMenu(true)
     }

@@ -158,9 +158,9 @@ class ForceUpgradeViewModel(application: Application) : LoadableViewModel(applic
         showLoading()
         mutableForceUpgradeState.postValue(ForceUpgradeState.Downloading)
 
-        // Mode 0 is Context.MODE_PRIVATE, so the downloaded APK stays in app-private storage.
+        // MODE_PRIVATE keeps the downloaded APK in app-private storage.
         val file = File(
-            getApplication<Application>().getDir("Update", 0),
+            getApplication<Application>().getDir("Update", Context.MODE_PRIVATE),
             "Volterman.apk"
         )
         val firmwareUtils = FirmwareUtils(getApplication())

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.OvershootInterpolator
+import android.view.inputmethod.EditorInfo
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
@@ -504,7 +505,7 @@ class MemoryActivity : BaseActivity() {
 
             // The keyboard's "done" action submits the folder name
             getInputField().setOnEditorActionListener { _, i, _ ->
-                if (i == 6) {
+                if (i == EditorInfo.IME_ACTION_DONE) {
                     // This goes through the same callback as tapping Create, so the folder is
                     // created and the dialog dismissed there.
                     getActionButton(WhichButton.POSITIVE).performClick()

@@ -10,6 +10,7 @@ import android.content.ServiceConnection
 import android.os.Environment
 import android.os.IBinder
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -270,7 +271,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                     if (it.resultCode() == Activity.RESULT_OK) {
                         var file = it.data().file
                         uploadFileWithWiFiDirect(file)
-                    } else if (it.resultCode() == 2) {
+                    } else if (it.resultCode() == RxPaparazzo.RESULT_DENIED_PERMISSION) {
                         simpleDialogMessage.postValue(MemoryExternalStorageDialogModel(message = R.string.dialog_content_access_photo_library))
                     }
 
@@ -321,7 +322,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
             toastMessage.postValue(
                 ToastMessageModel(
                     R.string.toast_loading,
-                    1,
+                    Toast.LENGTH_LONG,
                     true
                 )
             )
@@ -364,7 +365,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                     toastMessage.postValue(
                         ToastMessageModel(
                             R.string.toast_memory_long_press,
-                            0,
+                            Toast.LENGTH_SHORT,
                             true
                         )
                     )

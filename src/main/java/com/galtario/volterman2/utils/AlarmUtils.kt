@@ -118,7 +118,7 @@ class AlarmUtils private constructor() {
     ) {
         val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists from API 26; older versions use the duration-only overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             v.vibrate(milliseconds)

@@ -93,8 +93,8 @@ class DeviceVersionChecker constructor(val context: Context, internal val select
                         connectToDevice(it.bleDevice, emitter)
                     }
                 }, {
-                    // Restart the Bluetooth adapter when the scan fails with reason 6
-                    if (it is BleScanException && it.reason == 6) {
+                    // Restart the Bluetooth adapter when the scan fails because it could not register
+                    if (it is BleScanException && it.reason == BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                         val adapter = BluetoothAdapter.getDefaultAdapter()
                         adapter.disable()
                         adapter.enable()

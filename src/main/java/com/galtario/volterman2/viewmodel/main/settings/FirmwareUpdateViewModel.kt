@@ -1,6 +1,7 @@
 package com.galtario.volterman2.viewmodel.main.settings
 
 import android.app.Application
+import android.content.Context
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -125,7 +126,7 @@ class FirmwareUpdateViewModel(application: Application) : BaseViewModel(applicat
     fun downloadFirmwareUpdate() {
         _firmwareUpdateProcess.postValue(FirmwareUpdateProcess.StartDownload)
         val directory: File? =
-            getApplication<VoltermanApplication>().getDir("Update", 0)
+            getApplication<VoltermanApplication>().getDir("Update", Context.MODE_PRIVATE)
         var sha1: String? = null
         compositeDisposable.add(
             VoltermanPrivateService(getApplication<Application>()).downloadAndSaveFirmwareLatestVersion(

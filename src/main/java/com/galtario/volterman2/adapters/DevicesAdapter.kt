@@ -163,8 +163,8 @@ class DevicesAdapter(
      * Binds data to the ViewHolder for each item.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val devChip = devices[position]
-        holder.bind(devChip, context, clickListener, contextMenuListener, selectedDevice)
+        val device = devices[position]
+        holder.bind(device, context, clickListener, contextMenuListener, selectedDevice)
     }
 
     /**

@@ -71,8 +71,8 @@ class DevicesGridAdapter(
      * Binds data to the ViewHolder for each item.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val devChip = devices[position]
-        holder.bind(devChip, clickListener)
+        val device = devices[position]
+        holder.bind(device, clickListener)
     }
 
     /**

@@ -2,7 +2,6 @@ package com.galtario.volterman2.database;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -22,12 +21,12 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
     private volatile DeviceDao _deviceDao;
     private volatile HistoryLogDao _historyLogDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The 1 is the schema version. Changing the table definitions needs a new version and
         // matching hashes, or validation fails on existing installs.
         SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Device` (`_id` TEXT NOT NULL, `uuid` TEXT NOT NULL, `phone` TEXT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `macAddress` TEXT NOT NULL, `wifiAddress` TEXT NOT NULL, PRIMARY KEY(`_id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `HistoryLog` (`key` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `isTracking` INTEGER NOT NULL, `trackingAddress` TEXT NOT NULL, `iconType` INTEGER NOT NULL, `logReason` TEXT NOT NULL, `date` INTEGER NOT NULL)");
@@ -38,7 +37,7 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '03480a1b13762b88f9fe5ddbe8d84cbc')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `Device`");
                 _db.execSQL("DROP TABLE IF EXISTS `HistoryLog`");
@@ -47,22 +46,22 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
                 if (VoltermanDatabase_Impl.this.mCallbacks != null) {
                     int _size = VoltermanDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VoltermanDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                        VoltermanDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             protected void onCreate(SupportSQLiteDatabase _db) {
                 if (VoltermanDatabase_Impl.this.mCallbacks != null) {
                     int _size = VoltermanDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VoltermanDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        VoltermanDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase _db) {
                 // mDatabase is set before the invalidation tracker starts, because the tracker
                 // reads through the open database. User callbacks run last and see both ready.
@@ -71,21 +70,21 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
                 if (VoltermanDatabase_Impl.this.mCallbacks != null) {
                     int _size = VoltermanDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) VoltermanDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        VoltermanDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase _db) {
                 DBUtil.dropFtsSyncTriggers(_db);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columnsDevice = new HashMap<>(7);
                 // Primary key position 1 marks _id as the key, matching PRIMARY KEY(`_id`) in
@@ -129,7 +128,7 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
         return _helper;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> _shadowTablesMap = new HashMap<>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
@@ -138,7 +137,7 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Device", "HistoryLog");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Clearing both tables blocks on disk I/O, so calling this on the main thread throws.
         super.assertNotMainThread();
@@ -163,7 +162,7 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
         }
     }
 
-    @Override // com.galtario.volterman2.database.VoltermanDatabase
+    @Override
     public DeviceDao deviceDao() {
         // Double-checked lazy creation: the volatile read skips the lock once the DAO exists, and
         // the second check inside the lock stops two threads each building one.
@@ -178,7 +177,7 @@ public final class VoltermanDatabase_Impl extends VoltermanDatabase {
         return this._deviceDao;
     }
 
-    @Override // com.galtario.volterman2.database.VoltermanDatabase
+    @Override
     public HistoryLogDao historyLogDao() {
         // Same lazy pattern as deviceDao, so each database instance holds at most one
         // HistoryLogDao.

@@ -80,8 +80,7 @@ class DeviceDistance(context: Context) {
         return if (ratio < 1.0) {
             ratio.pow(10.0)
         } else {
-            val accuracy = 0.89976 * ratio.pow(7.7095) + 0.111
-            accuracy
+            0.89976 * ratio.pow(7.7095) + 0.111
         }
     }
 

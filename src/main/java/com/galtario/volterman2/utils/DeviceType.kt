@@ -1,5 +1,3 @@
-@file:JvmName("DeviceTypeKt")
-
 package com.galtario.volterman2.utils
 
 import com.galtario.volterman2.R

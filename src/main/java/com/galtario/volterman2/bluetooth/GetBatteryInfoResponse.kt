@@ -5,7 +5,7 @@ import com.galtario.volterman2.model.BatteryInfoModel
 class GetBatteryInfoResponse(private val data: String) {
 
     fun getBatteryInfo(): BatteryInfoModel {
-        val params = data.split(*charArrayOf('|'))
+        val params = data.split('|')
         val capacity = params[0].toInt()
         val percent = params[1].toInt()
         val temp = params[2].toInt()

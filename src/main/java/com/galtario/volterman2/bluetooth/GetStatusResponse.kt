@@ -5,7 +5,7 @@ import com.galtario.volterman2.model.DeviceStatusModel
 class GetStatusResponse(private val data: String) {
 
     fun getDeviceStatus(): DeviceStatusModel {
-        val params = data.split(*charArrayOf('|'))
+        val params = data.split('|')
         val speed = params[0].toInt()
         val humidity = params[1]
         val battery = params[2].toInt()

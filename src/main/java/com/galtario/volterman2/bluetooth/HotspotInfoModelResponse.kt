@@ -7,7 +7,7 @@ import com.galtario.volterman2.model.WiFiHotspotModel
 class HotspotInfoModelResponse(private val data: String) {
 
     fun getHotspotInfo(): WiFiHotspotModel {
-        val params = data.split(*charArrayOf('|'))
+        val params = data.split('|')
         val name = params[0]
         val password = params[1]
         val peers = params[2]

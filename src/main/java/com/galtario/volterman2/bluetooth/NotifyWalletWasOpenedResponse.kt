@@ -5,7 +5,7 @@ import com.galtario.volterman2.utils.NotifyWalletType
 class NotifyWalletWasOpenedResponse(private val data: String) {
 
     fun getNotifyInfo(): NotifyWalletType {
-        val params = data.split(*charArrayOf('|'))
+        val params = data.split('|')
 
         val notifyType = params[0]
 

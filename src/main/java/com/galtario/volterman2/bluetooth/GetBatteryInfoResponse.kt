@@ -6,10 +6,10 @@ class GetBatteryInfoResponse(private val data: String) {
 
     fun getBatteryInfo(): BatteryInfoModel {
         val params = data.split('|')
-        val capacity = params[0].toInt()
-        val percent = params[1].toInt()
+        val level = params[0].toInt()
+        val state = params[1].toInt()
         val temp = params[2].toInt()
 
-        return BatteryInfoModel(capacity, percent, temp)
+        return BatteryInfoModel(level, state, temp)
     }
 }

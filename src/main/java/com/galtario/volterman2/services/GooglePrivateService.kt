@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 
 class GooglePrivateService(application: Application) : BaseService(application) {
 
-    fun getDirectionFromGoogle(userLatLng: String, companyLatLng: String): Observable<GoogleDirection> {
+    fun getDirectionFromGoogle(origin: String, destination: String): Observable<GoogleDirection> {
         return Observable.create { subscriber ->
             ReactiveNetwork.checkInternetConnectivity()
                 .flatMap { isConnectedToInternet ->
@@ -24,8 +24,8 @@ class GooglePrivateService(application: Application) : BaseService(application) 
                             .getDirectionFromGoogle(
                                 "YOUR_GOOGLE_API_KEY",
                                 "en",
-                                userLatLng,
-                                companyLatLng,
+                                origin,
+                                destination,
                                 "walking"
                             )
                     } else {

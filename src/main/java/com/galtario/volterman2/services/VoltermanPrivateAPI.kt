@@ -54,7 +54,7 @@ interface VoltermanPrivateAPI {
     @FormUrlEncoded
     @POST("/api/v2/user_image/delete")
     fun deleteLostModeImages(
-        @Header("deviceId") userId: String?,
+        @Header("deviceId") deviceId: String?,
         @Field("ids") ids: String?
     ): Single<ResponseBody>
 
@@ -67,7 +67,7 @@ interface VoltermanPrivateAPI {
 
     @FormUrlEncoded
     @POST("/api/v1/user/unassign/device")
-    fun unassignDevice(@Field("deviceId") uuid: String?): Single<ResponseBody>
+    fun unassignDevice(@Field("deviceId") deviceId: String?): Single<ResponseBody>
 
     /**
      * Retrofit throws on a null path value and URL-encodes the id before putting it in the path.

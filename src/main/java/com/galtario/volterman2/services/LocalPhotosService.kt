@@ -22,8 +22,8 @@ class LocalPhotosService(val context: Context) {
         val files = getDirForDevice(device).listFiles()
 
         // Newest date directories first
-        files.sortWith(Comparator { p0, p1 ->
-            if (convertStringToDate(p0.name).time < convertStringToDate(p1.name).time) 1 else -1
+        files.sortWith(Comparator { first, second ->
+            if (convertStringToDate(first.name).time < convertStringToDate(second.name).time) 1 else -1
         })
 
         files.forEach {

@@ -7,8 +7,8 @@ class UnAssignDeviceErrorConsumer(
     private val service: VoltermanPrivateService,
     private val subscriber: ObservableEmitter<Boolean>
 ) : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(e: Throwable) {
         // The caller receives the error as mapped by handleErrors, never the raw throwable.
-        subscriber.onError(service.handleErrors(it))
+        subscriber.onError(service.handleErrors(e))
     }
 }

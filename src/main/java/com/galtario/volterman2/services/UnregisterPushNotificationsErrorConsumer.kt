@@ -7,8 +7,8 @@ class UnregisterPushNotificationsErrorConsumer(
     private val service: VoltermanPrivateService,
     private val subscriber: ObservableEmitter<Boolean>
 ) : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(e: Throwable) {
         // The caller receives the error as mapped by handleErrors, not the original throwable.
-        subscriber.onError(service.handleErrors(it))
+        subscriber.onError(service.handleErrors(e))
     }
 }

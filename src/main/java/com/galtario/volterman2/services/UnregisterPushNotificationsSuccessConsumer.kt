@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 class UnregisterPushNotificationsSuccessConsumer(
     private val subscriber: ObservableEmitter<Boolean>
 ) : Consumer<ResponseBody> {
-    override fun accept(it: ResponseBody?) {
+    override fun accept(body: ResponseBody?) {
         // The body is ignored: any successful response yields exactly one true, then completion.
         subscriber.onNext(true)
         subscriber.onComplete()

@@ -70,8 +70,7 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
 
 
     fun renameDevice(device: DeviceModel, newName: String): Observable<Boolean> {
-        val observable = Observable.create(RenameDeviceSubscribe(this, device, newName))
-        return observable
+        return Observable.create(RenameDeviceSubscribe(this, device, newName))
     }
 
 
@@ -82,15 +81,13 @@ class VoltermanPrivateService(context: Context) : BaseService(context) {
     }
 
     fun sendContactUsMessage(contact: ContactModel): Observable<Boolean> {
-        val observable = Observable.create(SendContactUsMessageSource(this, contact))
-        return observable
+        return Observable.create(SendContactUsMessageSource(this, contact))
     }
 
 
     fun setStatus(currentDevice: DeviceModel,
                   currentStatus: DeviceStatusModel): Observable<ApkResponse> {
-        val observable = Observable.create(SetStatusSource(this, currentDevice, currentStatus))
-        return observable
+        return Observable.create(SetStatusSource(this, currentDevice, currentStatus))
     }
 
     /**

@@ -52,11 +52,11 @@ class P2PResponse {
                     files!![fileIndex] = File.createTempFile("memory", "dat")
                 }
                 if (fileSize > 0 && files!![fileIndex]!!.length() < fileSize) {
-                    val wrote = fileSize - files!![fileIndex]!!.length().toInt()
+                    val remaining = fileSize - files!![fileIndex]!!.length().toInt()
                     var result = workingData
-                    if (wrote < workingData.size) {
-                        result = workingData.sliceArray(0 until wrote)
-                        workingData = workingData.sliceArray(wrote until workingData.size)
+                    if (remaining < workingData.size) {
+                        result = workingData.sliceArray(0 until remaining)
+                        workingData = workingData.sliceArray(remaining until workingData.size)
                     } else {
                         workingData = byteArrayOf()
                     }

@@ -7,7 +7,7 @@ import com.galtario.volterman2.R
 
 class AlarmAnimationListener(
         private val fragment: WalletDashboardFragment,
-        private val alarmView: View
+        private val rootView: View
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The alarm fires once the press-and-hold animation reaches frame 66
@@ -24,5 +24,5 @@ class AlarmAnimationListener(
      * The view is looked up again on every access and is never cached.
      */
     private val alarmAnimationView: LottieAnimationView
-        get() = alarmView.findViewById(R.id.bluetoothAlarmWallet)
+        get() = rootView.findViewById(R.id.bluetoothAlarmWallet)
 }

@@ -8,7 +8,7 @@ import com.galtario.volterman2.R
 
 class AlarmTouchListener(
         private val fragment: WalletDashboardFragment,
-        private val alarmView: View
+        private val rootView: View
 ) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         // Returning false lets the touch pass on while help is showing.
@@ -16,7 +16,7 @@ class AlarmTouchListener(
         // Pressing starts the alarm animation, releasing early resets it
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                fragment.walletDashboardViewModel.alarmClicked(PlayAlarmAnimation(alarmView))
+                fragment.walletDashboardViewModel.alarmClicked(PlayAlarmAnimation(rootView))
             }
             // A release before frame 66 rewinds the animation, so a short press never rings the
             // alarm.
@@ -30,5 +30,5 @@ class AlarmTouchListener(
     }
 
     private val alarmAnimationView: LottieAnimationView
-        get() = alarmView.findViewById(R.id.bluetoothAlarmWallet)
+        get() = rootView.findViewById(R.id.bluetoothAlarmWallet)
 }

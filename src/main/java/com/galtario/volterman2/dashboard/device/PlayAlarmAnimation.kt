@@ -7,11 +7,11 @@ import com.galtario.volterman2.R
 /**
  * Action handed to alarmClicked; when invoked, it starts the hold animation.
  */
-class PlayAlarmAnimation(private val alarmView: View) : () -> Unit {
+class PlayAlarmAnimation(private val rootView: View) : () -> Unit {
     override fun invoke() {
         alarmAnimationView.playAnimation()
     }
 
     private val alarmAnimationView: LottieAnimationView
-        get() = alarmView.findViewById(R.id.bluetoothAlarmWallet)
+        get() = rootView.findViewById(R.id.bluetoothAlarmWallet)
 }

@@ -54,11 +54,11 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
     }
 
     override fun startTransfer(ipAddress: String, network: Network?) {
-        var t : TimerTask? = null
+        var timerTask : TimerTask? = null
         // Runs once, 2000 ms later. If no Wi-Fi network with an IPv4 address exists then, nothing
         // is transferred and nothing is retried.
         val timer = Timer().apply {
-            t = object : TimerTask() {
+            timerTask = object : TimerTask() {
                 override fun run() {
                     // Pick the last Wi-Fi network that has an IPv4 address
                     val connectivityManager = context.applicationContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -105,10 +105,10 @@ class FileTransferLessThenQ(private val context: Context, private val state: Beh
                         }
                     }
 
-                    t?.cancel()
+                    timerTask?.cancel()
                 }
             }
-            schedule(t, 2000)
+            schedule(timerTask, 2000)
         }
     }
 

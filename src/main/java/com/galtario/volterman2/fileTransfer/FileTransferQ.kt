@@ -83,13 +83,13 @@ class FileTransferQ(
 
     override fun connectToWifi(manager: WifiManager?, hotspotInfo: WiFiHotspotModel?) {
         // A null hotspotInfo requests nothing, so networkCallback never fires.
-        hotspotInfo?.let { i ->
+        hotspotInfo?.let { hotspot ->
             manager?.addNetworkSuggestions(
                 mutableListOf(
                     WifiNetworkSuggestion
                         .Builder()
-                        .setSsid("\"${i.name}\"")
-                        .setWpa2Passphrase("\"${i.password}\"")
+                        .setSsid("\"${hotspot.name}\"")
+                        .setWpa2Passphrase("\"${hotspot.password}\"")
                         .setIsUserInteractionRequired(true)
                         .setIsAppInteractionRequired(true)
                         .build()
@@ -102,8 +102,8 @@ class FileTransferQ(
                 .setNetworkSpecifier(
                     WifiNetworkSpecifier
                         .Builder()
-                        .setSsid(i.name)
-                        .setWpa2Passphrase(i.password)
+                        .setSsid(hotspot.name)
+                        .setWpa2Passphrase(hotspot.password)
                         .build()
                 )
                 .build()
@@ -136,14 +136,14 @@ class FileTransferQ(
         if (network == null) {
             // Pick a Wi-Fi network that has an IPv4 address
             (context.applicationContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
-                allNetworks.forEach { networkX ->
-                    val nc = getNetworkCapabilities(networkX) ?: return@forEach
+                allNetworks.forEach { candidate ->
+                    val nc = getNetworkCapabilities(candidate) ?: return@forEach
 
                     if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        val linkAddresses: List<LinkAddress> = getLinkProperties(networkX)?.linkAddresses ?: return@forEach
-                        for (v in linkAddresses) {
-                            if (v.address is Inet4Address) {
-                                net = networkX
+                        val linkAddresses: List<LinkAddress> = getLinkProperties(candidate)?.linkAddresses ?: return@forEach
+                        for (linkAddress in linkAddresses) {
+                            if (linkAddress.address is Inet4Address) {
+                                net = candidate
                             }
                         }
                     }

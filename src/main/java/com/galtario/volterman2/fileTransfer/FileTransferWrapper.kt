@@ -179,8 +179,8 @@ object FileTransferWrapper {
 
                 when (it) {
                     WifiManager.WIFI_STATE_CHANGED_ACTION -> {
-                        val i = intent.extras?.getInt(WifiManager.EXTRA_WIFI_STATE)
-                        if (i == WifiManager.WIFI_STATE_ENABLED) {
+                        val wifiState = intent.extras?.getInt(WifiManager.EXTRA_WIFI_STATE)
+                        if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                             Log.d(TAG, "Wifi enabled")
                             val ssid = wifiManager?.connectionInfo?.ssid
                             // Already on the hotspot, so the DHCP gateway is the hotspot device's

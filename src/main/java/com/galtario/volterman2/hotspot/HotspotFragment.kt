@@ -615,13 +615,13 @@ class HotspotFragment : BaseFragment() {
 
     // Places the hint arrow next to the anchor's position on screen.
     fun calculatePosition(anchor: View, arrow: View) {
-        val array = IntArray(2)
-        anchor.getLocationOnScreen(array)
+        val location = IntArray(2)
+        anchor.getLocationOnScreen(location)
         // Screen coordinates become the arrow's margins. For example, an anchor at x=600, y=1800
         // that is 112 by 112 px gives marginLeft 600 - 168 = 432 and marginTop 1800 - 56 = 1744.
         // An anchor closer than 1.5 widths to the left edge gives a negative left margin.
-        val marginLeft = (array[0] - anchor.width * 1.5).toInt()
-        val marginTop = (array[1] - anchor.height / 2f).toInt()
+        val marginLeft = (location[0] - anchor.width * 1.5).toInt()
+        val marginTop = (location[1] - anchor.height / 2f).toInt()
         // The arrow's parent must be a ConstraintLayout, or this cast throws ClassCastException.
         val layoutParams =
                 arrow.layoutParams as ConstraintLayout.LayoutParams

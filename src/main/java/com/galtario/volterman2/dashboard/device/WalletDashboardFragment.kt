@@ -77,10 +77,10 @@ class WalletDashboardFragment : VoltermanFragment() {
         })
 
         walletDashboardViewModel.isAlarmRinging.observe(viewLifecycleOwner, Observer<Boolean> { isAlarmRinging ->
-            val boAlarm = requireView().findViewById<LottieAnimationView>(R.id.bluetoothAlarmWallet)
+            val alarmAnimationView = requireView().findViewById<LottieAnimationView>(R.id.bluetoothAlarmWallet)
             // While the alarm rings, the Lottie animation is hidden. The red bell shows only if
             // alarm mode is enabled or the device is connected.
-            boAlarm.visibility = if (isAlarmRinging) View.GONE else View.VISIBLE
+            alarmAnimationView.visibility = if (isAlarmRinging) View.GONE else View.VISIBLE
 
             if (isAlarmRinging) {
                 if (voltermanRepository.isAlarmModeEnabled() || voltermanRepository.isConnected()) {

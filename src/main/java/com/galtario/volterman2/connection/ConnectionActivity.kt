@@ -68,8 +68,7 @@ class ConnectionActivity : AppCompatActivity() {
     private lateinit var connectionViewModel: ConnectionViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val utils = VoltermanUtils
-        when (utils.getAppMode(this)) {
+        when (VoltermanUtils.getAppMode(this)) {
             AppTheme.Light -> setTheme(R.style.LightMode)
             AppTheme.Dark -> setTheme(R.style.DarkModeTheme)
             else -> {

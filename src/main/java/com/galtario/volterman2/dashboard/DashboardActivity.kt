@@ -83,7 +83,7 @@ class DashboardActivity : AppCompatActivity() {
 
         // The theme must be applied before super.onCreate and setContentView, or the views inflate
         // with the manifest theme instead of the saved light or dark mode.
-        when (VoltermanUtils.getAppMode((this@DashboardActivity))) {
+        when (VoltermanUtils.getAppMode(this@DashboardActivity)) {
             AppTheme.Light -> setTheme(R.style.LightMode)
             AppTheme.Dark -> setTheme(R.style.DarkModeTheme)
         }

@@ -371,7 +371,7 @@ class WalletDashboardFragment : VoltermanFragment() {
                     else -> {
                         // Weight is the level as a fraction of 100, so level 42 gives 0.42. Levels
                         // 90 to 100 are instead held at 0.85 or 0.9.
-                        it.weight = batteryInfoModel.level.times(1).div(100f)
+                        it.weight = batteryInfoModel.level.div(100f)
                     }
                 }
             }

@@ -218,7 +218,7 @@ class SettingsFragment : BaseFragment() {
     private fun openAppModeDialog(items: List<String>, element: Int) {
         // Holds the pending choice. With waitForPositiveButton false the list callback fires on
         // every tap, so nothing is saved until OK.
-        var initSelection = element
+        var selection = element
         MaterialDialog(requireContext()).show {
             title(R.string.dialog_title_mode)
             cornerRadius(2f)
@@ -227,7 +227,7 @@ class SettingsFragment : BaseFragment() {
                 initialSelection = element,
                 waitForPositiveButton = false
             ) { dialog, index, text ->
-                initSelection = index
+                selection = index
                 // Marks the tapped row and redraws the list so the radio state follows the tap.
                 dialog.checkItem(index)
                 dialog.getListAdapter()?.notifyDataSetChanged();
@@ -235,10 +235,10 @@ class SettingsFragment : BaseFragment() {
             positiveButton(R.string.dialog_button_ok) { dialog ->
                 dialog.dismiss()
                 //save app mode only when the value has been changed
-                if (initSelection != element) {
+                if (selection != element) {
                     // The new mode is saved, then this activity is finished and the splash screen
                     // is started, so the whole app reloads in that mode.
-                    settingsViewModel.saveAppMode(initSelection)
+                    settingsViewModel.saveAppMode(selection)
                     requireActivity().finish()
                     startActivity(
                         SplashActivity.newIntentOnTop(requireContext())
@@ -250,7 +250,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun openCurrencyDialog(items: List<String>, element: Int) {
-        var initSelection = element
+        var selection = element
         MaterialDialog(requireContext()).show {
             title(R.string.dialog_title_currency)
             cornerRadius(2f)
@@ -259,14 +259,14 @@ class SettingsFragment : BaseFragment() {
                 initialSelection = element,
                 waitForPositiveButton = false
             ) { dialog, index, text ->
-                initSelection = index
+                selection = index
                 dialog.checkItem(index)
                 dialog.getListAdapter()?.notifyDataSetChanged();
             }
             // Unlike the mode dialog, the currency is saved even when it is unchanged, and no
             // restart follows.
             positiveButton(R.string.dialog_button_ok) { dialog ->
-                settingsViewModel.saveCurrency(initSelection)
+                settingsViewModel.saveCurrency(selection)
             }
             negativeButton(R.string.dialog_button_cancel)
         }

@@ -94,12 +94,12 @@ class DeviceNameViewModel(application: Application) : LoadableViewModel(applicat
                 VoltermanPrivateService(getApplication()).getDevices()
                         .subscribeOn(Schedulers.io())
                         .subscribe(
-                                { it ->
+                                { devices ->
                                     // pick the freshly assigned device from the account's device list
-                                    val d = it.filter { dev -> device.uuid == dev.uuid }[0]
+                                    val assignedDevice = devices.filter { dev -> device.uuid == dev.uuid }[0]
                                     // Stores the matching entry from the fetched list, not the
                                     // locally edited model, matched by uuid.
-                                    VoltermanUtils.setSelectedDevice(d,getApplication())
+                                    VoltermanUtils.setSelectedDevice(assignedDevice,getApplication())
                                     deviceAssigned.postValue(true)
                                 },
                                 { error ->

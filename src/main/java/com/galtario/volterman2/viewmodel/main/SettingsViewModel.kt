@@ -297,14 +297,14 @@ class SettingsViewModel(application: Application) : LoadableViewModel(applicatio
     }
 
     fun loadAppMode() {
-        val currentDistance = VoltermanUtils.getAppMode(getApplication())
+        val currentAppMode = VoltermanUtils.getAppMode(getApplication())
         val items = listOf(
             AppTheme.Light.name,
             AppTheme.Dark.name
         )
         // The ordinal is used as the selected position, so this list must follow AppTheme's
         // declaration order. saveAppMode also maps 0 to Light.
-        dataType.postValue(DataType(items, currentDistance.ordinal, DialogType.AppMode))
+        dataType.postValue(DataType(items, currentAppMode.ordinal, DialogType.AppMode))
     }
 
     fun saveAppMode(index: Int) {

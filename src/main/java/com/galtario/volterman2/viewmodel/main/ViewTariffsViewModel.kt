@@ -21,10 +21,10 @@ class ViewTariffsViewModel(application: Application) : LoadableViewModel(applica
         mLifecycle = lifecycle
     }
 
-    fun handleArguments(intent: Bundle?) {
+    fun handleArguments(arguments: Bundle?) {
         // With a null bundle nothing is posted, and pageUrl observers receive no value.
-        intent?.let {
-            val args = ViewTariffsFragmentArgs.fromBundle(intent)
+        arguments?.let {
+            val args = ViewTariffsFragmentArgs.fromBundle(arguments)
             _pageUrl.postValue(args.url)
         }
     }

@@ -97,8 +97,8 @@ class FirmwareUpdateFragment : BaseFragment() {
         })
         firmwareUpdateViewModel.hasUpgrade.observe(viewLifecycleOwner,
             object : Observer<Boolean> {
-                override fun onChanged(s: Boolean) {
-                    if (s) {
+                override fun onChanged(hasUpgrade: Boolean) {
+                    if (hasUpgrade) {
                         // updateInfo is read once, when hasUpgrade changes, and is not observed.
                         // The version shown is whatever it held at that moment.
                         val upgradeModel = firmwareUpdateViewModel.updateInfo.value

@@ -77,17 +77,17 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
                         manageDeviceViewType.postValue(ManageDeviceViewType.DeviceListView)
                         devices.postValue(it)
 
-                        VoltermanUtils.getSelectedDevice(getApplication<Application>())?.also { pcDevice ->
-                            val ds = ArrayList<DeviceModel>()
+                        VoltermanUtils.getSelectedDevice(getApplication<Application>())?.also { storedDevice ->
+                            val matchingDevices = ArrayList<DeviceModel>()
                             it.forEach { device ->
-                                if (pcDevice.uuid == device.uuid) {
-                                    ds.add(device)
+                                if (storedDevice.uuid == device.uuid) {
+                                    matchingDevices.add(device)
                                 }
                             }
                             // Replace the stored selected device with its fresh copy from the
                             // server list, matched by uuid, so a rename shows up in the stored
                             // selection. A device missing from the list leaves it as it is.
-                            ds.firstOrNull()?.let { VoltermanUtils.setSelectedDevice(it, getApplication<Application>()) }
+                            matchingDevices.firstOrNull()?.let { VoltermanUtils.setSelectedDevice(it, getApplication<Application>()) }
                         }
                     } else {
                         manageDeviceViewType.postValue(ManageDeviceViewType.EmptyView)
@@ -140,13 +140,13 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
         val selectedDevice = VoltermanUtils.getSelectedDevice(getApplication<Application>())
         // True only when the device being deleted is the one currently selected. That path ends in
         // a logout signal instead of a list reload.
-        val forDelete = selectedDevice != null && device.uuid == selectedDevice.uuid
+        val isSelectedDevice = selectedDevice != null && device.uuid == selectedDevice.uuid
         when (device.type) {
             "2" -> {
-                deleteDeviceFromDB(device, forDelete)
+                deleteDeviceFromDB(device, isSelectedDevice)
             }
             else -> {
-                deleteDeviceFromServer(device, forDelete)
+                deleteDeviceFromServer(device, isSelectedDevice)
             }
         }
     }
@@ -172,14 +172,14 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
     }
 
     @SuppressLint("CheckResult")
-    private fun deleteDeviceFromServer(device: DeviceModel, forDelete: Boolean) {
+    private fun deleteDeviceFromServer(device: DeviceModel, isSelectedDevice: Boolean) {
         compositeDisposable.add(
             VoltermanPrivateService(getApplication<Application>()).unAssignDevice(device)
                 .subscribe({
                     // Deleting the selected device removes its local photos and then signals
                     // logout. Any other deletion reloads the list. In both cases the repository is
                     // told to reload its devices.
-                    if (forDelete) {
+                    if (isSelectedDevice) {
                         deleteLocalPhotos(device)
                     } else {
                         loadDevices()
@@ -199,25 +199,24 @@ class ManageDeviceViewModel(application: Application) : LoadableViewModel(applic
     private fun deleteLocalPhotos(device: DeviceModel) {
         val dirForDevice = LocalPhotosService(getApplication<Application>()).getDirForDevice(device)
         if (dirForDevice.exists()) {
-            val deleteRecursively = dirForDevice.deleteRecursively()
             // Logout is posted only if the whole photo directory was removed. A missing directory
             // counts as already removed.
-            if (deleteRecursively)
+            if (dirForDevice.deleteRecursively())
                 logOut.postValue(true)
         } else {
             logOut.postValue(true)
         }
     }
 
-    private fun deleteDeviceFromDB(device: DeviceModel, forDeleted: Boolean) {
+    private fun deleteDeviceFromDB(device: DeviceModel, isSelectedDevice: Boolean) {
         // The DAO call runs on a worker thread, so results go out through postValue.
         thread {
-            val d = VoltermanDatabase.getInstance(getApplication<Application>())
+            val deviceDao = VoltermanDatabase.getInstance(getApplication<Application>())
                 .deviceDao()
             // Devices of type "2" are identified in the local database by id, which must be
             // non-null here.
-            d.deletePCById(device.id!!)
-            if (forDeleted) {
+            deviceDao.deletePCById(device.id!!)
+            if (isSelectedDevice) {
                 logOut.postValue(true)
             } else {
                 loadDevices()

@@ -83,7 +83,7 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
     }
 
     // True when the password is shorter than six characters
-    private fun checkPasswordLength(password: String): Boolean {
+    private fun isPasswordTooShort(password: String): Boolean {
         return password.length < 6
     }
 
@@ -167,7 +167,7 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
 
         // Length is checked only after emptiness, so an empty password reports "required" rather
         // than the length message. The same order applies to repeatPassword.
-        if (checkPasswordLength(password)) {
+        if (isPasswordTooShort(password)) {
             simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_password_length))
             return
         }
@@ -177,7 +177,7 @@ class LoginRegisterViewModel(application: Application) : LoadableViewModel(appli
             return
         }
 
-        if (checkPasswordLength(repeatPassword)) {
+        if (isPasswordTooShort(repeatPassword)) {
             simpleDialogMessage.postValue(EmptyFieldErrorDialogModel(message = R.string.error_auth_repeat_password_length))
             return
         }

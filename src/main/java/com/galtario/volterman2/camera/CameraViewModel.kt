@@ -202,14 +202,14 @@ class CameraViewModel(application: Application) : LoadableViewModel(application)
                 // Milliseconds formatted in the default time zone, with the month name always in
                 // English, so folder names do not depend on the device locale.
                 val formattedDate = convertLongToTime(fileTimeName)
-                val dateFileName = File(parentFile, formattedDate)
-                if (!dateFileName.exists()) {
-                    dateFileName.mkdir()
+                val dateFolder = File(parentFile, formattedDate)
+                if (!dateFolder.exists()) {
+                    dateFolder.mkdir()
                 }
-                val tempFile = File(dateFileName, it.name)
+                val copiedFile = File(dateFolder, it.name)
                 // Overwrites, so downloading the same file again replaces the earlier copy.
-                it.copyTo(tempFile, true)
-                finalFiles.add(tempFile.absolutePath)
+                it.copyTo(copiedFile, true)
+                finalFiles.add(copiedFile.absolutePath)
             }
         }
         return ImagesModel(

@@ -49,10 +49,10 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
 
     fun onStart(images: ImagesModel, type: PhotoGalleryType) {
         dataType = type
-        val temp = images.date
+        val date = images.date
         // Every image gets the album's single date and starts unselected. A null image list (a
         // pushed day the server no longer has) posts an empty one, which leaves the gallery.
-        _imagesList.postValue(images.images.orEmpty().map { ImageModel(it, temp, false) })
+        _imagesList.postValue(images.images.orEmpty().map { ImageModel(it, date, false) })
     }
 
     fun select(all: Boolean = false) {
@@ -198,7 +198,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
                         if (it) {
                             try {
                                 // Only files whose delete() returned true leave the list, so
-                                // images that failed to delete stay visible. Any they stayed
+                                // images that failed to delete stay visible. They stay
                                 // selected until disableSelection below.
                                 var newImages = imagesList.value!!
                                 images.forEach { image ->

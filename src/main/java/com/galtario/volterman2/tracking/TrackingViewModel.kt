@@ -583,14 +583,14 @@ class TrackingViewModel(application: Application) : LoadableViewModel(applicatio
                         null
                     }
                 }.subscribeOn(Schedulers.io())
-                        .subscribe({ directionRequest ->
-                            if (directionRequest == null) {
+                        .subscribe({ polylineOptions ->
+                            if (polylineOptions == null) {
                                 emitter.onError(DirectionError())
                                 // After onError the emitter is already terminated, so this
                                 // onComplete has no effect.
                                 emitter.onComplete()
                             } else {
-                                emitter.onNext(directionRequest)
+                                emitter.onNext(polylineOptions)
                                 emitter.onComplete()
                             }
                         }, {

@@ -11,7 +11,6 @@ import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.animation.OvershootInterpolator
 import android.view.inputmethod.EditorInfo
@@ -247,7 +246,6 @@ class MemoryActivity : BaseActivity() {
         selectionToolbar.setNavigationOnClickListener {
             memoryViewModel.disableSelection()
         }
-        val window: Window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorAccentDM)
@@ -504,8 +502,8 @@ class MemoryActivity : BaseActivity() {
             show()
 
             // The keyboard's "done" action submits the folder name
-            getInputField().setOnEditorActionListener { _, i, _ ->
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            getInputField().setOnEditorActionListener { _, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // This goes through the same callback as tapping Create, so the folder is
                     // created and the dialog dismissed there.
                     getActionButton(WhichButton.POSITIVE).performClick()

@@ -269,8 +269,7 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     if (it.resultCode() == Activity.RESULT_OK) {
-                        var file = it.data().file
-                        uploadFileWithWiFiDirect(file)
+                        uploadFileWithWiFiDirect(it.data().file)
                     } else if (it.resultCode() == RxPaparazzo.RESULT_DENIED_PERMISSION) {
                         simpleDialogMessage.postValue(MemoryExternalStorageDialogModel(message = R.string.dialog_content_access_photo_library))
                     }
@@ -377,13 +376,12 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
     }
 
     fun toggleFileSelection(file: MemoryFileModel) {
-        var f = files.value?.map {
+        _files.postValue(files.value?.map {
             if (it.absolutePath == file.absolutePath) {
                 it.selected = !it.selected
             }
             it
-        }
-        _files.postValue(f)
+        })
         // This can read files.value before the postValue above has landed. It still gets the right
         // result because map returned the same objects with their selected flags flipped in place.
         updateSelectedFiles()
@@ -635,11 +633,11 @@ class MemoryViewModel(application: Application) : LoadableViewModel(application)
      */
     private fun back(): String {
         var path = currentPath.value!!
-        var s = path.substring(0, path.lastIndexOf('/'))
-        if (s.isEmpty()) {
+        var parentPath = path.substring(0, path.lastIndexOf('/'))
+        if (parentPath.isEmpty()) {
             return "/"
         }
-        return s
+        return parentPath
     }
 
     internal fun isFolderSelected(): Boolean {

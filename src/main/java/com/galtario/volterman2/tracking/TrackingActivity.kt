@@ -63,8 +63,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be applied before super.onCreate and setContentView, so that the inflated
         // views resolve their attributes from it.
-        val theme = VoltermanUtils.getAppMode(this)
-        when (theme) {
+        when (VoltermanUtils.getAppMode(this)) {
             AppTheme.Light -> {
                 setTheme(R.style.LightMode)
             }
@@ -356,7 +355,6 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         // Gestures stay off until the state observer reaches a non-loading state and calls
         // enableMap. onStart runs only here, so tracking starts only after the map exists.
         disableMap()
-        val intent = intent
         trackingViewModel.onStart(intent)
     }
 
@@ -502,16 +500,16 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         }
         val trackingRadius = resources.getDimensionPixelSize(R.dimen.tracking_radius).toFloat()
         val directionRadius = resources.getDimensionPixelSize(R.dimen.direction_radius).toFloat()
-        val dragView = LayoutInflater.from(this).inflate(R.layout.tracking_hint_view, FrameLayout(this))
+        val trackingView = LayoutInflater.from(this).inflate(R.layout.tracking_hint_view, FrameLayout(this))
         val directionView = LayoutInflater.from(this).inflate(R.layout.direction_hint_view, FrameLayout(this))
-        HelpWrapper.addTarget(tracking, trackingRadius, dragView)
+        HelpWrapper.addTarget(tracking, trackingRadius, trackingView)
         HelpWrapper.addTarget(direction, directionRadius, directionView)
-        calculatePosition(HintTypes.Tracking, tracking, dragView.findViewById(R.id.arrowTracking))
+        calculatePosition(HintTypes.Tracking, tracking, trackingView.findViewById(R.id.arrowTracking))
         calculatePosition(HintTypes.Direction, direction, directionView.findViewById(R.id.arrowDirection))
-        dragView.findViewById<MaterialButton>(R.id.trackingContinueButton).setOnClickListener {
+        trackingView.findViewById<MaterialButton>(R.id.trackingContinueButton).setOnClickListener {
             HelpWrapper.next()
         }
-        dragView.findViewById<MaterialButton>(R.id.trackingSkipButton).setOnClickListener {
+        trackingView.findViewById<MaterialButton>(R.id.trackingSkipButton).setOnClickListener {
             HelpWrapper.finish()
             // Every way of closing the hints records HintType.Tracking, including the Direction
             // buttons.

@@ -41,7 +41,7 @@ class AccountTest : AccountSteps() {
     private fun selected() = VoltermanUtils.getSelectedDevice(host.app)?.id
 
     @Test
-    fun j1StartRoutesByAccountDeviceAndExtras() {
+    fun startRoutesByAccountDeviceAndExtras() {
         boot()
         assertTrue(host.top is AuthenticationActivity)
         acceptPolicy()
@@ -76,7 +76,7 @@ class AccountTest : AccountSteps() {
     }
 
     @Test
-    fun j1NotificationPushSelectsItsDeviceAndTravelsOn() {
+    fun notificationPushSelectsItsDeviceAndTravelsOn() {
         boot()
         acceptPolicy()
         signIn()
@@ -97,7 +97,7 @@ class AccountTest : AccountSteps() {
     }
 
     @Test
-    fun j2LogInStoresTokenSendsPushTokenAndOpensDevices() {
+    fun logInStoresTokenSendsPushTokenAndOpensDevices() {
         boot()
         acceptPolicy()
         signIn()
@@ -146,7 +146,7 @@ class AccountTest : AccountSteps() {
     }
 
     @Test
-    fun j3RegisterThenActivateAndLogIn() {
+    fun registerThenActivateAndLogIn() {
         boot()
         acceptPolicy()
         host.tap("buttonRegister")
@@ -192,7 +192,7 @@ class AccountTest : AccountSteps() {
     }
 
     @Test
-    fun j4ResetPasswordAndItsMistakes() {
+    fun resetPasswordAndItsMistakes() {
         boot()
         acceptPolicy()
         host.tap("buttonForgotPassword")
@@ -224,7 +224,7 @@ class AccountTest : AccountSteps() {
     }
 
     @Test
-    fun j5PrivacyPolicyOnFirstRunOnly() {
+    fun privacyPolicyOnFirstRunOnly() {
         boot()
         assertFalse(host.find("acceptButton")!!.isEnabled)
         host.tap("checkBox")

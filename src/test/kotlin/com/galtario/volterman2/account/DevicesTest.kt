@@ -100,7 +100,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j6DeviceListFromServerAndDatabase() {
+    fun deviceListFromServerAndDatabase() {
         start()
         assertEquals(listOf("My Wallet", "Travel Wallet"), names())
         // Every return to the list loads it again (server list stored again in the database).
@@ -114,7 +114,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j7RenameNeedsThreeCharactersAndDeleteUnassigns() {
+    fun renameNeedsThreeCharactersAndDeleteUnassigns() {
         start()
         rowMenu("Travel Wallet", text(R.string.menu_title_rename))
         host.type("editTextNewName", "ab")
@@ -132,7 +132,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j8AddWalletByQrThenCancelTheTutorial() {
+    fun addWalletByQrThenCancelTheTutorial() {
         start()
         addWallet("3f9a7c15-d2e8-4b60-91a7-c5e3f8b0d443", "Office")
         until("tutorial") { host.top is TutorialActivity }
@@ -179,7 +179,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j9AddPassportCoverRenameAndDeleteIt() {
+    fun addPassportCoverRenameAndDeleteIt() {
         start()
         val adapter = host.app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
@@ -218,7 +218,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j10LogOutFromTheMenu() {
+    fun logOutFromTheMenu() {
         start()
         until("push token") { backend.pushToken("anna@example.com") != null }
         assertTrue(host.tap("menu_item_logout"))
@@ -249,7 +249,7 @@ class DevicesTest : AccountSteps() {
 
     @Test
     @Config(qualifiers = "h1000dp")
-    fun j10LogOutFromTheSettingsEndsTheLinkAndItsSearchButNotTheNextAlarm() {
+    fun logOutFromTheSettingsEndsTheLinkAndItsSearchButNotTheNextAlarm() {
         val wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10").install()
         try {
             start()
@@ -272,7 +272,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j10DeletingTheSelectedDeviceLogsOut() {
+    fun deletingTheSelectedDeviceLogsOut() {
         val wallet = Wallet(RuntimeEnvironment.getApplication(), "5A:1D:0C:3E:7B:42", "5a1d0c3e-7b42-4f0e-9c61-2d8e4b7a9f10").install()
         try {
             start()
@@ -295,7 +295,7 @@ class DevicesTest : AccountSteps() {
     }
 
     @Test
-    fun j11TutorialPagesLeadToTheConnection() {
+    fun tutorialPagesLeadToTheConnection() {
         start()
         addWallet("3f9a7c15-d2e8-4b60-91a7-c5e3f8b0d443", "Office")
         until("tutorial") { host.top is TutorialActivity }

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import standin.AppTest
 
-/** What a user does on the way to the jobs of this area, waiting as long as a slow machine needs. */
+/** What a user does on the way to this area's screens, waiting as long as a slow machine needs. */
 abstract class AccountSteps : AppTest() {
 
     fun text(res: Int) = host.app.getString(res)

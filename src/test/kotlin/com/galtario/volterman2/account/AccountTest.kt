@@ -26,7 +26,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1-J5: start and routing, log in, register, reset password, privacy policy. */
+/** Start and routing, log in, register, reset password, privacy policy. */
 class AccountTest : AccountSteps() {
 
     /** The user opens the app from the launcher (or the system hands it a push), with [extras]. */

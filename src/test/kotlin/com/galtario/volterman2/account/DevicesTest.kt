@@ -40,7 +40,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** J6-J11: the device list, rename and delete, adding a wallet or a passport cover, log out, tutorial. */
+/** The device list, rename and delete, adding a wallet or a passport cover, log out, tutorial. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DevicesTest : AccountSteps() {
 

@@ -21,7 +21,7 @@ import standin.AppTest
 import standin.Backend
 import standin.Wallet
 
-/** J12 connect to the selected wallet, J13 its forced firmware upgrade. */
+/** Connecting to the selected wallet, and its forced firmware upgrade. */
 class ConnectionTest : AppTest() {
     private var wallet: Wallet? = null
 
@@ -61,7 +61,7 @@ class ConnectionTest : AppTest() {
         until { "50:" in wallet.received && "51:" in wallet.received }
         until { text("textViewBatteryPercentageWallet") == "80%" }
         assertEquals(ConnectionStateModel.Connected, VoltermanRepository.getInstance().connectionState.value)
-        // The service started the wallet link service (it never did while its setup thread died).
+        // The service started the wallet link service.
         assertEquals(true, BluetoothWalletService.isServiceRunning.value)
         assertEquals(listOf("SplashActivity", "AuthenticationActivity", "ManageDeviceActivity", "ConnectionActivity",
             "DashboardActivity"), host.started.map { it.simpleName })

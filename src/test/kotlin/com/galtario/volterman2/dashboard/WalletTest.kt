@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.AppTest
 import standin.Wallet
 
-/** J14 the dashboard, J15 the wallet's controls, J16 the wallet link in the background. */
+/** The dashboard, the wallet's controls and the wallet link in the background. */
 class WalletTest : AppTest() {
     private var wallet: Wallet? = null
     private var other: Wallet? = null

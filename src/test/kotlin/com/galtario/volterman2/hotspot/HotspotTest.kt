@@ -23,7 +23,7 @@ import standin.Wallet
 import java.math.BigDecimal
 import java.util.TimeZone
 
-/** J17 the hotspot page and J18 tariffs and payment history, from the launcher with "My Wallet". */
+/** The hotspot page, its tariffs and payment history, from the launcher with "My Wallet". */
 class HotspotTest : AppTest() {
     private lateinit var wallet: Wallet
     private val zone: TimeZone = TimeZone.getDefault()

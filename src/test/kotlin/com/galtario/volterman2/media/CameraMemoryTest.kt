@@ -29,7 +29,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.random.Random
 
-/** J20 camera and J21 memory from the launcher: the server's lost-mode photos, the wallet's photos
+/** Camera and memory from the launcher: the server's lost-mode photos, the wallet's photos
  *  and storage over its hotspot. */
 class CameraMemoryTest : AppTest() {
     private lateinit var wallet: Wallet

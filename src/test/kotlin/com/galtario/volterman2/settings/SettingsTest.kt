@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import standin.AppTest
 import standin.Wallet
 
-/** J22-J28 from the launcher: the settings drawer of the dashboard, its pages, the unlock screen,
+/** From the launcher: the settings drawer of the dashboard, its pages, the unlock screen,
  *  push messages and notifications. A tall screen lays out every settings row. */
 @Config(qualifiers = "h1000dp")
 class SettingsTest : AppTest() {

@@ -26,7 +26,7 @@ import standin.AppTest
 import standin.Wallet
 import java.util.concurrent.TimeUnit
 
-/** J19: the wallet's position asked through the server, on the map with the phone's. */
+/** The wallet's position asked through the server, on the map with the phone's. */
 class TrackingTest : AppTest() {
     private val phone = LatLng(52.52, 13.405)
     private val placeA = LatLng(52.523, 13.411)

@@ -143,8 +143,8 @@ class GoogleMap internal constructor(context: Context) {
         fun worldX(longitude: Double): Float = ((longitude + 180.0) / 360.0).toFloat()
 
         fun worldY(latitude: Double): Float {
-            val sin = tan(PI / 4 + Math.toRadians(latitude) / 2)
-            return (0.5 - ln(sin) / (2 * PI)).toFloat()
+            val tangent = tan(PI / 4 + Math.toRadians(latitude) / 2)
+            return (0.5 - ln(tangent) / (2 * PI)).toFloat()
         }
     }
 }

@@ -104,8 +104,10 @@ class ConnectionTest : AppTest() {
         until { host.top is ForceUpgradeActivity }
         // 50 % is enough (battery read over BLE).
         until { host.find("buttonStartDownload") != null }
-        // The phone is turned: the screen stays on its page.
+        // The phone is turned: the screen stays on its page. Robolectric recreates it on the main
+        // looper, so the old screen is gone only after a settle.
         host.top!!.recreate()
+        host.settle()
         until { host.find("buttonStartDownload") != null }
         host.tap("buttonStartDownload")
         until { host.find("buttonInstall") != null }

@@ -80,7 +80,8 @@ class SettingsTest : AppTest() {
         // The first visit shows the dashboard's hints over it: the user skips them.
         assertTrue(waitFor { host.find("walletSkipButton") != null })
         host.tap("walletSkipButton")
-        assertTrue(waitFor { host.top is DashboardActivity && host.find("Connected") != null })
+        // A scan that misses the wallet is tried again 10 s later.
+        assertTrue(waitFor(40000) { host.top is DashboardActivity && host.find("Connected") != null })
     }
 
     private val tapped = mutableMapOf<String, Long>()
@@ -379,7 +380,8 @@ class SettingsTest : AppTest() {
         host.settle(2000)
         host.tap("alarmRingBack")
         wallet.inRange = true
-        assertTrue(waitFor { status() == str(R.string.connect_process_connected) })
+        // Linked on the wallet's side too, or what it sends next is lost.
+        assertTrue(waitFor(40000) { wallet.linked && status() == str(R.string.connect_process_connected) })
 
         // The wallet is opened: a dialog in front, a notification behind.
         assertTrue(host.top is DashboardActivity)
